@@ -1,0 +1,24 @@
+package com.bramelio.lagump3letralirik;
+
+final class Audio447128$16 implements FilteredTrackInfoStationProxy.LoadCallback {
+    final Audio447128 owner;
+    final AudioItem item;
+
+    Audio447128$16(Audio447128 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onLoadError(String html, int result) {
+        // Only results -3 and -1 keep the HTML. Other codes leave lastBadHtml unchanged.
+        if (result == -3 || result == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+}

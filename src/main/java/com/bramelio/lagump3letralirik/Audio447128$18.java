@@ -1,0 +1,29 @@
+package com.bramelio.lagump3letralirik;
+
+final class Audio447128$18 implements Runnable {
+    final Audio447128 owner;
+    final AudioItem item;
+
+    Audio447128$18(Audio447128 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // This fallback shows only the item's own title and description; every other field is
+        // blank.
+        owner.removeDialog(3);
+        owner.clearTrackInfoState();
+        owner.refreshTrackInfo();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.applyTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.bramelio.lagump3letralirik;
+
+import android.widget.Toast;
+
+final class Audio447128$19 implements Runnable {
+    final Audio447128 owner;
+
+    Audio447128$19(Audio447128 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so the toast is not hidden behind
+        // it.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

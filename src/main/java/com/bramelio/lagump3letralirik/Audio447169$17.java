@@ -1,0 +1,38 @@
+package com.bramelio.lagump3letralirik;
+
+final class Audio447169$17 implements TrackInfoListener {
+   final AudioItem item;
+   final Audio447169 activity;
+
+   Audio447169$17(Audio447169 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo trackInfo) {
+      // Dialog 3 is removed and every field is filled before dialog 2 is shown, so it opens with
+      // current values.
+      activity.removeDialog(3);
+      activity.resetLoadingState();
+      activity.trackInfoTitle = this.item.title;
+      // With no track info, artist, album and year are blank, while title and description still
+      // come from the item.
+      if(trackInfo != null) {
+         activity.trackInfoArtist = trackInfo.artist;
+         activity.trackInfoAlbum = trackInfo.album;
+         activity.trackInfoYear = trackInfo.year;
+      } else {
+         activity.trackInfoArtist = "";
+         activity.trackInfoAlbum = "";
+         activity.trackInfoYear = "";
+      }
+
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = this.item.description;
+      activity.updateTrackInfoFields();
+      activity.showingTrackInfo = true;
+      activity.refreshTrackInfoView();
+      activity.showDialog(2);
+   }
+}

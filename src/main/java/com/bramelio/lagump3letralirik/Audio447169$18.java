@@ -1,0 +1,30 @@
+package com.bramelio.lagump3letralirik;
+
+final class Audio447169$18 implements Runnable {
+   final AudioItem item;
+   final Audio447169 activity;
+
+   Audio447169$18(Audio447169 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      // Fallback path: same as the listener, but artist, album, year and shoutcast are always
+      // blank.
+      activity.removeDialog(3);
+      activity.resetLoadingState();
+      activity.refreshTrackInfoView();
+      activity.trackInfoTitle = this.item.title;
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      // Title and description always come from the item.
+      activity.trackInfoDescription = this.item.description;
+      activity.updateTrackInfoFields();
+      activity.showingTrackInfo = true;
+      activity.showDialog(2);
+   }
+}

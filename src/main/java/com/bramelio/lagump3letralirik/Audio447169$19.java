@@ -1,0 +1,18 @@
+package com.bramelio.lagump3letralirik;
+
+import android.widget.Toast;
+
+final class Audio447169$19 implements Runnable {
+   final Audio447169 activity;
+
+   Audio447169$19(Audio447169 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run() {
+      activity.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG. The loading state is not reset on this path.
+      Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+   }
+}

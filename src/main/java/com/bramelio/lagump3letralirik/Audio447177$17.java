@@ -1,0 +1,34 @@
+package com.bramelio.lagump3letralirik;
+
+final class Audio447177$17 implements TrackInfoListener {
+	final Audio447177 owner;
+	final AudioItem item;
+	Audio447177$17(final Audio447177 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackInfo(final TrackInfo ti) { 
+		owner.removeDialog(3);
+		owner.dismissLoading();
+		owner.trackInfoTitle = item.title;
+		// A null result blanks the artist, album and year, so no values from an earlier track stay
+		// on screen.
+		if (ti != null) {
+			owner.trackInfoArtist = ti.artist;
+			owner.trackInfoAlbum = ti.album;
+			owner.trackInfoYear = ti.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoViews();
+		// Set before showDialog so the owner already counts the dialog as showing.
+		owner.showingTrackInfo = true;
+		owner.stopRefreshAnimation();
+		owner.showDialog(2); 
+	}
+}

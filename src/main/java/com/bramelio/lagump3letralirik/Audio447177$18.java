@@ -1,0 +1,26 @@
+package com.bramelio.lagump3letralirik;
+
+final class Audio447177$18 implements Runnable {
+	final Audio447177 owner;
+	final AudioItem item;
+	Audio447177$18(final Audio447177 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void run() { 
+		owner.removeDialog(3);
+		owner.dismissLoading();
+		owner.stopRefreshAnimation();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+		
+	}
+}

@@ -1,0 +1,29 @@
+package com.bramelio.lagump3letralirik;
+
+/**
+ * Success passes the info on to access$3300. On failure, only codes -3 and -1 store the error
+ * text.
+ */
+final class Audio454406$16 implements TrackInfoLoader.LoadCallback {
+   final Audio454406 owner;
+   final AudioItem item;
+
+   Audio454406$16(final Audio454406 owner, final AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfoLoaded(TrackInfo info) {
+      Audio454406.access$3300(this.owner, this.item, info);
+   }
+
+   @Override
+   public final void onLoadFailed(String error, int i) {
+      // error codes -3 and -1 keep the returned text
+      if (i == -3 || i == -1) {
+         // The error text is kept in lastBadHtml, and other codes discard it.
+         owner.lastBadHtml = error;
+      }
+   }
+}

@@ -1,0 +1,40 @@
+package com.bramelio.lagump3letralirik;
+
+/**
+ * Removes dialog 3, fills the track info fields from item and details, and then shows dialog 2.
+ */
+final class Audio454406$17 implements MetadataCallback {
+   final Audio454406 owner;
+   final AudioItem item;
+
+   Audio454406$17(final Audio454406 owner, final AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onMetadataLoaded(TrackDetails details) {
+      owner.removeDialog(3);
+      Audio454406.access$5300(owner);
+      owner.trackInfoTitle = item.title;
+      if (details != null) {
+         owner.trackInfoArtist = details.artist;
+         owner.trackInfoAlbum = details.album;
+         owner.trackInfoYear = details.year;
+      } else {
+         // With no details, the fields are cleared so values from an earlier track do not appear.
+         owner.trackInfoArtist = "";
+         owner.trackInfoAlbum = "";
+         owner.trackInfoYear = "";
+      }
+
+      // This field is always cleared on this path.
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      Audio454406.access$5100(owner);
+      owner.showingTrackInfo = true;
+      Audio454406.access$5500(owner);
+      // Shown only after every field has been set.
+      owner.showDialog(2);
+   }
+}

@@ -1,0 +1,18 @@
+package com.bramelio.lagump3letralirik;
+
+import android.widget.Toast;
+
+final class Audio458082$19 implements Runnable {
+    final Audio458082 outer;
+    
+    Audio458082$19(Audio458082 audio) {
+        outer = audio;
+    }
+    
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
