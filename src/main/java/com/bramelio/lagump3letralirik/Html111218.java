@@ -79,7 +79,7 @@ public class Html111218 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (this.refreshItem != null)
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class Html111218 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.matchesTheme(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -127,7 +127,7 @@ public class Html111218 extends AndromoActivity {
         super.onCreate(paramBundle);
         // sourceId is looked up only while it still holds the -1 default.
         if (this.sourceId == -1)
-            this.sourceId = ActivitySources.getSourceId(this);
+            this.sourceId = AppNameResolver.getAppNameResId(this);
         setToolbarTitle(R.string.Html111218_activity_title);
         CookieSyncManager.createInstance(this);
         this.webView = ((WebView) findViewById(R.id.webView1));
@@ -187,7 +187,7 @@ public class Html111218 extends AndromoActivity {
         } else {
             this.webView.loadUrl(getString(R.string.Html111218_webview_content));
         }
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.DEFAULT);
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.DEFAULT);
     }
 
     public boolean onCreateOptionsMenu(Menu paramMenu) {
@@ -202,7 +202,7 @@ public class Html111218 extends AndromoActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.DEFAULT);
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.DEFAULT);
     }
 
     public void onDestroy() {
@@ -332,18 +332,18 @@ public class Html111218 extends AndromoActivity {
                                 }
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html111218.this);
-                        builder.b(str);
-                        builder.a(localOnClickListener);
-                        builder.b(localOnClickListener);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html111218.this);
+                        builder.setMessage(str);
+                        builder.setPositiveButton(android.R.string.ok, localOnClickListener);
+                        builder.setNegativeButton(android.R.string.cancel, localOnClickListener);
                         // Dismissing the dialog without a button denies, so the page is not left
                         // waiting.
-                        builder.a(new DialogInterface.OnCancelListener() {
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         });
-                        builder.b().show();
+                        builder.create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html111218.this, locationPermissions, 1);
                     }
@@ -377,22 +377,22 @@ public class Html111218 extends AndromoActivity {
                 // The dialog is skipped while paused or finishing. The page is still blanked, and
                 // refreshing retries it.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html111218.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html111218.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                             if (currentUrl != null) {
                                 webView.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                             paramAnonymousDialogInterface.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -418,7 +418,7 @@ public class Html111218 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history once the blank page finishes means Back cannot return to the blank
