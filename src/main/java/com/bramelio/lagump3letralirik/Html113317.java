@@ -73,7 +73,7 @@ public class Html113317 extends AndromoActivity {
 
    protected final void updateRefreshItem() {
       if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       }
    }
 
@@ -122,7 +122,7 @@ public class Html113317 extends AndromoActivity {
       super.onCreate(savedInstanceState);
       // The theme resource is resolved only while it still holds the -1 sentinel.
       if (themeResId == -1) {
-         themeResId = ThemeHelper.getThemeResId(this);
+         themeResId = AppNameResolver.getAppNameResId(this);
       }
 
       setToolbarTitle(R.string.Html113317_activity_title);
@@ -190,7 +190,7 @@ public class Html113317 extends AndromoActivity {
       }
 
       final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdLoader.loadAd(this, adContainer, AdConfig.AdPosition.CONTENT);
+      AdHelper.loadAd(this, adContainer, AdConfig.AdPosition.DEFAULT);
    }
 
    @Override
@@ -214,7 +214,7 @@ public class Html113317 extends AndromoActivity {
       super.onDelayedAdLoad();
 
       final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdLoader.loadAd(this, adContainer, AdConfig.AdPosition.CONTENT);
+      AdHelper.loadAd(this, adContainer, AdConfig.AdPosition.DEFAULT);
    }
 
    @Override
@@ -378,9 +378,9 @@ public class Html113317 extends AndromoActivity {
                      }
                   };
 
-                  final android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Html113317.this)
-                     .b(message).a(buttonHandler).b(buttonHandler).a(cancelListener);
-                  alert.b().show();
+                  final android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Html113317.this)
+                     .setMessage(message).setPositiveButton(android.R.string.ok, buttonHandler).setNegativeButton(android.R.string.cancel, buttonHandler).setOnCancelListener(cancelListener);
+                  alert.create().show();
                }
             }
          } else {
@@ -402,10 +402,10 @@ public class Html113317 extends AndromoActivity {
 
             // Prompt for retry
             if (cookieSyncActive && !isFinishing()) {
-               final android.support.v7.app.c.a alertBuilder           = new android.support.v7.app.c.a(Html113317.this);
-               alertBuilder.a("No Internet connection");
-               alertBuilder.b("Please check your connection and try again.");
-               alertBuilder.a("Retry", new DialogInterface.OnClickListener() {
+               final android.support.v7.app.AlertDialog.Builder alertBuilder           = new android.support.v7.app.AlertDialog.Builder(Html113317.this);
+               alertBuilder.setTitle("No Internet connection");
+               alertBuilder.setMessage("Please check your connection and try again.");
+               alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                      if (currentUrl != null) {
@@ -413,12 +413,12 @@ public class Html113317 extends AndromoActivity {
                      }
                   }
                });
-               alertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+               alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                   public final void onClick(DialogInterface dialog, int which) {
                      dialog.dismiss();
                   }
                });
-               alertBuilder.b().show();
+               alertBuilder.create().show();
             }
          }
       }
@@ -444,8 +444,8 @@ public class Html113317 extends AndromoActivity {
          // before any scheme, and the scheme branches come before the fallback branch, so tel,
          // mailto, geo, market and vnd.youtube are never routed through intent conversion.
          if (UrlUtils.isAppLink(url)) {
-            if (!UrlIntents.openUri(Html113317.this, url)) {
-               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
+            if (!UrlIntents.openAppLink(Html113317.this, url)) {
+               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayName(url)), Toast.LENGTH_SHORT).show();
             }
 
             lastUrl = url.toString();
@@ -453,40 +453,40 @@ public class Html113317 extends AndromoActivity {
             return true;
          }
          else if ("tel".equals(scheme)) {
-            startIntentAction(Intent.ACTION_DIAL, IntentBuilder.buildUri(UrlUtils.normalizeUri(url), 5432), R.string.dialer_not_available);
+            startIntentAction(Intent.ACTION_DIAL, IntentBuilder.prepare(UrlUtils.toDialUri(url), 5432), R.string.dialer_not_available);
             return true;
          }
          else if (!fallbackLinkHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
             // For sms, allow fallback handling to take care of it
-            launchExternalIntent(IntentBuilder.buildUri(url, 5432), scheme);
+            launchExternalIntent(IntentBuilder.prepare(url, 5432), scheme);
             return true;
          }
          else if ("mailto".equals(scheme)) {
-            startIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(url, 5418), R.string.no_email_clients_configured);
+            startIntentAction(Intent.ACTION_VIEW, IntentBuilder.prepare(url, 5418), R.string.no_email_clients_configured);
             return true;
          }
          else if ("geo".equals(scheme)) {
-            startIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(url, 5418), R.string.no_app_found_to_open_map_location);
+            startIntentAction(Intent.ACTION_VIEW, IntentBuilder.prepare(url, 5418), R.string.no_app_found_to_open_map_location);
             return true;
          }
          else if ("market".equals(scheme)) {
-            startIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(url, 5432), R.string.no_app_found_to_open_market_link);
+            startIntentAction(Intent.ACTION_VIEW, IntentBuilder.prepare(url, 5432), R.string.no_app_found_to_open_market_link);
             return true;
          }
          else if ("vnd.youtube".equals(scheme)) {
-            startIntentAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(url, 5383), R.string.no_app_found_to_open_url);
+            startIntentAction(Intent.ACTION_VIEW, IntentBuilder.prepare(url, 5383), R.string.no_app_found_to_open_url);
             return true;
          }
          else if (fallbackLinkHandling) {
             Uri intentUrl = null;
             String intentUriString = null;
             try {
-               if (UrlUtils.isWebUrl(url)) {
+               if (UrlUtils.isInternalUrl(url)) {
                   lastUrl = urlString;
                   return false;
                }
 
-               intentUrl = IntentBuilder.toIntentUri(url);
+               intentUrl = IntentBuilder.toExternalUri(url);
                intentUriString = intentUrl.toString();
 
                try {
@@ -504,16 +504,16 @@ public class Html113317 extends AndromoActivity {
             // Reached when conversion or opening threw something other than
             // ActivityNotFoundException. A non-null intentUrl means the conversion succeeded and
             // only opening failed.
-            if (UrlUtils.isWebUrl(url)) {
-               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
+            if (UrlUtils.isInternalUrl(url)) {
+               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatDisplayName(UrlUtils.getDisplayName(url))), Toast.LENGTH_SHORT).show();
             }
             else if (intentUrl != null) {
-               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(intentUrl)), Toast.LENGTH_SHORT).show();
+               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayName(intentUrl)), Toast.LENGTH_SHORT).show();
                lastUrl = intentUriString;
                return true;
             }
             else {
-               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
+               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayName(url)), Toast.LENGTH_SHORT).show();
             }
             lastUrl = urlString;
             return true;
@@ -579,7 +579,7 @@ public class Html113317 extends AndromoActivity {
          // Loading ends here, so the refresh item is reset and cookies are synced to storage.
          pageLoading = false;
             if (refreshItem != null) {
-               android.support.v4.view.g.a(refreshItem);
+               android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
          }
          CookieSyncManager.getInstance().sync();
 

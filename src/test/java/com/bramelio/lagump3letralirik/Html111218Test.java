@@ -70,11 +70,16 @@ public class Html111218Test {
 		assertEquals("Home", activity.getTitle().toString());
 		assertEquals(START_PAGE, shadowOf(webView).getLastLoadedUrl());
 		assertNotNull(activity.getAssets().open("Html111218/index.html"));
-		assertFalse(activity.getSupportActionBar() == null);
+		// The launcher is the first screen: no Up.
+		assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP);
 	}
 
 	@Test
 	public void linkKindsStartTheirIntentOrToastWhenNoAppTakesThem() {
+		checkLinkKinds(activity, webView, client);
+	}
+
+	static void checkLinkKinds(Activity activity, WebView webView, WebViewClient client) {
 		String[][] links = {
 				{"tel:555-0100", Intent.ACTION_DIAL, "tel:5550100", "No phone dialer is available"},
 				{"sms:5550100", Intent.ACTION_SENDTO, "sms:5550100", "No app found to open this link"},
@@ -132,6 +137,10 @@ public class Html111218Test {
 
 	@Test
 	public void refreshShowsProgressWhileLoadingAndReloadsTheCurrentPage() {
+		checkRefresh(activity, webView, client);
+	}
+
+	static void checkRefresh(Activity activity, WebView webView, WebViewClient client) {
 		MenuItem refresh = menuItem(activity, "Refresh");
 		client.onPageStarted(webView, "https://example.com/", null);
 		assertTrue(refresh.isActionViewExpanded());
@@ -145,6 +154,10 @@ public class Html111218Test {
 
 	@Test
 	public void failedPageLoadShowsRetryDialog() {
+		checkRetryDialog(webView, client);
+	}
+
+	static void checkRetryDialog(WebView webView, WebViewClient client) {
 		client.onPageStarted(webView, "https://example.com/", null);
 		client.onReceivedError(webView, -2, "offline", "https://example.com/image.png");
 		assertNull(ShadowDialog.getLatestDialog());
