@@ -458,14 +458,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                     final String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
                     if (message != null && message.length() > 0) {
-                        Intent errorIntent = new Intent();
-
-                        errorIntent.setAction(BROADCAST_ERROR);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-
-                        errorIntent.putExtra(EXTRA_FILE, message);
-
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        notifyErrorFor(key, message);
                     } else {
                         notifyError();
                     }
@@ -1070,12 +1063,6 @@ public class AudioCacheService extends Service implements CacheLoader {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        showForegroundNotification(notification);
-
         if (currentCache != null && key != null && key.length() > 0) {
 
             // A cached entry counts only if its file still exists on disk. Otherwise it is
@@ -1127,6 +1114,12 @@ public class AudioCacheService extends Service implements CacheLoader {
             badTypes.add("text/html");
             downloadIntent.putStringArrayListExtra(
                     "com.bramelio.lagump3letralirik.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+
+            showForegroundNotification(notification);
 
             startService(downloadIntent);
 
@@ -1331,6 +1324,13 @@ public class AudioCacheService extends Service implements CacheLoader {
         }
 
         return "";
+    }
+
+    /**
+     * Get the path of a file name inside the cache directory.
+     */
+    public String getCacheFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getAbsolutePath();
     }
 
     /**

@@ -76,6 +76,7 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		if (ACTION_CANCEL.equals(intent.getAction())) return;
 		String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		this.sourceUri = fromUri;
 		// A timestamp of 0 means none was given, and it matches any cancel request.
@@ -107,6 +108,9 @@ public class FileDownloader extends IntentService
 				broadcastDownloaded(fromUri, result.getAbsolutePath(), intent);
 			}
 		}
+		this.cancelled = false;
+		this.sourceUri = null;
+		this.timestamp = 0;
 	}
 
 
@@ -130,7 +134,6 @@ public class FileDownloader extends IntentService
 					// The listener is null until the first download starts.
 					if (progressListener != null)
 						progressListener.cancelled = true;
-					broadcastCancelled(sourceUri, intent);
 					stopSelf();
 				}
 			}
@@ -221,7 +224,7 @@ public class FileDownloader extends IntentService
 			broadcast.putExtras(intent.getExtras());
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 
@@ -233,7 +236,7 @@ public class FileDownloader extends IntentService
 		if (intent != null)
 			broadcast.putExtras(intent.getExtras());
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 
@@ -246,7 +249,7 @@ public class FileDownloader extends IntentService
 			broadcast.putExtras(intent.getExtras());
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 
@@ -261,7 +264,7 @@ public class FileDownloader extends IntentService
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_PROGRESS_BYTES, bytesTransferred);
 		broadcast.putExtra(EXTRA_TOTAL_BYTES, bytesTotal);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 
@@ -274,7 +277,7 @@ public class FileDownloader extends IntentService
 			broadcast.putExtras(intent.getExtras());
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 
