@@ -9,9 +9,17 @@ public final class AdHelper {
 	private AdHelper() {
 	}
 
+	public static void loadAd(Activity activity, LinearLayout container) {
+		loadAd(activity, container, AdConfig.AdPosition.DEFAULT);
+	}
+
 	public static void loadAd(Activity activity, LinearLayout container, AdConfig.AdPosition position) {
 		if (container != null) {
 			container.setVisibility(View.GONE);
 		}
+	}
+
+	/** Ads would be fetched again here; there are none. */
+	public static void refresh() {
 	}
 }

@@ -147,7 +147,7 @@ public class Audio447107 extends AndromoActivity
 				// service is stopped blanks the title, matching the Stopped case above.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = Audio447107.this.getString(R.string.no_track);
-				} else if (Audio447107.this.audioService != null && Audio447107.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio447107.this.statusText != null && !Audio447107.this.statusText.equals(Audio447107.this.getString(R.string.no_track))) {
+				} else if (Audio447107.this.audioService != null && Audio447107.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio447107.this.statusText != null && !Audio447107.this.statusText.equals(Audio447107.this.getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
 				Audio447107.this.setTrackTitle(nowPlayingText);
@@ -172,22 +172,22 @@ public class Audio447107 extends AndromoActivity
 		protected Object doInBackground(Object... objArr) {
 			boolean wasModified = false;
 			if (audio.playlist != null && audio.audioCacheService != null) {
-				boolean isOfflineMode = NetworkState.canUseCache();
+				boolean isOfflineMode = NetworkState.isConnected();
 				boolean isOnlineCacheEnabled = NetworkState.isDownloadAllowed();
 				if (audio.audioService != null) {
 					boolean isCurrentTrackPlaylistPlaying = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 					// AudioItem.none() stands in when another playlist is playing, so matches()
 					// below never marks an item of this list as current.
-					AudioItem currentTrack = isCurrentTrackPlaylistPlaying ? audio.audioService.getCurrentItem() : AudioItem.none();
-					int itemCount = audio.playlist.getCount();
+					AudioItem currentTrack = isCurrentTrackPlaylistPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
+					int itemCount = audio.playlist.size();
 					// isCancelled is checked on every item, so the cancel in onStop ends the scan
 					// early.
 					for (int index = 0; index < itemCount && !isCancelled(); index++) {
 						AudioItem item = audio.playlist.getItem(index);
 						if (item != null) {
 							String itemFromUri = item.uri;
-							boolean isCurrentTrack = item.matches(currentTrack);
-							if (audio.audioCacheService.hasItem(itemFromUri)) {
+							boolean isCurrentTrack = item.isSameAs(currentTrack);
+							if (audio.audioCacheService.containsItem(itemFromUri)) {
 								CacheItem cacheItem = audio.audioCacheService.getItem(itemFromUri);
 								// A complete entry stays complete only when canUseCache is true,
 								// the file name is non-empty and the file exists. Otherwise it is
@@ -240,12 +240,12 @@ public class Audio447107 extends AndromoActivity
 				} else {
 					// With no bound audio service, only the file checks run. Playback marks are
 					// left untouched.
-					int itemCount2 = audio.playlist.getCount();
+					int itemCount2 = audio.playlist.size();
 					for (int index2 = 0; index2 < itemCount2 && !isCancelled(); index2++) {
 						AudioItem item2 = audio.playlist.getItem(index2);
 						if (item2 != null) {
 							String itemFromUri2 = item2.uri;
-							if (audio.audioCacheService.hasItem(itemFromUri2)) {
+							if (audio.audioCacheService.containsItem(itemFromUri2)) {
 								CacheItem cacheItem2 = audio.audioCacheService.getItem(itemFromUri2);
 								if (cacheItem2.complete) {
 									boolean cacheValid3 = isOfflineMode && audio.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(audio.audioCacheService.getCacheFilePath(cacheItem2.fileName)).exists();
@@ -329,7 +329,7 @@ public class Audio447107 extends AndromoActivity
 					}
 					Audio447107.this.refreshPlaybackUi();
 					// Restarts blinking if the list came back while playback was paused.
-					if (Audio447107.this.audioService != null && Audio447107.this.isCurrentPlaylistPlaying() && Audio447107.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio447107.this.blinkTimer != null) {
+					if (Audio447107.this.audioService != null && Audio447107.this.isCurrentPlaylistPlaying() && Audio447107.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio447107.this.blinkTimer != null) {
 						Audio447107.this.blinkTimer.start();
 					}
 				}
@@ -474,21 +474,21 @@ public class Audio447107 extends AndromoActivity
 			Audio447107.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			Audio447107.this.serviceBound = true;
 			Audio447107.this.refreshPlaybackUi();
-			if (Audio447107.this.audioService != null && Audio447107.this.isCurrentPlaylistPlaying() && Audio447107.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio447107.this.blinkTimer != null) {
+			if (Audio447107.this.audioService != null && Audio447107.this.isCurrentPlaylistPlaying() && Audio447107.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio447107.this.blinkTimer != null) {
 				Audio447107.this.blinkTimer.start();
 			}
 			if (!(Audio447107.this.playlist == null || Audio447107.this.audioService == null)) {
 				Playlist servicePlaylist = Audio447107.this.audioService.getPlaylist();
 				// A service without a playlist adopts this one. It starts at position 0 and does
 				// not resume automatically once prepared.
-				if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					Audio447107.this.audioService.setPlaylist(Audio447107.this.playlist);
 					Audio447107.this.audioService.startPosition = 0;
-					Audio447107.this.audioService.setResumeOnPrepare(false);
+					Audio447107.this.audioService.setAutoResume(false);
 				} else if (Audio447107.this.playlist.isSamePlaylist(servicePlaylist)) {
 					Audio447107.this.playlist = servicePlaylist;
 					Audio447107.this.audioService.startPosition = 0;
-					Audio447107.this.audioService.setResumeOnPrepare(false);
+					Audio447107.this.audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)Audio447107.this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -586,7 +586,7 @@ public class Audio447107 extends AndromoActivity
 			if (titleText != null && titleText.length() > 0) {
 				String albumText = item.album;
 				String artistText = item.artist;
-				String shoutcastText = item.shoutcast;
+				String shoutcastText = item.year;
 				boolean useAlbum = albumText != null && albumText.length() > 0;
 				boolean useArtist = artistText != null && artistText.length() > 0;
 				boolean useShoutcast = shoutcastText != null && shoutcastText.length() > 0;
@@ -709,7 +709,7 @@ public class Audio447107 extends AndromoActivity
 
 	private void hideRefreshButton() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshInProgress = false;
 	}
@@ -794,11 +794,11 @@ public class Audio447107 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.bramelio.lagump3letralirik.Audio447107.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio447107_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio447107/playlist_5";
+		builder.name = "Audio447107/playlist_5";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio447107_PlaylistManager.setSharedPlaylist(builder.build());
 		expandIntent.putExtra("com.bramelio.lagump3letralirik.PlaylistManager.extra.FILES_RES_ID", R.array.Audio447107_track_files);
 		expandIntent.putExtra("com.bramelio.lagump3letralirik.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio447107_track_titles);
@@ -855,7 +855,7 @@ public class Audio447107 extends AndromoActivity
 		if (selectedItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
-			this.audioService.setResumeOnPrepare(false);
+			this.audioService.setAutoResume(false);
 			Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			serviceIntent.putExtra("com.bramelio.lagump3letralirik.extra.TRACK_INDEX", itemIndex);
 			startService(serviceIntent);
@@ -898,7 +898,7 @@ public class Audio447107 extends AndromoActivity
 				return;
 			}
 			this.seekBar.setEnabled(true);
-			if (this.audioService.isTrackLoaded()) {
+			if (this.audioService.hasTrack()) {
 				// Using the duration as maximum puts seek positions, polling and broadcasts on the
 				// same scale.
 				this.seekBar.setMax(this.audioService.getDuration());
@@ -1011,7 +1011,7 @@ public class Audio447107 extends AndromoActivity
 					if (this.playlist != null) {
 						// The playback state and current index are stored alongside the scroll
 						// position.
-						editor.putString("playerState", this.playlist.playbackState.name());
+						editor.putString("playerState", this.playlist.playerState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
@@ -1036,11 +1036,11 @@ public class Audio447107 extends AndromoActivity
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = this.audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.checkState();
+				Playlist.validate();
 				// Callers have already made this.playlist the same object as newPlaylist. An
 				// identical list therefore keeps its index and gets only the playback state
 				// copied.
-				if (!currentPlaylist.isIdentical(this.playlist)) {
+				if (!currentPlaylist.isEqualTo(this.playlist)) {
 					// A different playlist is not handed to the service, which keeps playing its
 					// own list.
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -1050,7 +1050,7 @@ public class Audio447107 extends AndromoActivity
 					// Recovers the playing track's position in the new list. Example: if the
 					// current item moved from index 3 to index 5, index 5 is found by equality, or
 					// by URI if equality fails.
-					if (currentIndex == -1 || !AudioItem.areEqual(currentPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
 						AudioItem currentTrack = this.audioService.getCurrentItem();
 						if (currentTrack != null) {
 							currentIndex = newPlaylist.indexOf(currentTrack);
@@ -1066,7 +1066,7 @@ public class Audio447107 extends AndromoActivity
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.startPosition = 0;
@@ -1265,7 +1265,7 @@ public class Audio447107 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -1274,7 +1274,7 @@ public class Audio447107 extends AndromoActivity
 	 */
 	private void showRefreshButton() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshInProgress = false;
 			return;
 		}
@@ -1328,7 +1328,7 @@ public class Audio447107 extends AndromoActivity
 			String newLine = System.getProperty("line.separator");
 			// Example: title "Radio" with stream title "Now" gives "Radio", two line breaks, then
 			// "Now".
-			this.trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ? itemToUse.title + newLine + newLine + trackInfo.getStreamTitle() : itemToUse.title;
+			this.trackInfoTitle = trackInfo.getTitle().length() > 0 ? itemToUse.title + newLine + newLine + trackInfo.getTitle() : itemToUse.title;
 			trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
 				+ getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + newLine
 				+ getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + newLine
@@ -1351,7 +1351,7 @@ public class Audio447107 extends AndromoActivity
 		if (color == -1) {
 			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.defaultColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+				this.defaultColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
 			}
 		} else {
 			this.defaultColor = color;
@@ -1360,7 +1360,7 @@ public class Audio447107 extends AndromoActivity
 		this.tintColor = this.defaultColor;
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), this.defaultColor);
+			this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), this.defaultColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -1536,7 +1536,7 @@ public class Audio447107 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1601,11 +1601,11 @@ public class Audio447107 extends AndromoActivity
 					return;
 				case R.id.prev:
 					if (isCurrentPlaylistPlaying()) {
-						serviceIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+						serviceIntent = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
 						startService(serviceIntent);
 						return;
 					} else if (this.playlist != null) {
-						this.playlist.moveToPrevious();
+						this.playlist.previous();
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1618,11 +1618,11 @@ public class Audio447107 extends AndromoActivity
 					}
 				case R.id.next:
 					if (isCurrentPlaylistPlaying()) {
-						serviceIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+						serviceIntent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
 						startService(serviceIntent);
 						return;
 					} else if (this.playlist != null) {
-						this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						this.playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
 						if (adapter2 != null) {
 							adapter2.notifyDataSetChanged();
@@ -1702,7 +1702,7 @@ public class Audio447107 extends AndromoActivity
 							if (selectedItem2 != null) {
 								String description = describeTrack(selectedItem2);
 								if (description.length() == 0) {
-									description = getString(R.string.listening_to, AppInfo.getName(this, this.sourceId));
+									description = getString(R.string.listening_to, AppNameResolver.getName(this, this.sourceId));
 								}
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");
@@ -1805,7 +1805,7 @@ public class Audio447107 extends AndromoActivity
 						boolean currentPlaylistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex);
 						if (currentPlaylistPlaying) {
 							this.audioService.startPosition = 0;
-							this.audioService.setResumeOnPrepare(false);
+							this.audioService.setAutoResume(false);
 							Intent startServiceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 							startService(startServiceIntent);
 						}
@@ -1816,7 +1816,7 @@ public class Audio447107 extends AndromoActivity
 						boolean currentPlaylistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex);
 						if (currentPlaylistPlaying) {
 							this.audioService.startPosition = 0;
-							this.audioService.setResumeOnPrepare(false);
+							this.audioService.setAutoResume(false);
 							Intent startServiceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 							startService(startServiceIntent);
 						}
@@ -1830,7 +1830,7 @@ public class Audio447107 extends AndromoActivity
 						boolean currentPlaylistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex);
 						if (currentPlaylistPlaying) {
 							this.audioService.startPosition = 0;
-							this.audioService.setResumeOnPrepare(false);
+							this.audioService.setAutoResume(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
 								this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemIndex), 0);
@@ -1853,7 +1853,7 @@ public class Audio447107 extends AndromoActivity
 						AudioItem selectedItem = this.playlist.getItem(itemIndex);
 						if (selectedItem != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.deleteDownload(selectedItem.uri);
+								this.audioCacheService.deleteItem(selectedItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.bramelio.lagump3letralirik.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.bramelio.lagump3letralirik.extra.FROM_URI", selectedItem.uri);
@@ -1919,7 +1919,7 @@ public class Audio447107 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.sourceId == -1) {
-			this.sourceId = AppInfo.getDefaultId(this);
+			this.sourceId = AppNameResolver.getAppNameResId(this);
 		}
 		boolean lastGettingTrackInfo = false;
 		// Restores the track-info dialog data, the title and the refresh flags after recreation.
@@ -1961,12 +1961,12 @@ public class Audio447107 extends AndromoActivity
 				loadPlaylist(!this.showingTrackInfo && !lastGettingTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio447107/playlist_5";
+				builder.name = "Audio447107/playlist_5";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio447107_track_files, R.array.Audio447107_track_titles, R.array.Audio447107_track_descriptions, R.array.Audio447107_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				this.playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -2000,21 +2000,21 @@ public class Audio447107 extends AndromoActivity
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-				builder = builder.a(this.trackInfoView);
-				builder = builder.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
+				builder = builder.setView(this.trackInfoView);
+				builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Audio447107.this.showingTrackInfo = false;
 					}
 				});
-				builder = builder.a(new DialogInterface.OnCancelListener() {
+				builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						Audio447107.this.showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2124,7 +2124,7 @@ public class Audio447107 extends AndromoActivity
 				String shareText = "";
 				// Share text prefers the service's now-playing text plus URL. It falls back to
 				// describeTrack on the current item, then to the app name.
-				if (this.audioService != null && this.audioService.isTrackLoaded()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					String trackTitle = this.audioService.getNowPlayingText();
 					if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
 						shareText = getString(R.string.listening_to, trackTitle);
@@ -2140,7 +2140,7 @@ public class Audio447107 extends AndromoActivity
 					shareText = describeTrack(this.playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getName(this, this.sourceId));
+					shareText = getString(R.string.listening_to, AppNameResolver.getName(this, this.sourceId));
 				}
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
@@ -2338,8 +2338,16 @@ public class Audio447107 extends AndromoActivity
 						this.pendingTrackItem = itemToUse;
 						TrackInfoLoader.LoadCallback updateCallback = new TrackInfoLoader.LoadCallback() {
 							@Override
-							public void updateTrackInfo(TrackInfo info, boolean saveResult) {
+							public void onTrackInfoLoaded(TrackInfo info) {
 								Audio447107.this.showTrackInfo(itemToUse, info);
+							}
+
+							@Override
+							public void onLoadFailed(String url, int code) {
+								// A server that gives no usable status is not asked again.
+								if (code == -3 || code == -1) {
+									Audio447107.this.lastBadHtml = url;
+								}
 							}
 						};
 						TrackInfoLoader trackInfoLoader = new TrackInfoLoader(updateCallback);
@@ -2351,10 +2359,10 @@ public class Audio447107 extends AndromoActivity
 					return;
 				}
 				this.pendingTrackItem = itemToUse;
-				TrackInfo.LoadCallback updateCallback2 = new TrackInfo.LoadCallback() {
+				TrackInfoListener updateCallback2 = new TrackInfoListener() {
 					@Override
-					public void updateTrackInfo(TrackInfo info, boolean saveResult) {
-						Audio447107.this.showTrackInfo(itemToUse, info);
+					public void onTrackInfo(TrackDetails details) {
+						Audio447107.this.showTrackInfo(itemToUse, TrackInfo.empty());
 					}
 				};
 				if (itemToUse.isAsset()) {

@@ -108,7 +108,7 @@ public class Audio447107_PlaylistManager extends IntentService {
             		// is stale. A negative age, from a timestamp later than now, is also stale
             		// unless the limit is 0 or less.
             		if( (maxAgeMillisecs <= 0) || (age >= 0 && age <= maxAgeMillisecs)) {
-	            		result = playlistTask.readPlaylist(this);
+	            		result = playlistTask.toPlaylist(this);
 		            	                    		
 	                	setStatus(PlaylistStatus.FRESH);
 	                	AudioService.onPlaylistLoaded(result);
@@ -280,12 +280,12 @@ public class Audio447107_PlaylistManager extends IntentService {
     	// We can cancel playlist loading operations, but not playlist saving
     	// operations.
     	if(status != PlaylistStatus.SAVING && playlistTask != null && 
-    			(playlistTask.isStarting() || playlistTask.isRunning())) {
+    			(playlistTask.isLoading() || playlistTask.isSaving())) {
 	    	// Loading is cancelled by setting the loader's state. The expander has its own
 	    	// cancel().
-	    	playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	    	playlistTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
-    	if(expander != null && (expander.isStarting() || expander.isRunning())) {
+    	if(expander != null && (expander.isPending() || expander.isRunning())) {
         	expander.cancel();
     	}
     	
@@ -407,10 +407,10 @@ public class Audio447107_PlaylistManager extends IntentService {
 	
 				    	// Copies the original playlist's metadata, so the expanded playlist keeps
 				    	// it.
-				    	expander.attributes = playlist.attributes;
+				    	expander.description = playlist.description;
 	
-				    	expander.properties = playlist.properties;
-				    	expander.options = playlist.options;
+				    	expander.category = playlist.category;
+				    	expander.author = playlist.author;
 				    	expander.extras = playlist.extras;
 	
 				    	expandedPlaylist = expander.addTracks(trackFiles, trackTitles, 
@@ -426,7 +426,7 @@ public class Audio447107_PlaylistManager extends IntentService {
 	    		return;
 	    	} else if(expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
                 // Tell listeners that the expanded playlist is ready.
                 if(expandedPlaylist != null) {
@@ -469,7 +469,7 @@ public class Audio447107_PlaylistManager extends IntentService {
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
    			if(playlistTask != null) {
-   		    	playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+   		    	playlistTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
    			}
    			if(expander != null) {
 	        	expander.cancel();

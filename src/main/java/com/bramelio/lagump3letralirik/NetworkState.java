@@ -17,4 +17,10 @@ public final class NetworkState {
 		NetworkInfo info = manager.getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}
+
+	/** True when downloads may run now: a network is up and it is not metered. */
+	public static boolean isDownloadAllowed() {
+		ConnectivityManager manager = (ConnectivityManager) AppContext.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+		return isConnected() && !manager.isActiveNetworkMetered();
+	}
 }

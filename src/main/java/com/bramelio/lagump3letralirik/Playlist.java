@@ -2,7 +2,21 @@ package com.bramelio.lagump3letralirik;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Xml;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,6 +47,10 @@ public class Playlist {
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
+	public String description;
+	public String category;
+	public String author;
+	public String extras;
 
 	private final List<AudioItem> items = new ArrayList<>();
 	private List<Integer> shuffleOrder;
@@ -165,6 +183,30 @@ public class Playlist {
 		return order;
 	}
 
+	private static String readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int count; (count = in.read(buffer)) != -1; ) {
+			bytes.write(buffer, 0, count);
+		}
+		return bytes.toString("UTF-8");
+	}
+
+	/** Called before a list is synced with the service; nothing to check yet. */
+	public static void validate() {
+	}
+
+	/** True when any entry of the types array is a feed or a remote playlist to fetch. */
+	public static boolean isExpandable(Context context, int typesResId, int filesResId) {
+		for (String type : context.getResources().getStringArray(typesResId)) {
+			AudioItem.TrackType trackType = AudioItem.TrackType.parse(type);
+			if (trackType == AudioItem.TrackType.FEED || trackType == AudioItem.TrackType.PLAYLIST) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Builds a list from the four parallel string arrays of a screen, one track per entry. */
 	public static class PlaylistBuilder {
 		public String name;
@@ -202,6 +244,285 @@ public class Playlist {
 			playlist.repeatMode = repeatMode;
 			playlist.ownerClassName = ownerClassName;
 			playlist.folder = ASSET_FOLDER;
+			playlist.items.addAll(items);
+			return playlist;
+		}
+	}
+
+	/**
+	 * Reads and writes a list as JSON in the app's private files: a header with the save time,
+	 * then the list. Another thread cancels a load by setting state to CANCELLED.
+	 */
+	public static class PlaylistLoader {
+		public enum LoadState { PENDING, LOADING, LOADED, SAVING, SAVED, FAILED, CANCELLED }
+
+		public volatile LoadState state = LoadState.PENDING;
+		/** Save time (ms) of the list read by open(). */
+		public long timestamp;
+		private Playlist playlist;
+		private JSONObject json;
+
+		public PlaylistLoader() {
+		}
+
+		public PlaylistLoader(Playlist playlist) {
+			this.playlist = playlist;
+		}
+
+		public boolean isCancelled() {
+			return state == LoadState.CANCELLED;
+		}
+
+		public boolean hasFailed() {
+			return state == LoadState.FAILED;
+		}
+
+		public boolean isLoading() {
+			return state == LoadState.LOADING;
+		}
+
+		public boolean isSaving() {
+			return state == LoadState.SAVING;
+		}
+
+		/** Reads the file; FileNotFoundException when there is none. */
+		public void open(Context context, String fileName) throws IOException {
+			if (isCancelled()) {
+				return;
+			}
+			state = LoadState.LOADING;
+			try (InputStream in = context.openFileInput(fileName)) {
+				json = new JSONObject(readAll(in));
+				timestamp = json.getLong("timestamp");
+			} catch (JSONException e) {
+				fail();
+				throw new IOException("Bad playlist file " + fileName, e);
+			} catch (IOException e) {
+				fail();
+				throw e;
+			}
+			if (!isCancelled()) {
+				state = LoadState.LOADED;
+			}
+		}
+
+		private void fail() {
+			if (!isCancelled()) {
+				state = LoadState.FAILED;
+			}
+		}
+
+		public Playlist toPlaylist(Context context) throws IOException {
+			try {
+				JSONObject list = json.getJSONObject("playlist");
+				Playlist result = new Playlist();
+				result.id = list.optString("id", null);
+				result.name = list.optString("name", null);
+				result.source = PlaylistSource.valueOf(list.getString("source"));
+				result.ownerClassName = list.optString("ownerClassName", null);
+				result.folder = list.optString("folder", null);
+				result.repeatMode = RepeatMode.valueOf(list.getString("repeatMode"));
+				result.shuffleMode = ShuffleMode.valueOf(list.getString("shuffleMode"));
+				result.description = list.optString("description", null);
+				result.category = list.optString("category", null);
+				result.author = list.optString("author", null);
+				result.extras = list.optString("extras", null);
+				JSONArray items = list.getJSONArray("items");
+				for (int i = 0; i < items.length(); i++) {
+					JSONObject entry = items.getJSONObject(i);
+					AudioItem item = new AudioItem(entry.getString("uri"), entry.optString("title", null),
+							entry.optString("description", null), AudioItem.TrackType.valueOf(entry.getString("type")));
+					item.artist = entry.optString("artist", null);
+					item.album = entry.optString("album", null);
+					item.year = entry.optString("year", null);
+					result.items.add(item);
+				}
+				result.currentIndex = list.getInt("index");
+				return result;
+			} catch (JSONException | IllegalArgumentException e) {
+				throw new IOException("Bad playlist", e);
+			}
+		}
+
+		/** Writes the list with the time of saving. */
+		public void save(Context context, String fileName) throws IOException {
+			state = LoadState.SAVING;
+			try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+				JSONObject list = new JSONObject()
+						.put("id", playlist.id)
+						.put("name", playlist.name)
+						.put("source", playlist.source.name())
+						.put("ownerClassName", playlist.ownerClassName)
+						.put("folder", playlist.folder)
+						.put("index", playlist.currentIndex)
+						.put("repeatMode", playlist.repeatMode.name())
+						.put("shuffleMode", playlist.shuffleMode.name())
+						.put("description", playlist.description)
+						.put("category", playlist.category)
+						.put("author", playlist.author)
+						.put("extras", playlist.extras);
+				JSONArray items = new JSONArray();
+				for (AudioItem item : playlist.items) {
+					items.put(new JSONObject()
+							.put("uri", item.uri)
+							.put("title", item.title)
+							.put("description", item.description)
+							.put("type", item.type.name())
+							.put("artist", item.artist)
+							.put("album", item.album)
+							.put("year", item.year));
+				}
+				list.put("items", items);
+				out.write(new JSONObject().put("timestamp", System.currentTimeMillis()).put("playlist", list).toString().getBytes("UTF-8"));
+				state = LoadState.SAVED;
+			} catch (JSONException | IOException e) {
+				state = LoadState.FAILED;
+				throw e instanceof IOException ? (IOException) e : new IOException(e);
+			}
+		}
+	}
+
+	/**
+	 * Builds a list from a screen's entries on the manager's worker thread: plain entries become
+	 * tracks, feed (RSS) and remote playlist (M3U) entries are fetched and replaced by their
+	 * tracks. cancel() aborts the network work from another thread.
+	 */
+	public static class PlaylistExpander {
+		private enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
+
+		public String description;
+		public String category;
+		public String author;
+		public String extras;
+		private final String id;
+		private final String name;
+		private final List<AudioItem> items = new ArrayList<>();
+		private volatile State state = State.PENDING;
+		private volatile HttpURLConnection connection;
+
+		public PlaylistExpander(String id, String name) {
+			this.id = id;
+			this.name = name;
+		}
+
+		public boolean isCancelled() {
+			return state == State.CANCELLED;
+		}
+
+		public boolean isPending() {
+			return state == State.PENDING;
+		}
+
+		public boolean isRunning() {
+			return state == State.RUNNING;
+		}
+
+		public void cancel() {
+			state = State.CANCELLED;
+			HttpURLConnection running = connection;
+			if (running != null) {
+				running.disconnect();
+			}
+		}
+
+		public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+			if (isCancelled()) {
+				return this;
+			}
+			state = State.RUNNING;
+			try {
+				for (int i = 0; i < files.length && !isCancelled(); i++) {
+					AudioItem.TrackType type = AudioItem.TrackType.parse(i < types.length ? types[i] : null);
+					if (type == AudioItem.TrackType.FEED || type == AudioItem.TrackType.PLAYLIST) {
+						String body = fetch(files[i]);
+						if (type == AudioItem.TrackType.FEED) {
+							addFeedItems(body);
+						} else {
+							addPlaylistItems(body);
+						}
+					} else {
+						items.add(new AudioItem(files[i], i < titles.length ? titles[i] : null, i < descriptions.length ? descriptions[i] : null, type));
+					}
+				}
+				if (!isCancelled()) {
+					state = State.DONE;
+				}
+			} catch (IOException | XmlPullParserException e) {
+				if (!isCancelled()) {
+					state = State.FAILED;
+				}
+			}
+			return this;
+		}
+
+		private String fetch(String url) throws IOException {
+			connection = (HttpURLConnection) new URL(url).openConnection();
+			try {
+				if (connection.getResponseCode() / 100 != 2) {
+					throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
+				}
+				try (InputStream in = connection.getInputStream()) {
+					return readAll(in);
+				}
+			} finally {
+				connection.disconnect();
+				connection = null;
+			}
+		}
+
+		/** RSS: each item's enclosure URL with the item's title and description. */
+		private void addFeedItems(String rss) throws XmlPullParserException, IOException {
+			XmlPullParser parser = Xml.newPullParser();
+			parser.setInput(new StringReader(rss));
+			String title = null;
+			String text = null;
+			String url = null;
+			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+				String tag = parser.getName();
+				if (event == XmlPullParser.START_TAG && "item".equals(tag)) {
+					title = null;
+					text = null;
+					url = null;
+				} else if (event == XmlPullParser.START_TAG && "enclosure".equals(tag)) {
+					url = parser.getAttributeValue(null, "url");
+				} else if (event == XmlPullParser.START_TAG && "title".equals(tag)) {
+					title = parser.nextText();
+				} else if (event == XmlPullParser.START_TAG && "description".equals(tag)) {
+					text = parser.nextText();
+				} else if (event == XmlPullParser.END_TAG && "item".equals(tag) && url != null) {
+					items.add(new AudioItem(url, title, text, AudioItem.TrackType.AUDIO));
+				}
+			}
+		}
+
+		/** M3U: every line that is not a comment is a track; #EXTINF gives the next one its title. */
+		private void addPlaylistItems(String m3u) {
+			String title = null;
+			for (String line : m3u.split("\\r?\\n")) {
+				line = line.trim();
+				if (line.startsWith("#EXTINF:")) {
+					int comma = line.indexOf(',');
+					title = comma >= 0 ? line.substring(comma + 1).trim() : null;
+				} else if (!line.isEmpty() && !line.startsWith("#")) {
+					items.add(new AudioItem(line, title, null, AudioItem.TrackType.AUDIO));
+					title = null;
+				}
+			}
+		}
+
+		/** The list, or null when a fetch failed or the work was cancelled. */
+		public Playlist build() {
+			if (state != State.DONE) {
+				return null;
+			}
+			Playlist playlist = new Playlist();
+			playlist.id = id;
+			playlist.name = name;
+			playlist.folder = ASSET_FOLDER;
+			playlist.description = description;
+			playlist.category = category;
+			playlist.author = author;
+			playlist.extras = extras;
 			playlist.items.addAll(items);
 			return playlist;
 		}

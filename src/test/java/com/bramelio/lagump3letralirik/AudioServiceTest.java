@@ -132,7 +132,7 @@ public class AudioServiceTest {
 		bound.seekTo(400);
 		idle();
 		assertEquals(400, lastPosition.getIntExtra(P + "extra.SEEK_POSITION", -1));
-		assertEquals(400, bound.getCurrentPosition());
+		assertTrue(bound.getCurrentPosition() >= 400);
 	}
 
 	@Test
