@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,12 @@ public class Audio447107Test {
 		service = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
 		open();
+	}
+
+	/** The local broadcast manager outlives a test: the screen's receivers go with it. */
+	@After
+	public void tearDown() {
+		controller.pause().stop().destroy();
 	}
 
 	private void open() throws Exception {

@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,24 +63,31 @@ public class AudioServiceTest {
 		for (String name : new String[]{"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
 			filter.addAction(P + "broadcast." + name);
 		}
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				String name = intent.getAction().substring((P + "broadcast.").length());
-				if (name.equals("STATE_CHANGED")) {
-					name = intent.getStringExtra(P + "extra.STATE");
-				} else if (name.equals("ERROR")) {
-					lastError = intent;
-				} else if (name.equals("POSITION_CHANGED")) {
-					lastPosition = intent;
-				}
-				received.add(name);
-			}
-		}, filter);
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 		service = Robolectric.buildService(AudioService.class).create().get();
 		playlist = toneList(app);
 		service.setPlaylist(playlist);
 	}
+
+	@After
+	public void tearDown() {
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
+	}
+
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String name = intent.getAction().substring((P + "broadcast.").length());
+			if (name.equals("STATE_CHANGED")) {
+				name = intent.getStringExtra(P + "extra.STATE");
+			} else if (name.equals("ERROR")) {
+				lastError = intent;
+			} else if (name.equals("POSITION_CHANGED")) {
+				lastPosition = intent;
+			}
+			received.add(name);
+		}
+	};
 
 	private void command(String action, int trackIndex) {
 		service.onStartCommand(new Intent(action, null, service, AudioService.class).putExtra(P + "extra.TRACK_INDEX", trackIndex), 0, 1);
