@@ -176,7 +176,7 @@ public class Audio447107 extends AndromoActivity
 				boolean isOnlineCacheEnabled = NetworkState.isDownloadAllowed();
 				if (audio.audioService != null) {
 					boolean isCurrentTrackPlaylistPlaying = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
-					// AudioItem.none() stands in when another playlist is playing, so matches()
+					// AudioItem.empty() stands in when another playlist is playing, so isSameAs()
 					// below never marks an item of this list as current.
 					AudioItem currentTrack = isCurrentTrackPlaylistPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = audio.playlist.size();
@@ -411,7 +411,7 @@ public class Audio447107 extends AndromoActivity
 	private boolean playlistLoadPending;
 	private boolean playlistExpandable;
 	/**
-	 * -1 means no source id has been resolved yet. onCreate fills it from AppInfo.getDefaultId.
+	 * -1 means no source id has been resolved yet. onCreate fills it from AppNameResolver.getAppNameResId.
 	 */
 	int sourceId = -1;
 	/**

@@ -53,6 +53,11 @@ public class AudioItem implements Parcelable {
 		return uri != null && !isUrl() && !uri.startsWith("/") && !uri.startsWith("file:");
 	}
 
+	/** The asset's path: its uri inside the playlist's folder (null or empty: the assets root). */
+	String assetPath(String folder) {
+		return folder != null && !folder.isEmpty() ? folder + "/" + uri : uri;
+	}
+
 	public boolean isDownloadable() {
 		return isUrl() && !type.isLiveStream();
 	}

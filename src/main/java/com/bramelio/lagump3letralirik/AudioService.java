@@ -484,8 +484,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		try {
 			String path = item.uri;
 			if (item.isAsset()) {
-				String folder = playlist != null && playlist.folder != null && !playlist.folder.isEmpty() ? playlist.folder + "/" : "";
-				path = folder + item.uri;
+				path = item.assetPath(playlist != null ? playlist.folder : null);
 				AssetFileDescriptor descriptor = getAssets().openFd(path);
 				player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 				descriptor.close();

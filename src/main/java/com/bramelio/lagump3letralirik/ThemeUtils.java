@@ -15,7 +15,11 @@ public final class ThemeUtils {
 	/** The resource a reference attribute points to, 0 when the theme does not set it. */
 	public static int getAttrResourceId(Context context, int attr) {
 		TypedValue value = new TypedValue();
-		return context.getTheme().resolveAttribute(attr, value, false) ? value.resourceId != 0 ? value.resourceId : value.data : 0;
+		if (!context.getTheme().resolveAttribute(attr, value, false)) {
+			return 0;
+		}
+		// An unresolved reference holds the resource id in data.
+		return value.resourceId != 0 ? value.resourceId : value.data;
 	}
 
 	public static Context createThemedContext(Context context, int themeResId) {
@@ -29,11 +33,8 @@ public final class ThemeUtils {
 
 	/** The theme's secondary text colour, or the active colour at half opacity. */
 	public static int getInactiveColor(Context themed, int activeColor) {
-		TypedValue value = new TypedValue();
-		if (themed.getTheme().resolveAttribute(android.R.attr.textColorSecondary, value, true)) {
-			return getAttrColor(themed, android.R.attr.textColorSecondary);
-		}
-		return (activeColor & 0x00FFFFFF) | 0x80000000;
+		int secondary = getAttrColor(themed, android.R.attr.textColorSecondary);
+		return secondary != 0 ? secondary : (activeColor & 0x00FFFFFF) | 0x80000000;
 	}
 
 	/** The colour an attribute names: a colour value or a colour (state list) resource. */

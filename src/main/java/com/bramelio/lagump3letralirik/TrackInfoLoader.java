@@ -41,6 +41,7 @@ public class TrackInfoLoader extends TrackInfoTask<String> {
 			try (InputStream in = connection.getInputStream()) {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1024];
+				// A server that sends its stream instead is read no further than a status page.
 				for (int count; (count = in.read(buffer)) != -1 && bytes.size() < 8192; ) {
 					bytes.write(buffer, 0, count);
 				}
