@@ -207,13 +207,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				onPlaybackComplete();
+				// Unless the hook started another track, the ended one stops.
+				if (playbackState == PlaybackState.Playing) {
+					stop();
+				}
 			}
 		});
 		player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				prepared = false;
-				onPlaybackError();
+				fail();
 				return true;
 			}
 		});
@@ -417,7 +421,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playbackState == PlaybackState.Playing) {
 			player.pause();
 		}
+		enterPaused();
+	}
+
+	private void enterPaused() {
 		setPlaybackState(PlaybackState.Paused);
+		stopForeground(false);
 		onPlaybackPaused();
 	}
 
@@ -450,7 +459,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.reset();
 		abandonAudioFocus();
 		setPlaybackState(PlaybackState.Stopped);
+		stopForeground(true);
+		stopSelf();
 		onPlaybackStopped();
+	}
+
+	private void fail() {
+		stop();
+		onPlaybackError();
 	}
 
 	/** Plays the URL the intent carries as its data, outside any playlist. */
@@ -495,7 +511,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			setPlaybackState(PlaybackState.Preparing);
 			player.prepareAsync();
 		} catch (IOException e) {
-			onPlaybackError();
+			fail();
 		}
 	}
 
@@ -510,8 +526,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			updateNotification(getCurrentTitle());
 			startPlayer();
 		} else {
-			setPlaybackState(PlaybackState.Paused);
-			onPlaybackPaused();
+			enterPaused();
 		}
 	}
 
@@ -534,31 +549,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, title));
 	}
 
-	/** The track ended: the list moves on by its repeat and shuffle modes, or playback stops. */
+	/** The track ended: the list moves on by its repeat and shuffle modes. */
 	protected void onPlaybackComplete() {
 		if (playlist != null && currentItem != null && currentItem.isSameAs(playlist.getCurrentItem())) {
 			playlist.next(Playlist.AdvanceReason.COMPLETED);
 			if (playlist.getCurrentItem() != null) {
 				prepareItem(playlist.getCurrentItem(), true);
-				return;
 			}
 		}
-		stop();
 	}
 
+	/** The track could not be played; playback has stopped. */
 	protected void onPlaybackError() {
-		String title = getCurrentTitle();
-		stop();
-		broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play_track, title)));
+		broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play_track, getCurrentTitle())));
 	}
 
 	protected void onPlaybackPaused() {
-		stopForeground(false);
 	}
 
 	protected void onPlaybackStopped() {
-		stopForeground(true);
-		stopSelf();
 	}
 
 	// NOTIFICATION AND FOCUS

@@ -1,12 +1,17 @@
 package com.bramelio.lagump3letralirik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundboardServiceTest {
@@ -81,5 +88,25 @@ public class SoundboardServiceTest {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 		AudioServiceTest.idle();
 		assertTrue(service.isPaused());
+	}
+
+	@Test
+	public void stopAndAClipsEndLeaveTheForeground() {
+		send("PLAY", 0);
+		send("STOP", -1);
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+
+		// A clip that ends stops there: the next one does not start.
+		send("PLAY", 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertTrue(service.isStopped());
+		assertEquals("tone_440.wav", service.getCurrentItem().uri);
+
+		ShadowMediaPlayer.addException(DataSource.toDataSource("https://example.com/gone.mp3"), new IOException("gone"));
+		service.onStartCommand(new Intent(ACTION + "URL", Uri.parse("https://example.com/gone.mp3")), 0, 1);
+		AudioServiceTest.idle();
+		assertTrue(service.isStopped());
+		assertFalse(service.isPlaying());
 	}
 }
