@@ -182,7 +182,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iBinder)
 		{
-			audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -204,14 +204,14 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 				Playlist p = audioService.getPlaylist();
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				} else {
-					boolean same = playlist.matches(p);
+					boolean same = playlist.isSamePlaylist(p);
 					if (same) {
 						playlist = p;
-						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(p);
@@ -244,7 +244,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			cacheBound = true;
 
 			// The current cache file is set before the per-activity file is merged into it.
@@ -280,9 +280,9 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch. The primary color of the toolbar theme is used if the attribute
 		// resolves; otherwise the previous themeColor stays.
 		if (color == -1) {
-			int toolbarThemeResId = ThemeUtils.getThemeRes(this, com.bramelio.lagump3letralirik.R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, com.bramelio.lagump3letralirik.R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				themeColor = ThemeUtils.primaryColorOf(ThemeUtils.loadTheme(this, toolbarThemeResId));
+				themeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
 			}
 		} else {
 			themeColor = color;
@@ -291,9 +291,9 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 		// accent, and the other controls use themeColor.
 		accentColor = themeColor;
 
-		int toolbarThemeResId = ThemeUtils.getThemeRes(this, com.bramelio.lagump3letralirik.R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, com.bramelio.lagump3letralirik.R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			accentColor = ThemeUtils.accentFor(ThemeUtils.loadTheme(this, toolbarThemeResId), themeColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), themeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(com.bramelio.lagump3letralirik.R.id.play);
@@ -395,7 +395,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppNameResolver.getThemeId(this);
+			themeId = AppNameResolver.getAppNameResId(this);
 		}
 
 		boolean isAd = false;
@@ -441,9 +441,9 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 
 		// The manager has no list yet. An expandable list is loaded through the manager; a fixed
 		// one is built right here from the resource arrays and shown immediately.
-		if (!Audio447181_PlaylistManager.isPlaylistLoaded(this)) {
+		if (!Audio447181_PlaylistManager.isLoadingOrExpanding(this)) {
 
-			playlistExpandable = Playlist.loadFromResources(this, com.bramelio.lagump3letralirik.R.array.Audio447181_track_types, com.bramelio.lagump3letralirik.R.array.Audio447181_track_files);
+			playlistExpandable = Playlist.isExpandable(this, com.bramelio.lagump3letralirik.R.array.Audio447181_track_types, com.bramelio.lagump3letralirik.R.array.Audio447181_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
@@ -454,7 +454,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio447181/playlist_11";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						com.bramelio.lagump3letralirik.R.array.Audio447181_track_files,
 						com.bramelio.lagump3letralirik.R.array.Audio447181_track_titles,
 						com.bramelio.lagump3letralirik.R.array.Audio447181_track_descriptions,
@@ -462,7 +462,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getEffectiveShuffleMode();
 				resourceBuilder.repeatMode = getEffectiveRepeatMode();
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshPlaylistView();
@@ -471,19 +471,19 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 			// On a fresh start the expandable flag is worked out again. On recreation it comes
 			// from the saved bundle.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this, com.bramelio.lagump3letralirik.R.array.Audio447181_track_types, com.bramelio.lagump3letralirik.R.array.Audio447181_track_files);
+				playlistExpandable = Playlist.isExpandable(this, com.bramelio.lagump3letralirik.R.array.Audio447181_track_types, com.bramelio.lagump3letralirik.R.array.Audio447181_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
 			// A refresh still running in the manager keeps its animation across recreation.
-			if (Audio447181_PlaylistManager.isRefreshing(this)) {
+			if (Audio447181_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.attachBanner(this, (LinearLayout)findViewById(com.bramelio.lagump3letralirik.R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(com.bramelio.lagump3letralirik.R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -497,7 +497,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.attachBanner(this, (LinearLayout)findViewById(com.bramelio.lagump3letralirik.R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(com.bramelio.lagump3letralirik.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -566,7 +566,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdHelper.refresh();
 
-				PlaylistStatus status = Audio447181_PlaylistManager.getStatus(this);
+				PlaylistStatus status = Audio447181_PlaylistManager.readStatus(this);
 				if (status == PlaylistStatus.EXPANDED) {
 					expandPlaylist();
 				} else if (status == PlaylistStatus.SAVED) {
@@ -595,7 +595,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.load(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested stops a second bind while the first is still waiting for
 		// onServiceConnected.
@@ -653,7 +653,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable list is saved on stop unless the manager is already saving.
-		if (playlistExpandable && !Audio447181_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio447181_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -795,23 +795,23 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 			case com.bramelio.lagump3letralirik.R.id.share: {
 				String message = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					// The no_track placeholder is not shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(com.bramelio.lagump3letralirik.R.string.no_track))) {
 						message = getString(com.bramelio.lagump3letralirik.R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasUrl()) {
+					if (item1 != null && item1.isUrl()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item1.url;
+						message += item1.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					message = formatNowPlaying(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					message = formatNowPlaying(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(com.bramelio.lagump3letralirik.R.string.listening_to, AppNameResolver.getAppName(this, themeId));
+					message = getString(com.bramelio.lagump3letralirik.R.string.listening_to, AppNameResolver.getName(this, themeId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -885,10 +885,10 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 			case com.bramelio.lagump3letralirik.R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The track index is the local selection, or 0 with no list.
-					i.putExtra("com.bramelio.lagump3letralirik.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					i.putExtra("com.bramelio.lagump3letralirik.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					i.putExtra("com.bramelio.lagump3letralirik.extra.PLAYER_TYPE", 0);
 					startService(i);
 					getEventName();
@@ -911,7 +911,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 				// On this playlist the service moves. Otherwise only the local selection moves and
 				// the rows are redrawn.
 				if (isCurrentPlaylistPlaying()) {
-					Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(i);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -925,10 +925,10 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 				break;
 			case com.bramelio.lagump3letralirik.R.id.next:
 				if (isCurrentPlaylistPlaying()) {
-					Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(i);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -973,7 +973,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRowClick(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -985,7 +985,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateRowContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 		AudioItem item = playlist.getItem(position);
@@ -1054,7 +1054,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 							if (item != null) {
 								String message = formatNowPlaying(item);
 								if (message.length() == 0) {
-									message = getString(com.bramelio.lagump3letralirik.R.string.listening_to, AppNameResolver.getAppName(this, themeId));
+									message = getString(com.bramelio.lagump3letralirik.R.string.listening_to, AppNameResolver.getName(this, themeId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1086,7 +1086,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(index);
 						// Non-cacheable items and live streams are consumed (true) without
 						// starting a download.
-						if (item == null || !item.isCacheable() || item.source.isLive())
+						if (item == null || !item.isDownloadable() || item.type.isLiveStream())
 						{
 							return true;
 						}
@@ -1105,24 +1105,24 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							playIntent.putExtra("com.bramelio.lagump3letralirik.extra.PLAYLIST_ID", playlist.id);
 						}
-						playIntent.putExtra("com.bramelio.lagump3letralirik.extra.PLAYLIST_MANAGER_PREFIX", Audio447181_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.bramelio.lagump3letralirik.extra.PLAYLIST_MANAGER_PREFIX", Audio447181_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.bramelio.lagump3letralirik.extra.TITLE", title);
 						}
 
 						// This load intent is carried inside the play intent, so the service can
 						// reload this playlist file if it starts without the list in memory.
-						Intent loadIntent = Audio447181_PlaylistManager.buildLoadIntent(this, "Audio447181_playlist.json");
+						Intent loadIntent = Audio447181_PlaylistManager.createLoadIntent(this, "Audio447181_playlist.json");
 						playIntent.putExtra("com.bramelio.lagump3letralirik.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						PendingIntent playAction = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playAction != null) {
 							if (cacheService != null) {
-								cacheService.download(item.url, false, true, playAction);
+								cacheService.download(item.uri, false, true, playAction);
 							} else {
 								Intent intent2 = new Intent("com.bramelio.lagump3letralirik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.bramelio.lagump3letralirik.extra.FROM_URI", item.url);
+								intent2.putExtra("com.bramelio.lagump3letralirik.extra.FROM_URI", item.uri);
 								intent2.putExtra("com.bramelio.lagump3letralirik.extra.AUTOPLAY", true);
 								intent2.putExtra("com.bramelio.lagump3letralirik.extra.AUTOPLAY_INTENT", playAction);
 								startService(intent2);
@@ -1137,16 +1137,16 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
-						if (item == null || !item.isCacheable() || item.source.isLive())
+						if (item == null || !item.isDownloadable() || item.type.isLiveStream())
 						{
 							return true;
 						}
 
 						if (cacheService != null) {
-							cacheService.queueDownload(item.url);
+							cacheService.queueDownload(item.uri);
 						} else {
 							Intent intent2 = new Intent("com.bramelio.lagump3letralirik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.bramelio.lagump3letralirik.extra.FROM_URI", item.url);
+							intent2.putExtra("com.bramelio.lagump3letralirik.extra.FROM_URI", item.uri);
 							intent2.putExtra("com.bramelio.lagump3letralirik.extra.AUTOPLAY", false);
 							startService(intent2);
 						}
@@ -1159,7 +1159,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 						{
 							return true;
 						}
-						cacheService.cancelDownload(item.url);
+						cacheService.cancelDownload(item.uri);
 					}
 					break;
 				case 14:
@@ -1170,34 +1170,34 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 16:
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index)) {
-						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index)) {
-						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean updated = false;
-						boolean same = playlist.matches(audioService.getPlaylist());
-						if (same && playlist.canSelect(index)) {
-							audioService.startIndex = 0;
-							audioService.setPlayOnLoad(false);
-							audioService.seek(0);
+						boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (same && playlist.isCurrentIndex(index)) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
+							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemProgress(playlist.urlAt(index), 0);
+								cacheService.setItemProgress(playlist.getItemUri(index), 0);
 							}
 							updated = true;
 						} else if (cacheService != null) {
-							cacheService.setItemProgress(playlist.urlAt(index), 0);
+							cacheService.setItemProgress(playlist.getItemUri(index), 0);
 							updated = true;
 						}
 						if (updated) {
@@ -1216,10 +1216,10 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 							return true;
 						}
 						if (cacheService != null) {
-							cacheService.deleteItem(item.url);
+							cacheService.deleteItem(item.uri);
 						} else {
 							Intent intent2 = new Intent("com.bramelio.lagump3letralirik.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.bramelio.lagump3letralirik.extra.FROM_URI", item.url);
+							intent2.putExtra("com.bramelio.lagump3letralirik.extra.FROM_URI", item.uri);
 							startService(intent2);
 						}
 					}
@@ -1269,15 +1269,29 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 				}
 				// The URL follows after one space, giving "Song (Band, 1999) <url>". With no title
 				// the URL is used alone, and the whole text goes into the listening_to string.
-				text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
-			} else if (item.url != null && item.url.length() > 0) {
-				text = item.url;
+				text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				text = item.uri;
 			}
 		}
 		return getString(com.bramelio.lagump3letralirik.R.string.listening_to, text);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	// Ends a track info fetch without cancelling its task.
+	void clearTrackInfo() {
+		metadataTask = null;
+		pendingTrack = null;
+	}
+
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	// showDialog(DIALOG_TRACK_INFO) fills the views in onPrepareDialog, so nothing is done here.
+	void updateTrackInfoViews() {
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		// The task and pending item are cleared at once. A recreated activity then sees no pending
 		// request and does not start the lookup again.
 		metadataTask = null;
@@ -1296,12 +1310,12 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 					// server name to the title and builds the listener and bitrate block.
 					if (info != null && info != TrackInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (info.getServerName().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getServerName();
+						if (info.getTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ lineSeparator
@@ -1325,7 +1339,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1349,7 +1363,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 						editor.putInt("listIndex", firstItemIndex);
 						if (playlist != null) {
 							editor.putString("playerState", playlist.playerState.name());
-							editor.putInt("currentTrack", playlist.currentIndex());
+							editor.putInt("currentTrack", playlist.getCurrentIndex());
 						}
 						editor.commit();
 					}
@@ -1375,10 +1389,10 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getEffectiveShuffleMode();
 		builder.repeatMode = getEffectiveRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The template list is queued before the expand intent is sent; the service builds the
 		// expanded list from it and the resource arrays.
-		Audio447181_PlaylistManager.queue(builder.build());
+		Audio447181_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.bramelio.lagump3letralirik.PlaylistManager.extra.FILES_RES_ID", com.bramelio.lagump3letralirik.R.array.Audio447181_track_files);
 		intent.putExtra("com.bramelio.lagump3letralirik.PlaylistManager.extra.TITLES_RES_ID", com.bramelio.lagump3letralirik.R.array.Audio447181_track_titles);
 		intent.putExtra("com.bramelio.lagump3letralirik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.bramelio.lagump3letralirik.R.array.Audio447181_track_descriptions);
@@ -1407,10 +1421,10 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean same = playlist.matches(audioService.getPlaylist());
-				// Auto-play starts only when the service is active, or when it is paused on a
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Auto-play starts only when the service is stopped, or when it is paused on a
 				// different playlist.
-				if (audioService.isActive() || (audioService.isPaused() && !same)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrack(autoPlayIndex);
 				}
 				// The request is cleared even when nothing started, so a later refresh cannot play
@@ -1418,8 +1432,8 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 				autoPlayIndex = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean same = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !same)) {
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -1432,26 +1446,26 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.prepare();
+				Playlist.validate();
 
 				// Both callers pass the field itself, so the parameter and this.playlist are the
 				// same object here. A service list that is neither that object nor matching it is
 				// left alone, and the method returns without handing anything over.
-				if (!current.sameAs(this.playlist)) {
-					if (!current.matches(playlist)) {
+				if (!current.isEqualTo(this.playlist)) {
+					if (!current.isSamePlaylist(playlist)) {
 						return;
 					}
 					// The service's own selected index is kept when it still points at the item
 					// the service is on. Otherwise the item is looked up in the new list by
 					// identity, then by URL. It stays -1 (and the selection is unchanged) when the
 					// service has no current item or no match is found.
-					int selectedIndex = current.currentIndex();
-					if (selectedIndex == -1 || !AudioItem.isSameTrack(current.getItem(selectedIndex), audioService.getCurrentItem())) {
+					int selectedIndex = current.getCurrentIndex();
+					if (selectedIndex == -1 || !AudioItem.areSame(current.getItem(selectedIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							selectedIndex = playlist.indexOf(item);
 							if (selectedIndex == -1) {
-								selectedIndex = playlist.indexOfUrl(item.url);
+								selectedIndex = playlist.indexOfUri(item.uri);
 							}
 						} else {
 							selectedIndex = -1;
@@ -1468,13 +1482,13 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
 	private boolean cachedFileExists(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getFilePath(path)).exists();
+				&& new File(cacheService.getCacheFilePath(path)).exists();
 	}
 
 	private static final String PREFERENCES_NAME = "com.bramelio.lagump3letralirik.AudioActivity";
@@ -1536,7 +1550,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 		Playlist p;
@@ -1553,9 +1567,9 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 				// list, for example when it is a different list. The object adopted in
 				// onServiceConnected was already reshuffled above. With no local list it is always
 				// reshuffled.
-				boolean shuffled = playlist != null ? !p.sameContent(playlist) : true;
+				boolean shuffled = playlist != null ? !p.hasSameOrder(playlist) : true;
 				if (shuffled) {
-					p.reshuffle();
+					p.shuffle();
 				}
 			}
 		}
@@ -1638,7 +1652,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(com.bramelio.lagump3letralirik.R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.getThemeColor(this, com.bramelio.lagump3letralirik.R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.getAttrColor(this, com.bramelio.lagump3letralirik.R.attr.colorPrimary));
 					button.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1671,7 +1685,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 	 * True means the service's playlist matches this one, not that audio is playing.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void setTrackTitle(String text)
@@ -1725,8 +1739,8 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.bramelio.lagump3letralirik.extra.TRACK_INDEX", index);
@@ -1921,7 +1935,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(com.bramelio.lagump3letralirik.R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1986,22 +2000,22 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				// trackInfoView is also read by onSaveInstanceState for the scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 				break;
 			case DIALOG_TRACK_INFO_LOADING:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2235,23 +2249,13 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// Live streams are queried only when the URL is non-null and differs from
 					// lastBadHtml. Otherwise the dialog goes straight to the empty result.
-					if (item.source.isLive()) {
-						if (isNewHtml(item.url)) {
+					if (item.type.isLiveStream()) {
+						if (isNewHtml(item.uri)) {
 							pendingTrack = item;
-							TrackInfoTask.TrackInfoListener delegate = new TrackInfoTask.TrackInfoListener() {
-								@Override
-								public void onSuccess(TrackInfo info) {
-									showTrackInfo(item, info);
-								}
-
-								@Override
-								public void onError(String message) {
-									showTrackInfo(item, TrackInfo.empty());
-								}
-							};
+							TrackInfoLoadCallback delegate = new TrackInfoLoadCallback(this, item);
 							TrackInfoLoader loader = new TrackInfoLoader(delegate);
 							metadataTask = loader;
-							loader.execute(new String[]{item.url});
+							loader.execute(new String[]{item.uri});
 							return;
 						}
 						showTrackInfo(item, TrackInfo.empty());
@@ -2259,24 +2263,14 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 					}
 
 					pendingTrack = item;
-					TrackInfoTask.TrackInfoListener delegate = new TrackInfoTask.TrackInfoListener() {
-						@Override
-						public void onSuccess(TrackInfo info) {
-							showTrackInfo(item, info);
-						}
-
-						@Override
-						public void onError(String message) {
-							showTrackInfo(item, TrackInfo.empty());
-						}
-					};
+					TrackDetailsCallback delegate = new TrackDetailsCallback(this, item);
 					// Assets are opened through the AssetManager rather than by URL, so they take
 					// their own task.
 					if (item.isAsset()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(delegate);
+						AssetInfoTask assetTask = new AssetInfoTask(delegate);
 						metadataTask = assetTask;
 						try {
-							String path = item.url;
+							String path = item.uri;
 							String folder = playlist.folder;
 							// The asset path is the playlist folder plus "/" plus the item's url,
 							// for example folder "music" and url "a.mp3" give "music/a.mp3". A
@@ -2289,31 +2283,21 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 							metadataTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, TrackInfo.empty());
-									}
-								});
+								handler.post(new Audio447181ShowTrackInfoRunnable(this, item));
 							}
 							return;
 						}
 					}
 					// Everything that is neither live nor an asset is read from its URL.
-					UrlTrackInfoTask urlTask = new UrlTrackInfoTask(delegate);
+					FileInfoTask urlTask = new FileInfoTask(delegate);
 					metadataTask = urlTask;
-					urlTask.execute(new String[]{item.url});
+					urlTask.execute(new String[]{item.uri});
 					return;
 				}
 				// With no pending item there is nothing to load. The loading dialog is removed by
 				// a post, so the removal runs after the current show has finished.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_TRACK_INFO_LOADING);
-						}
-					});
+					handler.post(new TrackInfoFailedRunnable(this));
 				}
 				break;
 			}
@@ -2348,11 +2332,11 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && activity.cacheService != null) {
 				boolean connected = NetworkState.isConnected();
-				boolean wifi = NetworkState.isWifi();
+				boolean wifi = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					updated = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2360,19 +2344,19 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String name = item.url;
-						boolean currentPlaylistTrack = item.isSame(currentItem);
+						String name = item.uri;
+						boolean currentPlaylistTrack = item.isSameAs(currentItem);
 						if (activity.cacheService.containsItem(name)) {
 							CacheItem item2 = activity.cacheService.getItem(name);
 							// A pinned entry is marked incomplete unless the network is connected
 							// and its file exists. A pinned entry that passes is left as it is.
-							if (item2.pinned) {
-								if (!(connected && activity.cachedFileExists(item2.filePath))) {
+							if (item2.complete) {
+								if (!(connected && activity.cachedFileExists(item2.fileName))) {
 									activity.cacheService.setItemComplete(name, false);
 									updated = true;
 								}
 							} else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-								if (connected && activity.cachedFileExists(item2.filePath)) {
+								if (connected && activity.cachedFileExists(item2.fileName)) {
 									activity.cacheService.setItemComplete(name, true);
 								} else {
 									activity.cacheService.setItemState(name, CacheItem.CacheState.NONE);
@@ -2384,8 +2368,8 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 							// Queued downloads are resumed only on Wi-Fi, and never for live or
 							// non-cacheable items.
 							if (wifi && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.source.isLive()) {
-									activity.cacheService.queueDownload(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.queueDownload(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!samePlaylist || !currentPlaylistTrack)) {
@@ -2427,11 +2411,11 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String name = item.url;
+						String name = item.uri;
 						if (activity.cacheService.containsItem(name)) {
 							CacheItem item2 = activity.cacheService.getItem(name);
-							if (item2.pinned) {
-								if (connected && activity.cachedFileExists(item2.filePath)) {
+							if (item2.complete) {
+								if (connected && activity.cachedFileExists(item2.fileName)) {
 									continue;
 								}
 								activity.cacheService.setItemComplete(name, false);
@@ -2439,7 +2423,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 								if (item2.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (connected && activity.cachedFileExists(item2.filePath)) {
+								if (connected && activity.cachedFileExists(item2.fileName)) {
 									activity.cacheService.setItemComplete(name, true);
 								} else {
 									activity.cacheService.setItemState(name, CacheItem.CacheState.NONE);
@@ -2497,7 +2481,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 				switch (newState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopStatusBlink();
@@ -2584,7 +2568,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 				boolean switchPlaylists = false;
 				if (audioService != null) {
 					switchPlaylists = audioService.getPlaylist() == null ||
-							audioService.getPlaylist().matches(playlist);
+							audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				boolean playEnabled = switchPlaylists;
 
@@ -2594,7 +2578,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode oldRepeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getEffectiveShuffleMode();
 
-				Playlist p = Audio447181_PlaylistManager.takeLoaded();
+				Playlist p = Audio447181_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = oldRepeatMode;
@@ -2616,7 +2600,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 					// above, so the dereference here needs no extra null test.
 					if (playEnabled) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2636,14 +2620,14 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 				boolean switchPlaylists = false;
 				if (audioService != null) {
 					switchPlaylists = audioService.getPlaylist() == null ||
-							audioService.getPlaylist().matches(playlist);
+							audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				boolean playEnabled = switchPlaylists;
 
 				Playlist.RepeatMode oldRepeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getEffectiveShuffleMode();
 
-				Playlist p = Audio447181_PlaylistManager.takeLoaded();
+				Playlist p = Audio447181_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = oldRepeatMode;
@@ -2658,7 +2642,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 
 					if (playEnabled) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2709,7 +2693,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.bramelio.lagump3letralirik.Audio447181.PlaylistManager.action.SAVE", null, this, Audio447181_PlaylistManager.class);
 		intent.putExtra("com.bramelio.lagump3letralirik.PlaylistManager.extra.FILENAME", "Audio447181_playlist.json");
 		// The playlist is queued before the service starts, so the save finds it.
-		Audio447181_PlaylistManager.queue(playlist);
+		Audio447181_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2718,7 +2702,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 		// pays off. With the item present it is cleared because the animation is already running.
 		boolean deferProgress = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			deferProgress = false;
 		}
 
@@ -2727,18 +2711,18 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressStarted = false;
 	}
 
 	private void showChoiceDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener canceledListener) {
-		new android.support.v7.app.c.a(this)
-				.b(text)
-				.a(listener)
-				.b(listener)
-				.a(canceledListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(canceledListener)
+				.create()
 				.show();
 	}
 
@@ -2769,9 +2753,9 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 					// A title the receiver already set is kept. It is replaced only when there is
 					// no view yet, no text, or the no_track placeholder.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeCurrent(TimeFormat.format(position));
@@ -2799,7 +2783,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 						// playlist, but the time label follows the thumb either way.
 						if (fromUser && audioService != null) {
 							if (isCurrentPlaylistPlaying()) {
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							}
 							setTimeCurrent(TimeFormat.format(progress));
 						}
@@ -2836,7 +2820,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int index = audioService.getPosition();
+					int index = audioService.getCurrentPosition();
 					if (index != -1) {
 						seekBar.setProgress(index);
 						setTimeCurrent(TimeFormat.format(index));

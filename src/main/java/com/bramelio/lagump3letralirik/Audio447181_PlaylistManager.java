@@ -41,7 +41,7 @@ public class Audio447181_PlaylistManager extends IntentService {
 	 * Written on the worker thread and cancelled from onStartCommand or onDestroy on the main
 	 * thread.
 	 */
-	private volatile Playlist.PlaylistBuilder expandBuilder;
+	private volatile Playlist.PlaylistExpander expandBuilder;
 	// instance of loader for playlists (loading or saving)
 	private volatile Playlist.PlaylistLoader loader;
 	private static final String MAX_AGE = "com.bramelio.lagump3letralirik.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -73,7 +73,7 @@ public class Audio447181_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the playlist only when the loaded data is accepted, and null when it is stale, not
-	 * found or fails with an I/O error. Age is start time minus lastLoadMillis. For example, 5000
+	 * found or fails with an I/O error. Age is start time minus timestamp. For example, 5000
 	 * - 1000 = 4000 ms passes only if maxAgeMillis >= 4000. A negative age is rejected unless
 	 * maxAgeMillis <= 0.
 	 */
@@ -84,14 +84,14 @@ public class Audio447181_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			try {
 				long time_start = System.currentTimeMillis();
-				this.loader.load(this, filename);
-				if (!this.loader.isBusy() && !this.loader.isFinished()) {
-					long time_lod = time_start - this.loader.lastLoadMillis;
+				this.loader.open(this, filename);
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+					long time_lod = time_start - this.loader.timestamp;
 					if (maxAgeMillis <= 0 || time_lod >= 0 && time_lod <= maxAgeMillis) {
 						lod = this.loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService gets the playlist before onHandleIntent broadcasts it.
-						AudioService.setPlaylist(lod);
+						AudioService.onPlaylistLoaded(lod);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -285,7 +285,7 @@ public class Audio447181_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (null != expandBuilder && (expandBuilder.isRunning() || expandBuilder.isDone())) {
+		if (null != expandBuilder && (expandBuilder.isRunning() || expandBuilder.isPending())) {
 			expandBuilder.cancel();
 		}
 		super.onDestroy();
@@ -305,7 +305,7 @@ public class Audio447181_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					tracks = this.loadPlaylist(filename, maxAgeMillis);
 					// don't report a result if cancelled or still busy
-					if (!cancelled && (loader == null || !loader.isBusy()) && (expandBuilder == null || !expandBuilder.isCancelled())) {
+					if (!cancelled && (loader == null || !loader.isCancelled()) && (expandBuilder == null || !expandBuilder.isCancelled())) {
 						if (tracks != null) {
 							this.broadcastLoaded(filename, tracks);
 						} else {
@@ -346,17 +346,17 @@ public class Audio447181_PlaylistManager extends IntentService {
 					} else if (current != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							this.expandBuilder = new Playlist.PlaylistBuilder(current.id, current.name);
+							this.expandBuilder = new Playlist.PlaylistExpander(current.id, current.name);
 							if (null != this.expandBuilder) {
 								String[] dataFiles = resources.getStringArray(files_res_id);
 								String[] titles = resources.getStringArray(titles_res_id);
 								String[] descriptions = resources.getStringArray(descriptions_res_id);
 								String[] trackTypes = resources.getStringArray(track_types_res_id);
-								expandBuilder.folderPath = current.folderPath;
-								expandBuilder.fileName = current.fileName;
-								expandBuilder.sourceUrl = current.sourceUrl;
+								expandBuilder.category = current.category;
+								expandBuilder.author = current.author;
+								expandBuilder.extras = current.extras;
 								expandBuilder.description = current.description;
-								expanded = this.expandBuilder.withTracks(dataFiles, titles, descriptions, trackTypes).build();
+								expanded = this.expandBuilder.addTracks(dataFiles, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -365,7 +365,7 @@ public class Audio447181_PlaylistManager extends IntentService {
 							this.setStatus(PlaylistStatus.EXPANDED);
 							// Receivers hear EXPANDED before any SAVED, because the save runs
 							// after the broadcast.
-							AudioService.markPlaylistExpanded(current);
+							AudioService.onPlaylistExpanded(expanded);
 							this.broadcastExpanded(expanded);
 							if (saveAfterExpand) {
 								this.savePlaylist(expanded, filename);

@@ -1,6 +1,6 @@
 package com.bramelio.lagump3letralirik;
 
-final class TrackDetailsCallback implements MetadataCallback {
+final class TrackDetailsCallback implements TrackInfoListener {
 	
 	final Audio447181 activity;
 	final AudioItem item;
@@ -14,10 +14,10 @@ final class TrackDetailsCallback implements MetadataCallback {
 	 * <p>Callback for loading track details; shows the track info dialog.
 	 */
 	@Override
-	public final void onTrackDetailsLoaded(TrackDetails trackDetails) {
+	public final void onTrackInfo(TrackDetails trackDetails) {
 		// dismiss the track info progress dialog
 		activity.removeDialog(3);
-		activity.stopTrackInfoLoading();
+		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// A null trackDetails still shows the dialog, with artist, album and year blanked so the
 		// previous track's values do not remain.

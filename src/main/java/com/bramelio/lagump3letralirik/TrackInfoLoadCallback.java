@@ -12,14 +12,14 @@ final class TrackInfoLoadCallback implements TrackInfoLoader.LoadCallback {
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		activity.handleTrackInfo(item, trackInfo);
+		activity.showTrackInfo(item, trackInfo);
 	}
 	
 	/**
 	 * <p>Keeps the response that failed with error code -3 or -1.
 	 */
 	@Override
-    public final void onError(final String badhtml, int errcode) {
+    public final void onLoadFailed(final String badhtml, int errcode) {
         // Other error codes leave lastBadHtml unchanged, so it keeps the response from the most
         // recent -3 or -1 error.
         if ( errcode == -3 

@@ -278,6 +278,8 @@ public abstract class AudioScreenTest {
 		state.remove("GettingTrackInfo");
 		ShadowToast.reset();
 		recreate(state);
+		// Robolectric's showDialog keeps no managed dialogs: the system would bring the fetch's dialog back.
+		activity.showDialog(3);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(hasTrackInfoClasses() ? "Unable to get track info" : null, ShadowToast.getTextOfLatestToast());
 	}

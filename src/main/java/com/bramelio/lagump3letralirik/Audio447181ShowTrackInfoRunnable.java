@@ -4,12 +4,12 @@ package com.bramelio.lagump3letralirik;
  * Shows the dialog using only the item's title and description. Artist, album, year and shoutcast
  * are blanked so no earlier track's values remain.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio447181ShowTrackInfoRunnable implements Runnable {
 	
 	final Audio447181 activity;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(final Audio447181 activity, final AudioItem item) {
+	Audio447181ShowTrackInfoRunnable(final Audio447181 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -22,7 +22,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public void run() {
 		// dismiss the track info progress dialog
 		activity.removeDialog(3);
-		activity.stopTrackInfoLoading();
+		activity.clearTrackInfo();
 		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
