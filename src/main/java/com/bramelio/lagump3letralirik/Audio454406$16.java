@@ -1,7 +1,7 @@
 package com.bramelio.lagump3letralirik;
 
 /**
- * Success passes the info on to access$3300. On failure, only codes -3 and -1 store the error
+ * Success passes the info on to showTrackInfo. On failure, only codes -3 and -1 store the error
  * text.
  */
 final class Audio454406$16 implements TrackInfoLoader.LoadCallback {
@@ -15,7 +15,7 @@ final class Audio454406$16 implements TrackInfoLoader.LoadCallback {
 
    @Override
    public final void onTrackInfoLoaded(TrackInfo info) {
-      Audio454406.access$3300(this.owner, this.item, info);
+      owner.showTrackInfo(item, info);
    }
 
    @Override

@@ -3,7 +3,7 @@ package com.bramelio.lagump3letralirik;
 /**
  * Removes dialog 3, fills the track info fields from item and details, and then shows dialog 2.
  */
-final class Audio454406$17 implements MetadataCallback {
+final class Audio454406$17 implements TrackInfoListener {
    final Audio454406 owner;
    final AudioItem item;
 
@@ -13,9 +13,9 @@ final class Audio454406$17 implements MetadataCallback {
    }
 
    @Override
-   public final void onMetadataLoaded(TrackDetails details) {
+   public final void onTrackInfo(TrackDetails details) {
       owner.removeDialog(3);
-      Audio454406.access$5300(owner);
+      owner.clearTrackInfo();
       owner.trackInfoTitle = item.title;
       if (details != null) {
          owner.trackInfoArtist = details.artist;
@@ -31,9 +31,9 @@ final class Audio454406$17 implements MetadataCallback {
       // This field is always cleared on this path.
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      Audio454406.access$5100(owner);
+      owner.updateTrackInfoViews();
       owner.showingTrackInfo = true;
-      Audio454406.access$5500(owner);
+      owner.prepareTrackInfoDialog();
       // Shown only after every field has been set.
       owner.showDialog(2);
    }

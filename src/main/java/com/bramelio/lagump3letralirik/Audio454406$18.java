@@ -16,15 +16,15 @@ final class Audio454406$18 implements Runnable {
    @Override
    public final void run() {
       owner.removeDialog(3);
-      Audio454406.access$5300(owner);
-      Audio454406.access$5500(owner);
+      owner.clearTrackInfo();
+      owner.prepareTrackInfoDialog();
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      Audio454406.access$5100(owner);
+      owner.updateTrackInfoViews();
       owner.showingTrackInfo = true;
       // Dialog 2 is shown after the fields are set.
       owner.showDialog(2);

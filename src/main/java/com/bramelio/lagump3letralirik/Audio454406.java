@@ -139,7 +139,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private CacheLoadTask cacheMonitor;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -157,7 +157,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingSoundType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int inactiveControlColor = -536870913;
@@ -205,7 +205,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -214,7 +214,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 // An explicit autoplay track wins over autoPlayPending. Both are cleared here so
@@ -246,8 +246,8 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
             // The cache index and activity cache file names are set again on every connection.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio454406_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio454406_cache.dat");
         }
 
         @Override
@@ -258,7 +258,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the current time view while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -456,10 +456,29 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Ends a track info fetch without cancelling its task.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * showDialog(DIALOG_SHOWING_TRACK_INFO) fills the views in onPrepareDialog, so nothing is done
+     * here.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
      * The task and pending item are cleared at once. The dialog work is posted to the handler so
      * it runs on the UI thread whichever thread the loader callback comes from.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -523,7 +542,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -559,7 +578,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = controlColor;
                     break;
                 default:
@@ -602,7 +621,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -640,7 +659,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -690,7 +709,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
+                Playlist.validate();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -699,7 +718,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -714,7 +733,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -742,18 +761,18 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.themedContext(this, theme));
+                color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, theme));
                 this.controlColor = color;
             }
         } else {
             this.controlColor = color;
         }
         inactiveControlColor = this.controlColor;
-        int theme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveControlColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, theme), this.controlColor);
+            inactiveControlColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), this.controlColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -857,7 +876,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
         AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.bramelio.lagump3letralirik.extra.TRACK_INDEX", index);
@@ -936,12 +955,12 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.bramelio.lagump3letralirik.Audio454406.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio454406_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storagePath = "Audio454406/playlist_3";
-        builder.source = Playlist.Playlist_Source.AUTOMATIC;
+        builder.name = "Audio454406/playlist_3";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentPlaybackOrder();
         builder.repeatMode = currentRepeatMode();
-        builder.ownerClass = getClass().getName();
-        Audio454406_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio454406_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.bramelio.lagump3letralirik.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio454406_track_files);
         intent.putExtra("com.bramelio.lagump3letralirik.PlaylistManager.extra.TITLES_RES_ID",
@@ -1145,7 +1164,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
     private void expandRefreshAction() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1155,7 +1174,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1239,7 +1258,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.bramelio.lagump3letralirik.Audio454406.PlaylistManager.action.SAVE", null,
                 this, Audio454406_PlaylistManager.class);
         intent.putExtra("com.bramelio.lagump3letralirik.PlaylistManager.extra.FILENAME", "Audio454406_playlist.json");
-        Audio454406_PlaylistManager.setPlaylist(playlist);
+        Audio454406_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1271,7 +1290,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
     protected boolean isDetailActivity() {return false;}
 
     @Override
-    protected boolean isParentReachable() {return activityHelper.isParentReachable(this, "material");}
+    protected boolean isParentReachable() {return activityHelper.isReachable(this, "material");}
 
     /**
      * The result code from the write-settings screen is not used. canWrite is checked again
@@ -1311,7 +1330,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio454406.this, audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.bramelio.lagump3letralirik.extra.TRACK_INDEX", index);
@@ -1332,7 +1351,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio454406.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, Audio454406.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1347,7 +1366,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, Audio454406.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, Audio454406.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1490,7 +1509,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                                    text = getString(R.string.listening_to, AppNameResolver.getName(this, appNameRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1527,7 +1546,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                                 completionIntent.putExtra("com.bramelio.lagump3letralirik.extra.PLAYLIST_ID", onComplete.id);
                             }
                             completionIntent.putExtra("com.bramelio.lagump3letralirik.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio454406_PlaylistManager.getPrefix());
+                                    Audio454406_PlaylistManager.getActionPrefix());
                             if (description != null && !description.isEmpty()) {
                                 completionIntent.putExtra("com.bramelio.lagump3letralirik.extra.TITLE", description);
                             }
@@ -1588,7 +1607,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                     // of this playlist.
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(startId)) {
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         startIntent = new Intent(audioService.getPauseAction(), null, Audio454406.this, audioService.getClass());
                     }
@@ -1596,7 +1615,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_STOP_PLAYING:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(startId)) {
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         startIntent = new Intent(audioService.getStopAction(), null, Audio454406.this, audioService.getClass());
                     }
@@ -1606,15 +1625,15 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                     // the player also seeks to the start.
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(startId)) {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.uriAt(startId), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(startId), 0);
                             }
                             notifyChange = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.uriAt(startId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(startId), 0);
                             notifyChange = true;
                         }
                     }
@@ -1704,7 +1723,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAppNameResId(this);
+            appNameRes = AppNameResolver.getAppNameResId(this);
         }
         // Restores track info and status text so the dialogs and title survive recreation.
         boolean alreadyGettingTrackInfo = false;
@@ -1741,7 +1760,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
         // after rotation, no second one is started. This screen then waits for its broadcast and
         // shows the spinner if it is expanding.
         if (!Audio454406_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio454406_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio454406_track_types,
                     R.array.Audio454406_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1755,20 +1774,20 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
             } else {
                 // We can use the embedded playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storagePath = "Audio454406/playlist_3";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio454406_track_files,
+                builder.name = "Audio454406/playlist_3";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio454406_track_files,
                         R.array.Audio454406_track_titles, R.array.Audio454406_track_descriptions,
                         R.array.Audio454406_track_types);
-                tracksBuilder.source = Playlist.Playlist_Source.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = currentPlaybackOrder();
                 tracksBuilder.repeatMode = currentRepeatMode();
-                tracksBuilder.ownerClass = this.getClass().getName();
+                tracksBuilder.ownerClassName = this.getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks
+                playlistExpandable = Playlist.isExpandable
                         (this, R.array.Audio454406_track_types, R.array.Audio454406_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1777,7 +1796,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1822,7 +1841,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(listener).a(cancelListener).b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, listener).setOnCancelListener(cancelListener).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1881,7 +1900,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1945,7 +1964,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                    text = getString(R.string.listening_to, AppNameResolver.getName(this, appNameRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2163,11 +2182,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                     if (pendingTrackItem.type.isLiveStream()) {
                         if (hasChangedFrom(pendingTrackItem.uri)) {
                             this.pendingTrackItem = pendingTrackItem;
-                            TrackInfoLoader.TrackInfoCallback infoCallback = new TrackInfoLoader.TrackInfoCallback() {
-                                public void onTrackInfo(TrackInfo trackInfo) {
-                                    showTrackInfo(pendingTrackItem, trackInfo);
-                                }
-                            };
+                            Audio454406$16 infoCallback = new Audio454406$16(this, pendingTrackItem);
                             TrackInfoLoader task = new TrackInfoLoader(infoCallback);
                             trackInfoTask = task;
                             task.execute(new String[]{pendingTrackItem.uri});
@@ -2176,16 +2191,12 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingTrackItem = pendingTrackItem;
-                        TrackInfoLoader.TrackInfoCallback infoCallback = new TrackInfoLoader.TrackInfoCallback() {
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(pendingTrackItem, trackInfo);
-                            }
-                        };
+                        Audio454406$17 infoCallback = new Audio454406$17(this, pendingTrackItem);
                         // Asset paths get the playlist folder as a prefix. openFd throws
                         // IOException for a missing or compressed asset, and then the dialog shows
                         // the title only.
                         if (pendingTrackItem.isAsset()) { // Local asset
-                            AssetInfoLoader task = new AssetInfoLoader(infoCallback);
+                            AssetInfoTask task = new AssetInfoTask(infoCallback);
                             trackInfoTask = task;
                             try {
                                 String fileName = pendingTrackItem.uri;
@@ -2200,15 +2211,11 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 this.pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            showTrackInfo(pendingTrackItem, null);
-                                        }
-                                    });
+                                    handler.post(new Audio454406$18(this, pendingTrackItem));
                                 }
                             }
                         } else {    // URI only
-                            FileInfoLoader task = new FileInfoLoader(infoCallback);
+                            FileInfoTask task = new FileInfoTask(infoCallback);
                             trackInfoTask = task;
                             task.execute(new String[]{pendingTrackItem.uri});
                         }
@@ -2216,11 +2223,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Removal is posted so it runs after showDialog has finished with this dialog.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio454406$19(this));
                     }
                 }
                 break;
@@ -2322,7 +2325,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio454406_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2388,7 +2391,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound) {
             if (!serviceBinding) {
                 serviceBinding = true;
@@ -2607,7 +2610,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null) {
@@ -2641,7 +2644,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                     // here.
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 collapseRefreshAction();
@@ -2678,8 +2681,8 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean result = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isConnected();
+                boolean downloadEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean mightBePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this playlist is not the service's, AudioItem.empty() is compared

@@ -115,7 +115,7 @@ public class Audio454406_PlaylistManager extends IntentService {
                     return playlist;
                 }
                 else {
-                    playlist = playlistLoader.read(this);
+                    playlist = playlistLoader.toPlaylist(this);
                 }
 
                 setStatus(PlaylistStatus.FRESH);
@@ -227,7 +227,7 @@ public class Audio454406_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fileName, String playlistID) {
@@ -244,7 +244,7 @@ public class Audio454406_PlaylistManager extends IntentService {
         if (playlistID != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -294,7 +294,7 @@ public class Audio454406_PlaylistManager extends IntentService {
                     // was loaded.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
 
@@ -308,7 +308,7 @@ public class Audio454406_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if ((getActionPrefix() + ACTION_EXPAND).equals(action)) {
@@ -345,7 +345,7 @@ public class Audio454406_PlaylistManager extends IntentService {
                     Resources resources = getResources();
 
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if (playlistExpander != null) {
 
                             String[] files = resources.getStringArray(filesResID);
@@ -357,13 +357,13 @@ public class Audio454406_PlaylistManager extends IntentService {
                             // metadata is copied from the source.
                             playlistExpander.description = sourcePlaylist.description;
                             playlistExpander.author = sourcePlaylist.author;
-                            playlistExpander.genre = sourcePlaylist.genre;
-                            playlistExpander.website = sourcePlaylist.website;
+                            playlistExpander.category = sourcePlaylist.category;
+                            playlistExpander.extras = sourcePlaylist.extras;
 
-                            playlist = playlistExpander.expand(files,
+                            playlist = playlistExpander.addTracks(files,
                                                                titles,
                                                                descriptions,
-                                                               trackTypes).getPlaylist();
+                                                               trackTypes).build();
                         }
                         else {
                             playlist = null;
@@ -385,7 +385,7 @@ public class Audio454406_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -396,7 +396,7 @@ public class Audio454406_PlaylistManager extends IntentService {
                         // the expanded version.
                         this.currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -441,7 +441,7 @@ public class Audio454406_PlaylistManager extends IntentService {
             playlistLoader != null &&
             (playlistLoader.isLoading() ||
              playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null &&
             (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -465,7 +465,7 @@ public class Audio454406_PlaylistManager extends IntentService {
                 // ends as cancelled.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
