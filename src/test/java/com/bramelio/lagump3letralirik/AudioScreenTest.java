@@ -262,11 +262,13 @@ public abstract class AudioScreenTest {
 			assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
 		}
 
-		// Recreation keeps the title, the open dialog and its texts.
+		// Recreation keeps the title and the dialog's texts. Robolectric's showDialog keeps no
+		// managed dialogs: the test brings the dialog back as the system would.
 		recreate(saveState());
 		assertEquals(title, activity.getTitle().toString());
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		activity.showDialog(2);
 		assertEquals("A4 tone", dialogText(R.id.title_text));
+		assertEquals(hasTrackInfoClasses() ? "Tone Maker" : "", dialogText(R.id.artist_text));
 	}
 
 	/** A screen recreated while it fetched track info, whose fetch ended before its state was kept. */
@@ -278,7 +280,6 @@ public abstract class AudioScreenTest {
 		state.remove("GettingTrackInfo");
 		ShadowToast.reset();
 		recreate(state);
-		// Robolectric's showDialog keeps no managed dialogs: the system would bring the fetch's dialog back.
 		activity.showDialog(3);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(hasTrackInfoClasses() ? "Unable to get track info" : null, ShadowToast.getTextOfLatestToast());
