@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-public class Audio458082 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
+public class Audio458082 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     //
     // Constants and static variables.
     //
@@ -179,7 +179,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
     // Starts the refresh action's progress display, or remembers to start it once the menu item exists.
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // A start that arrives before the menu exists is remembered in startProgressWhenReady,
             // and onCreateOptionsMenu replays it.
             startProgressWhenReady = false;
@@ -191,7 +191,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
     // Stops the refresh action's progress display.
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a remembered start is dropped too.
         startProgressWhenReady = false;
@@ -265,11 +265,11 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null) {
             // The adapter is created once. Later calls only swap the playlist into the existing
             // adapter so the bound RecyclerView is reused.
-            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, com.bramelio.lagump3letralirik.R.layout.audio_list_row_audio458082);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, com.bramelio.lagump3letralirik.R.layout.audio_list_row_audio458082);
             recyclerView.setAdapter(adapter);
         } else {
             // List is already bound, so changes can be dynamic.
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -378,17 +378,17 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
 
         // recyclerView must already be set, which onCreate does. A null adapter or item, or no
         // service, starts nothing.
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             // Set active playlist to this one.
             audioService.setPlaylist(playlist);
-            // The service gets this playlist with a fresh error count and without restore mode
+            // The service gets this playlist from position 0 and without auto-resume
             // before the PLAY intent is sent.
-            audioService.errorCount = 0;
-            audioService.setRestoring(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.bramelio.lagump3letralirik.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
@@ -414,7 +414,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fills the track info dialog values and displays the dialog.
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // The task and the pending item are cleared before posting. A later cancel of the progress
         // dialog then has no finished task to cancel, and onSaveInstanceState no longer stores the
         // item.
@@ -436,7 +436,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
                     // Example: item "Radio One" with song title "Live Set" gives "Radio One", two
                     // line separators, then "Live Set". An empty song title leaves just the item
                     // title.
-                    trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+                    trackInfoTitle = info.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
                     trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
@@ -459,6 +459,21 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
                 isNewHtml(item.uri);
             }
         });
+    }
+
+    // Ends a track info fetch: the task and the pending item are dropped, without a cancel.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    // The track info dialog opens at its top.
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    // Nothing to fill here: showDialog runs onPrepareDialog, which fills trackInfoView.
+    void updateTrackInfoViews() {
     }
 
     private void startSetRingtone(int itemId, int ringtoneType) {
@@ -570,13 +585,13 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String explanation, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(explanation).a(onClick).b(onClick).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(explanation).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     // Returns true if the cached file with the given name exists.
     private boolean cachedFileExists(String fileName) {
         // An unbound cache service, or a null or empty file name, always reads as missing.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
     }
 
     // Hands the given playlist to the audio service, keeping the current track position if the service already plays it.
@@ -584,7 +599,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearCache();
+                Playlist.validate();
                 // The check compares the service's list with the playlist field, not with
                 // newPlaylist. Both callers assign the field to newPlaylist just before the call,
                 // so here they are the same object. If the service already holds an isEqualTo
@@ -609,7 +624,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -628,10 +643,10 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
 
-            // Reached when the service has no playlist or holds the same one. errorCount is reset
+            // Reached when the service has no playlist or holds the same one. startPosition is reset
             // on every handover, as everywhere else the service receives a playlist in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -670,7 +685,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Network state is read once per pass, so every row in the pass is judged against
                 // the same online and WiFi values.
-                boolean online = NetworkState.isOnline(), onWiFi = NetworkState.isOnWifi();
+                boolean online = NetworkState.isConnected(), onWiFi = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playlistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -685,43 +700,43 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String address = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(address)) {
+                            if (activity.cacheService.containsItem(address)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(address);
 
-                                if (cacheItem.isLocal) // cache item references a local file
+                                if (cacheItem.complete) // cache item references a local file
                                 {
                                     // A local-file flag survives only while online and while the
                                     // named file still exists in the cache folder. Otherwise it is
                                     // cleared.
                                     if (!(online && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setLocalFile(address, false);
+                                        activity.cacheService.setItemComplete(address, false);
                                         rowUpdateRequired = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry becomes local if its file is present. A
                                     // missing file resets it to NONE, so the row stops showing a
                                     // download that is gone.
                                     if (online && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setLocalFile(address, true);
+                                        activity.cacheService.setItemComplete(address, true);
                                     } else {
                                         // The cached file doesn't exist, so declare it deleted.
-                                        activity.cacheService.setState(address, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(address, CacheItem.CacheState.NONE);
                                     }
 
                                     rowUpdateRequired = true;
                                 }
 
-                                CacheItem.State checkCacheState = cacheItem.state;
+                                CacheItem.CacheState checkCacheState = cacheItem.state;
                                 // Queued downloads are resumed only on WiFi, and only for
                                 // downloadable items that are not live streams.
-                                if (onWiFi && checkCacheState == CacheItem.State.QUEUED) {
+                                if (onWiFi && checkCacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
-                                } else if ((checkCacheState == CacheItem.State.PLAYING || checkCacheState == CacheItem.State.STREAMING) && (!playlistIsActive || !isCurrentItem)) {
-                                    activity.cacheService.setState(address, CacheItem.State.STOPPED);
+                                } else if ((checkCacheState == CacheItem.CacheState.PLAYING || checkCacheState == CacheItem.CacheState.STREAMING) && (!playlistIsActive || !isCurrentItem)) {
+                                    activity.cacheService.setItemState(address, CacheItem.CacheState.STOPPED);
                                     rowUpdateRequired = true;
                                 }
                             }
@@ -730,14 +745,14 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
                             if (playlistIsActive && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(address, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemState(address, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(address, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemState(address, CacheItem.CacheState.PLAYING);
                                     }
 
                                     rowUpdateRequired = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(address, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemState(address, CacheItem.CacheState.PAUSED);
                                     rowUpdateRequired = true;
                                 }
                             }
@@ -751,21 +766,21 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String address = item.uri;
 
-                            if (activity.cacheService.contains(address)) {
+                            if (activity.cacheService.containsItem(address)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(address);
 
-                                if (cacheItem.isLocal) // cache item references a local file
+                                if (cacheItem.complete) // cache item references a local file
                                 {
                                     if (!(online && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setLocalFile(address, false);
+                                        activity.cacheService.setItemComplete(address, false);
                                         rowUpdateRequired = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (online && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setLocalFile(address, true);
+                                        activity.cacheService.setItemComplete(address, true);
                                     } else {
                                         // The cached file doesn't exist, so declare it deleted.
-                                        activity.cacheService.setState(address, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(address, CacheItem.CacheState.NONE);
                                     }
 
                                     rowUpdateRequired = true;
@@ -789,7 +804,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder localBinder) {
             // The checks below allow for audioService being null after this assignment.
-            audioService = (AudioService) ((LocalBinder) localBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) localBinder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -804,18 +819,18 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
                 // An empty or missing service playlist takes this activity's list as is.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setRestoring(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     if (playlist.isSamePlaylist(serviceList)) {
                         // For the same playlist the activity adopts the service's instance. Index
                         // changes the service makes then show in the list without copying, and the
                         // adapter is pointed at the same object.
                         playlist = serviceList;
-                        audioService.errorCount = 0;
-                        audioService.setRestoring(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -845,7 +860,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder localBinder) {
-            cacheService = (AudioCacheService) ((LocalBinder) localBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceReference.get();
             cacheBound = true;
 
             // The current cache file is set before the activity's own cache file is merged in.
@@ -1052,7 +1067,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingLastPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -1084,7 +1099,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingLastPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1154,7 +1169,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
                 // Seek bar just became relevant. Enable interaction with it.
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when it is unset or shows no-track, so an error
@@ -1303,7 +1318,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(Audio458082.this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(Audio458082.this, R.attr.colorPrimary));
                     tintColor = activeTintColor;
                     break;
                 // An unrecognised mode shows the plain icon in the inactive tint and returns
@@ -1363,7 +1378,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
                 // If the service's list already has the screen's order (for example, it is the
                 // same object that was shuffled just above), it is not shuffled a second time.
                 // With no screen playlist, the service's list is always shuffled.
-                boolean differsFromScreen = playlist != null ? !activePlaylist.isSameOrder(playlist) : true;
+                boolean differsFromScreen = playlist != null ? !activePlaylist.hasSameOrder(playlist) : true;
                 if (differsFromScreen) {
                     activePlaylist.shuffle();
                 }
@@ -1455,11 +1470,11 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.bramelio.lagump3letralirik.Audio458082.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio458082_PlaylistManager.class);
 
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.prefsKey = "Audio458082/playlist_6";
+        pb.name = "Audio458082/playlist_6";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.id = getClass().getName();
+        pb.ownerClassName = getClass().getName();
         // A fresh playlist with the current modes is handed to the manager before EXPAND starts.
         // PLAYLIST_EXPANDED later reads it back through getCurrentPlaylist.
         Audio458082_PlaylistManager.setCurrentPlaylist(pb.build());
@@ -1613,7 +1628,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppNameResolver.getIndex(this);
+            themeIndex = AppNameResolver.getAppNameResId(this);
         }
 
         // Configure activity from saved state if present.
@@ -1681,8 +1696,8 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
                 // This key must match the one in expandPlaylist so both paths share persisted
                 // state.
-                pb.prefsKey = "Audio458082/playlist_6"; // key for persisting preferences
-                Playlist.PlaylistBuilder loaded = pb.loadFromResources(
+                pb.name = "Audio458082/playlist_6"; // key for persisting preferences
+                Playlist.PlaylistBuilder loaded = pb.fromResources(
                         this,
                         com.bramelio.lagump3letralirik.R.array.Audio458082_track_files,
                         com.bramelio.lagump3letralirik.R.array.Audio458082_track_titles,
@@ -1692,7 +1707,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.id = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
 
                 // Set list view contents.
@@ -2122,14 +2137,14 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's loaded track, with its uri appended for remote
                 // items. Without one it falls back to this playlist's current item, and then to
                 // the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
                         trackTitle = getString(com.bramelio.lagump3letralirik.R.string.listening_to, s);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -2196,7 +2211,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
                 break;
             case com.bramelio.lagump3letralirik.R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -2225,9 +2240,9 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this screen's playlist to the service first, starting at
                     // its current index, or at 0 if there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
 
-                    Intent i = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     i.putExtra("com.bramelio.lagump3letralirik.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     i.putExtra("com.bramelio.lagump3letralirik.extra.PLAYER_TYPE", 0);
                     startService(i);
@@ -2237,19 +2252,19 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == com.bramelio.lagump3letralirik.R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == com.bramelio.lagump3letralirik.R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == com.bramelio.lagump3letralirik.R.id.prev) {
                 // When the service plays another list, previous and next only move this list's
                 // cursor and redraw it. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2263,7 +2278,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == com.bramelio.lagump3letralirik.R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2382,7 +2397,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id carries the action and the item id carries the track position.
         // onContextItemSelected reads both back.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2585,10 +2600,10 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the row that is the current track of the playlist
                     // the service is playing.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setRestoring(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
-                        Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
 
@@ -2596,10 +2611,10 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_CONTEXT_STOP_SELECTED: {
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setRestoring(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
-                        Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
 
@@ -2613,15 +2628,15 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
                         // position is reset to 0 whenever the cache service is bound.
                         boolean isPlayingThisItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlayingThisItem) {
-                            audioService.errorCount = 0;
-                            audioService.setRestoring(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                             changed = true;
                         }
 
@@ -2647,7 +2662,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
                                 i.putExtra("com.bramelio.lagump3letralirik.extra.FROM_URI", item2.uri);
                                 startService(i);
                             } else {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteItem(item2.uri);
                             }
                         }
                     }
@@ -2664,7 +2679,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) return;
 
@@ -2715,7 +2730,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.isUrl()) {
                     selectedItem = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     selectedItem = title;
@@ -2737,9 +2752,9 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no swatch colour, so the toolbar theme's text colour is used.
         if (themeColor == -1) {
-            attrId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                activeTintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
+                activeTintColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, attrId));
             }
         } else {
             activeTintColor = themeColor;
@@ -2748,9 +2763,9 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
         // The inactive tint equals the active one unless the toolbar theme provides a derived
         // inactive colour.
         inactiveTintColor = activeTintColor;
-        attrId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            inactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attrId), activeTintColor);
+            inactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, attrId), activeTintColor);
         }
 
         ImageView imageView;
@@ -2828,18 +2843,18 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_CODE_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(com.bramelio.lagump3letralirik.R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The flag is cleared on both the button and cancel. Otherwise
                         // onSaveInstanceState would keep the dialog marked as showing, and
                         // recreation would reopen it.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
@@ -3012,7 +3027,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = audioItem;
 
                         Audio458082StreamInfoListener listener = new Audio458082StreamInfoListener(this, audioItem);
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
+                        TrackInfoLoader shoutcastInfoTask = new TrackInfoLoader(listener);
                         // The task is stored before execute so that cancelling the progress dialog
                         // can cancel it.
                         trackInfoTask = shoutcastInfoTask;
@@ -3054,7 +3069,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                MediaInfoTask mediaInfoTask = new MediaInfoTask(listener);
+                FileInfoTask mediaInfoTask = new FileInfoTask(listener);
                 trackInfoTask = mediaInfoTask;
                 mediaInfoTask.execute(new String[]{audioItem.uri});
                 return;

@@ -128,7 +128,7 @@ public class Audio458082_PlaylistManager extends IntentService {
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private LocalBroadcastManager broadcaster;
   private volatile Playlist.PlaylistLoader file;
-  private volatile Playlist.PlaylistBuilder expander;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
 
   // Instance methods
@@ -201,12 +201,12 @@ public class Audio458082_PlaylistManager extends IntentService {
     // Cancel any potential loading or expanding
     if (status != PlaylistStatus.SAVING) {
       if (file != null &&
-          (file.isLoading() || file.isThawing())) { // If still loading or thawing
+          (file.isLoading() || file.isSaving())) { // If still loading or saving
         file.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
     if (expander != null) {
-      if (expander.isExpanding() || expander.isCompressing()) { // If still expanding or compressing
+      if (expander.isPending() || expander.isRunning()) { // If still pending or running
         expander.cancel();
       }
     }
@@ -279,7 +279,7 @@ public class Audio458082_PlaylistManager extends IntentService {
         }
         if (expanded != null) {
           setStatus(PlaylistStatus.EXPANDED);
-        	AudioService.onPlaylistExpanded(playlistToExpand);
+        	AudioService.onPlaylistExpanded(expanded);
           broadcastPlaylistExpanded(expanded);
           if (save) {
             savePlaylist(expanded, filename);
@@ -353,15 +353,15 @@ public class Audio458082_PlaylistManager extends IntentService {
         final long loadStartTime = System.currentTimeMillis();
 
         // Load Playlist object
-        file.load(this, inputFileName);
+        file.open(this, inputFileName);
 
-        if (file.isCancelled() || file.isAborted()) {
+        if (file.isCancelled() || file.hasFailed()) {
           // Then loading has been cancelled
           return null;
         }
 
         // Load succeeded - get some flags
-        final long playlistSaveTime = file.saveTime;
+        final long playlistSaveTime = file.timestamp;
         final long playlistLoadMillisecs =
             loadStartTime - playlistSaveTime;
         // Check age of persistent file
@@ -375,7 +375,7 @@ public class Audio458082_PlaylistManager extends IntentService {
         } else {
 
           // Get Playlist object
-          playlist = file.getPlaylist(this);
+          playlist = file.toPlaylist(this);
           newStatus = PlaylistStatus.FRESH;
 
           // Pass Playlist to AudioService
@@ -453,7 +453,7 @@ public class Audio458082_PlaylistManager extends IntentService {
 
       if (r != null) {
         expander =
-            new Playlist.PlaylistBuilder(playlistToExpand.id,
+            new Playlist.PlaylistExpander(playlistToExpand.id,
                 playlistToExpand.name);
 
         if (expander != null) {
@@ -468,10 +468,10 @@ public class Audio458082_PlaylistManager extends IntentService {
           String[] des = r.getStringArray(descID);
           String[] typ = r.getStringArray(trackTypesID);
 
-          expander.creator = playlistToExpand.creator;
+          expander.description = playlistToExpand.description;
           expander.category = playlistToExpand.category;
-          expander.language = playlistToExpand.language;
-          expander.version = playlistToExpand.version;
+          expander.author = playlistToExpand.author;
+          expander.extras = playlistToExpand.extras;
 
           expanded = expander.addTracks(fil, tit, des, typ).build();
         }

@@ -278,6 +278,8 @@ public abstract class AudioScreenTest {
 		state.remove("GettingTrackInfo");
 		ShadowToast.reset();
 		recreate(state);
+		// Robolectric keeps no managed dialogs across recreation; the framework brings back the shown "getting track info" one.
+		activity.showDialog(3);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(hasTrackInfoClasses() ? "Unable to get track info" : null, ShadowToast.getTextOfLatestToast());
 	}

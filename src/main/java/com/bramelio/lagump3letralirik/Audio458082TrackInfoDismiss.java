@@ -2,10 +2,10 @@ package com.bramelio.lagump3letralirik;
 
 import android.widget.Toast;
 
-final class Audio458082$19 implements Runnable {
+final class Audio458082TrackInfoDismiss implements Runnable {
     final Audio458082 outer;
     
-    Audio458082$19(Audio458082 audio) {
+    Audio458082TrackInfoDismiss(Audio458082 audio) {
         outer = audio;
     }
     

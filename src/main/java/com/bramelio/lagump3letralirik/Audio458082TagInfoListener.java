@@ -1,18 +1,18 @@
 package com.bramelio.lagump3letralirik;
 
-final class Audio458082$17 implements TrackInfoListener{
+final class Audio458082TagInfoListener implements TrackInfoListener{
     final Audio458082 outer;
     final AudioItem item;
     
-    Audio458082$17 (Audio458082 audio, AudioItem item) {
+    Audio458082TagInfoListener (Audio458082 audio, AudioItem item) {
         outer = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackDetails trackinfo) {
         outer.removeDialog(3);
-        Audio458082.resetTrackInfo(outer);
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year set to empty strings
         // instead of the earlier track's values.
@@ -27,10 +27,10 @@ final class Audio458082$17 implements TrackInfoListener{
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio458082.updateTrackInfoViews(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         // Runs after the views are filled and before the dialog opens.
-        Audio458082.prepareTrackInfo(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }
