@@ -94,7 +94,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
             updateNowPlayingUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -108,12 +108,12 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                 Playlist sp = audioService.getPlaylist();
                 if (sp == null || sp.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setContinuePlayback(false);
-                } else if (playlist.isSameAs(sp)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(sp)) {
                     playlist = sp;
-                    audioService.playerType = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(sp);
@@ -153,8 +153,8 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The first name is the cache file shared by all audio screens. The second belongs to
             // this screen.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio447114_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio447114_cache.dat");
         }
 
         @Override
@@ -248,7 +248,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -342,7 +342,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the name resource has not been resolved yet.
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameResId(this);
+            appNameId = AppNameResolver.getAppNameResId(this);
         }
 
         boolean loadingTrackInfo;
@@ -392,7 +392,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                 // track info is shown or being fetched.
                 loadPlaylist(!showingTrackInfo && !loadingTrackInfo ? Constants.ONE_DAY_IN_MILLISECS : 0L);
             } else {
-                Playlist.Builder pb = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
                 pb.name = Constants.PLAYLIST_FILENAME_3;
                 pb = pb.fromResources(this, R.array.Audio447114_track_files,
                         R.array.Audio447114_track_titles,
@@ -421,7 +421,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // display ad
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // initialize last rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -441,7 +441,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -463,7 +463,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int secondaryColor) {
         if (secondaryColor == Constants.NO_COLOR) {
-            int iconsTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int iconsTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (iconsTheme != 0) {
                 secondaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, iconsTheme));
                 activeColor = secondaryColor;
@@ -475,9 +475,9 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
         // The inactive color is derived from the active one. Without a toolbar theme both are
         // equal.
         inactiveColor = activeColor;
-        int iconsTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int iconsTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (iconsTheme != 0) {
-            inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.createThemedContext(this, iconsTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, iconsTheme), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -575,14 +575,14 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         refreshProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgress = false;
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgress = false;
     }
@@ -614,13 +614,13 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrack(0);
                 }
@@ -686,7 +686,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
      * The row position becomes the menu item id, and the group id names the action.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -750,7 +750,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                                    shareText = getString(R.string.listening_to, AppNameResolver.getName(this, appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -822,7 +822,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                     // Will call startService with an intent.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Define a request ID for pending intents.
                             int requestId = RequestCodes.next();
 
@@ -896,9 +896,9 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         // Live streams and items that are not downloadable cannot be queued. The
                         // AUTOPLAY false extra below keeps the download from starting playback.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.enqueue(audioItem.uri);
+                                cacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent cacheCommand = new Intent("com.bramelio.lagump3letralirik.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -916,7 +916,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.dequeue(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -926,7 +926,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent cacheCommand = new Intent("com.bramelio.lagump3letralirik.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -941,10 +941,10 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                 // long-pressed row is its current track. Any other row is ignored.
                 case Constants.PAUSE_TRACK_GROUP: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.playerType = 0;
-                        audioService.setContinuePlayback(false);
-                        Intent audioCommand = new Intent(audioService.getActionPause(), null,
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                        Intent audioCommand = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(audioCommand);
                     }
@@ -953,10 +953,10 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
 
                 case Constants.STOP_TRACK_GROUP: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.playerType = 0;
-                        audioService.setContinuePlayback(false);
-                        Intent audioCommand = new Intent(audioService.getActionStop(), null,
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                        Intent audioCommand = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(audioCommand);
                     }
@@ -969,16 +969,16 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                         // Rewinds the saved play position to 0. If the row is the service's
                         // current track, the player itself also seeks to 0. The list is redrawn so
                         // the reset shows.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.playerType = 0;
-                            audioService.setContinuePlayback(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(playlist.getItemUri(position), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
                             updateListItem = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                             updateListItem = true;
                         }
                         if (updateListItem) {
@@ -1154,7 +1154,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
         // An expanded list is expanded again, and a saved one is reloaded if under a day old.
         // Other statuses change nothing.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio447114_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1173,7 +1173,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.bramelio.lagump3letralirik.Audio447114.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio447114_PlaylistManager.class);
-        Playlist.Builder pb = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
         pb.name = Constants.PLAYLIST_FILENAME_3;
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
@@ -1381,12 +1381,12 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1414,22 +1414,22 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
             case Constants.DIALOG_SHOW_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case Constants.DIALOG_GET_TRACK_INFO:
@@ -1626,16 +1626,11 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream's page is fetched only when its uri differs from lastBadHtml.
                     // Otherwise an empty TrackInfo is shown without a request.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Only query the stream again if its page did not fail before.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            final TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                                @Override
-                                public void onTrackInfoLoaded(TrackInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            final TrackInfoLoader.LoadCallback listener = new TrackInfoResultListener(this, item);
                             TrackInfoLoader loader = new TrackInfoLoader(listener);
                             trackInfoTask = loader;
                             loader.execute(new String[]{item.uri});
@@ -1644,33 +1639,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        final TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
-                            @Override
-                            public void onMetadataLoaded(final String title, final String album,
-                                                         final String artist, final String year) {
-                                // The handler was created with the activity, so the dialog steps
-                                // run on the main thread whatever thread reports the metadata.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        trackInfoTask = null;
-                                        trackInfoItem = null;
-                                        removeDialog(Constants.DIALOG_GET_TRACK_INFO);
-                                        // A null or empty title falls back to the playlist title.
-                                        // An empty shoutcast text hides that section.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(Constants.DIALOG_SHOW_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        };
+                        final TrackInfoListener listener = new Audio447114TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
@@ -1678,7 +1647,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                                 // A non-empty asset folder is prefixed to the uri. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3".
                                 String itemUri = item.uri;
-                                String folder = playlist.assetFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     itemUri = folder + "/" + itemUri;
                                 }
@@ -1691,16 +1660,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(Constants.DIALOG_GET_TRACK_INFO);
-                                            fillTrackInfo(item, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(Constants.DIALOG_SHOW_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1711,13 +1671,8 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (handler != null) {
                     // With no item to fetch, the progress dialog is removed after it has been
-                    // shown.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Audio447114.this.removeDialog(Constants.DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    // shown, and unable_to_get_track_info is toasted.
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
         }
@@ -1727,7 +1682,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
      * The task and item are cleared at once, so another track info request may start before the
      * posted UI steps run.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // clear old data before allowing a new Getting Track Info operation
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1746,19 +1701,34 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Empty: showDialog(DIALOG_SHOW_TRACK_INFO) fills the views in onPrepareDialog.
+     */
+    void updateTrackInfoViews() {
+    }
+
     private void fillTrackInfo(AudioItem item, TrackInfo info) {
         String shoutcastText;
         // TrackInfo.empty() is compared by identity and handled like null. For example, title
         // "Radio" with song "Tune" becomes "Radio", a blank line, then "Tune". A nonzero
-        // streamStatus reads as online.
+        // status reads as online.
         if (info != null && info != TrackInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            if (info.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + info.getSongTitle();
+            if (info.getTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + info.getTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            shoutcastText = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + separator + getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
                     + separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
@@ -1876,7 +1846,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred unless it is no_track, followed by
                 // the item's uri when it has a link. Otherwise the playlist's current item is
                 // used. If both give nothing, the app name is shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0) {
                         if (!currentTitle.equals(getString(R.string.no_track))) {
@@ -1884,7 +1854,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.hasLink()) {
+                    if (nowPlaying != null && nowPlaying.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1895,7 +1865,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(nowPlaying);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                    shareText = getString(R.string.listening_to, AppNameResolver.getName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1942,7 +1912,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent audioCommand = new Intent(audioService.getActionStop(), null,
+                    Intent audioCommand = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(audioCommand);
                 }
@@ -1972,8 +1942,8 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                     // Play hands this playlist to the service and starts its current index, or 0
                     // without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    Intent audioCommand = new Intent(audioService.getActionPlay(), null,
+                    audioService.startPosition = 0;
+                    Intent audioCommand = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     audioCommand.putExtra("com.bramelio.lagump3letralirik.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1984,13 +1954,13 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent audioCommand = new Intent(audioService.getActionPause(), null,
+                    Intent audioCommand = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(audioCommand);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent audioCommand = new Intent(audioService.getActionStop(), null,
+                    Intent audioCommand = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(audioCommand);
                 }
@@ -1998,7 +1968,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                 // If the service plays this list, it changes the track. Otherwise only the local
                 // current index moves and the list is redrawn, with no playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent audioCommand = new Intent(audioService.getActionPrevious(), null,
+                    Intent audioCommand = new Intent(audioService.getRewindAction(), null,
                             this, audioService.getClass());
                     startService(audioCommand);
                 } else {
@@ -2014,7 +1984,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent audioCommand = new Intent(audioService.getActionNext(), null,
+                    Intent audioCommand = new Intent(audioService.getSkipAction(), null,
                             this, audioService.getClass());
                     startService(audioCommand);
                 } else {
@@ -2137,7 +2107,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
             // If enabling shuffle mode, shuffle the service's list
             // only if it is not the same list as the stored copy.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean playingThis = playlist != null ? p.isSameListAs(playlist) : false;
+                boolean playingThis = playlist != null ? p.hasSameOrder(playlist) : false;
                 if (!playingThis) {
                     p.shuffle();
                 }
@@ -2221,7 +2191,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -2298,9 +2268,9 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setContinuePlayback(false);
-            Intent audioCommand = new Intent(audioService.getActionPlay(), null,
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
+            Intent audioCommand = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             audioCommand.putExtra("com.bramelio.lagump3letralirik.extra.TRACK_INDEX", index);
             startService(audioCommand);
@@ -2328,7 +2298,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // No file to use.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2339,7 +2309,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.bramelio.lagump3letralirik.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.bramelio.lagump3letralirik.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             intent.putExtra("com.bramelio.lagump3letralirik.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(intent);
@@ -2389,7 +2359,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2398,27 +2368,27 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCacheFilePath(fileName)).exists();
     }
 
     // Hands the new playlist to the service, keeping the current track if the service plays the same list.
     private void syncWithServicePlaylist(Playlist newPlaylist) {
-        // Only a list that isSameAs the new one but does not match the current local playlist
+        // Only a list that isSamePlaylist with the new one but does not match the current local playlist
         // keeps the service's position. If the service's list is a different list, this returns
         // early and the service keeps it.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list
                     // by equality, then by uri. If neither finds it, the index stays -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2437,12 +2407,12 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service holds a playlist, even when
                 // the index is not carried over.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached when the service has no playlist or the lists correspond. The new list
             // replaces whatever the service held.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2455,7 +2425,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int totalTime = audioService.getDuration();
                     seekBar.setMax(totalTime);
                     // The title is taken from the service only when none is shown yet or no_track
@@ -2618,7 +2588,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                 if (newText == null || newText.length() == 0) {
                     newText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Stopped && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         newText = "";
@@ -2646,7 +2616,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                 // service against the old list. It is also true when the service has no playlist
                 // at all.
                 boolean playingThis = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The saved shuffle and repeat modes override whatever the loaded file holds.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2665,11 +2635,11 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                     sharePlaylist();
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2680,7 +2650,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.bramelio.lagump3letralirik.Audio447114.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThis = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio447114_PlaylistManager.getSharedPlaylist();
@@ -2694,7 +2664,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no shared playlist was handed back.
@@ -2803,7 +2773,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                     newTitle = newTitle + ")";
                 }
                 trackText = newTitle;
-                if (item.hasLink()) {
+                if (item.isUrl()) {
                     if (trackText.length() > 0) {
                         trackText = trackText + " ";
                     }
@@ -2880,50 +2850,50 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.canDownload();
+                boolean storageReady = NetworkState.isConnected();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The current item is taken from the service only when it plays this list.
                     // Otherwise AudioItem.empty() stands in, and isCurrent below is decided by
-                    // item.matches against it.
+                    // item.isSameAs against it.
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(current);
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            boolean isCurrent = item.isSameAs(current);
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A downloaded flag survives only while storage is available and
                                 // the cached file exists on disk. Otherwise the flag is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.complete) {
                                     if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // This reads the state captured before the setState calls above.
                                 // An entry just reset to NONE is still treated here as DOWNLOADED.
-                                CacheItem.State state = cacheItem.state;
-                                // Queued downloads are re-enqueued only while CachePolicy allows
+                                CacheItem.CacheState state = cacheItem.state;
+                                // Queued downloads are re-enqueued only while NetworkState allows
                                 // downloading. Live streams and non-downloadable items are never
                                 // enqueued.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.enqueue(item.uri);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2931,20 +2901,20 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                             // STREAMING or PLAYING and paused maps to PAUSED. When the service is
                             // stopped, the loop continues and the entry is left untouched.
                             if (playingThis && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2957,21 +2927,21 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.complete) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemComplete(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 // Reached only after a downloaded flag was cleared or a DOWNLOADED

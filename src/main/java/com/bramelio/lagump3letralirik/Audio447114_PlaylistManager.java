@@ -48,7 +48,7 @@ public class Audio447114_PlaylistManager extends IntentService {
 	 * onDestroy on the main thread.
 	 */
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	/**
 	 * Static, so it outlives the service instance. The broadcast methods replace it before
 	 * sending, so receivers read the new playlist.
@@ -179,7 +179,7 @@ public class Audio447114_PlaylistManager extends IntentService {
 						if (originalPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
+								playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 								if (playlistExpander != null) {
 									// All four resource-id extras must be set. With the default 0,
 									// getStringArray throws Resources.NotFoundException.
@@ -187,10 +187,10 @@ public class Audio447114_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									// The builder constructor only takes id and title, so the
+									// The expander constructor only takes id and name, so the
 									// other metadata is copied here.
 									playlistExpander.description = originalPlaylist.description;
-									playlistExpander.artworkUrl = originalPlaylist.artworkUrl;
+									playlistExpander.extras = originalPlaylist.extras;
 									playlistExpander.author = originalPlaylist.author;
 									playlistExpander.category = originalPlaylist.category;
 									playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -210,7 +210,7 @@ public class Audio447114_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						// Saving happens after the expanded broadcast, which has already made the
 						// expanded playlist shared.
@@ -284,13 +284,13 @@ public class Audio447114_PlaylistManager extends IntentService {
         		// Time is taken before open, so the time spent opening does not add to the age.
         		long now = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 	                long age = now - playlistLoader.timestamp;
 	                // Example: with maxAge 86,400,000 and a file 25 h old, age is 90,000,000, so
 	                // the result is STALE and null. A negative age (future timestamp) is also
 	                // STALE.
 	                if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-		                playlist = playlistLoader.load(this);
+		                playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 	                }
@@ -340,7 +340,7 @@ public class Audio447114_PlaylistManager extends IntentService {
 		setSharedPlaylist(playlist);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void
@@ -351,7 +351,7 @@ public class Audio447114_PlaylistManager extends IntentService {
 		// This carries whatever status loadPlaylist left, e.g. STALE or NOT_FOUND.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void
@@ -361,7 +361,7 @@ public class Audio447114_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		setSharedPlaylist(playlist);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void
@@ -370,7 +370,7 @@ public class Audio447114_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void
@@ -386,7 +386,7 @@ public class Audio447114_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void

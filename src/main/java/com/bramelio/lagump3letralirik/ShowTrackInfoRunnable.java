@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
         audio.clearTrackInfo();
-        // Unlike TrackInfoCallback, the dialog is prepared before the fields are set. Only title
+        // Unlike Audio447114TrackInfoCallback, the dialog is prepared before the fields are set. Only title
         // and description come from the item.
         audio.prepareTrackInfoDialog();
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
         audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);

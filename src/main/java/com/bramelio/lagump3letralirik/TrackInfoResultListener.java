@@ -5,7 +5,7 @@ package com.bramelio.lagump3letralirik;
  * for the statuses -3 and -1.
  */
 final class TrackInfoResultListener implements
-		ProbeTask.ResultListener {
+		TrackInfoLoader.LoadCallback {
 	private AudioItem item;
 	Audio447114 audio;
 
@@ -15,15 +15,15 @@ final class TrackInfoResultListener implements
 	}
 
 	@Override
-	public void onResult(LoadedTrack trackLoadInfo) {
+	public void onTrackInfoLoaded(TrackInfo trackLoadInfo) {
 		audio.showTrackInfo(item, trackLoadInfo);
 	}
 
 	@Override
-	public void onMessage(String errorMessage, int status) {
+	public void onLoadFailed(String errorMessage, int status) {
 		// Any other status is ignored, and the previous message stays in place.
 		if(status == -3 || status == -1) {
-			audio.errorMessage = errorMessage;
+			audio.lastBadHtml = errorMessage;
 		}
 	}
 
