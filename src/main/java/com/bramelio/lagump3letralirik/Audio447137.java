@@ -52,12 +52,12 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio447137 extends AndromoActivity implements android.view.View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio447137 extends AndromoActivity implements android.view.View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
 
-    private BlinkRunnable blinkTimer;
+    private BlinkTimer blinkTimer;
     private boolean blinkVisible;
 
 
@@ -89,7 +89,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
     String trackInfoDescription;
     int trackInfoScrollY;
     private View trackInfoView;
-    AsyncLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem pendingTrack;
     /**
      * Compared by hasNewHtml; volatile makes a write from any thread visible on the main thread.
@@ -112,7 +112,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
      * -1 means no autoplay request; the value comes from the AutoPlayTrack extra.
      */
     private int autoPlayTrackIndex = -1;
-    private CacheLoader cacheWatcher;
+    private CacheLoadTask cacheWatcher;
     private LoadStateTask loadStateTask;
     private PlayerType playerType = PlayerType.STREAM;
     private AudioServiceReceiver audioServiceReceiver;
@@ -299,14 +299,14 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
      * Posts the result through the handler, so the dialog is built on the main thread. The lookup
      * state is cleared first. Without a handler nothing is shown.
      */
-    private void showTrackInfoDialog(AudioItem track, LoadedTrack loadedTrack)
+    void showTrackInfoDialog(AudioItem track, TrackInfo loadedTrack)
     {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null)
         {
             final AudioItem item = track;
-            final LoadedTrack loaded = loadedTrack;
+            final TrackInfo loaded = loadedTrack;
             Runnable runnable = new Runnable()
             {
                 @Override
@@ -315,10 +315,10 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
                     removeDialog(DialogId.GET_TRACK_INFO);
 
                     String shoutcast;
-                    // LoadedTrack.empty() is compared by identity and means there is no stream
+                    // TrackInfo.empty() is compared by identity and means there is no stream
                     // data. With data, the stream title follows the track title after a blank
                     // line, and the listener and bitrate lines fill the stream section.
-                    if (loaded != null && loaded != LoadedTrack.empty())
+                    if (loaded != null && loaded != TrackInfo.empty())
                     {
                         String newLine = System.getProperty("line.separator");
                         if (loaded.getTitle().length() > 0)
@@ -354,6 +354,21 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
             handler.post(runnable);
         }
     }
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+    /**
+     * Empty: showDialog(DialogId.TrackInfo) fills the views in onPrepareDialog.
+     */
+    void updateTrackInfoViews()
+    {
+    }
 
     /**
      * Builds the "listening to" line. Example: title "Song", album "Live", artist "Band" gives
@@ -371,7 +386,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
             {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.extraInfo;
+                String shoutcast = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -439,7 +454,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitleText(audioService.getNowPlayingText());
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 from the service means the position is unknown and is shown as 0:00.
                     // Duration follows the same rule.
                     if (position != -1)
@@ -557,9 +572,9 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
             {
                 String stateString = intent.getStringExtra("com.bramelio.lagump3letralirik.extra.STATE");
                 intent.getIntExtra("com.bramelio.lagump3letralirik.extra.PLAYER_TYPE", 0);
-                // The state extra must hold a PlayerState name; a null or unknown value makes
+                // The state extra must hold a PlaybackState name; a null or unknown value makes
                 // valueOf throw.
-                AudioService.PlayerState ps = AudioService.PlayerState.valueOf(stateString);
+                AudioService.PlaybackState ps = AudioService.PlaybackState.valueOf(stateString);
                 switch (ps)
                 {
                     // Preparing counts as playing for the buttons, and the clock restarts at 0:00.
@@ -620,7 +635,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
                 if (text != null && text.length() != 0)
                 {
                     // A stopped player keeps the title cleared
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -693,7 +708,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.bramelio.lagump3letralirik.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.bramelio.lagump3letralirik.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.bramelio.lagump3letralirik.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.bramelio.lagump3letralirik.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -731,7 +746,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
         Intent intent = new Intent("com.bramelio.lagump3letralirik.Audio447137.PlaylistManager.action.EXPAND", null, getApplicationContext(),
             Audio447137_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.name = "Audio447137/playlist_12";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
@@ -782,7 +797,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
             // either way.
             if (autoPlayTrackIndex >= 0)
             {
-                boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !playlistPlaying))
                 {
@@ -796,7 +811,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
                 // resumeFromStart unchanged.
                 if (resumeFromStart)
                 {
-                    boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistPlaying))
                         playTrack(0);
@@ -885,14 +900,14 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceConnection = true;
             refreshPlaybackUi();
 
             // A paused session of this playlist starts the blinking time display again.
             if (audioService != null && isCurrentPlaylistPlaying())
             {
-                if (audioService.getState() == AudioService.PlayerState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkTimer != null)
                     {
@@ -905,7 +920,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
             {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 // A service with an empty or missing playlist gets this one, with auto-resume off.
-                if (svcPlaylist == null || svcPlaylist.getCount() == 0)
+                if (svcPlaylist == null || svcPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
@@ -915,7 +930,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
                 {
                     // When the service already plays a matching playlist, its instance replaces
                     // ours, so the list shows the service's current index and state.
-                    if (playlist.matches(svcPlaylist))
+                    if (playlist.isSamePlaylist(svcPlaylist))
                     {
                         playlist = svcPlaylist;
                         audioService.startPosition = 0;
@@ -959,7 +974,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is set first, then the activity's own file is merged in.
@@ -1022,7 +1037,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
     private boolean isCurrentPlaylistPlaying()
     {
         return (audioService != null) && (playlist != null) &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
     @Override
     protected void onUserLeaveHint()
@@ -1035,7 +1050,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
     private boolean cachedFileExists(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+            && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
     /**
      * Background pass that brings each playlist track's cache entry in line with the files on disk
@@ -1066,17 +1081,17 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
             }
 
             // Both network flags are read once, so every track in the pass sees the same answer.
-            boolean allowDownload = NetworkState.canDownload();
-            boolean autoDownload = NetworkState.canAutoDownload();
+            boolean allowDownload = NetworkState.isConnected();
+            boolean autoDownload = NetworkState.isDownloadAllowed();
             // With a service bound, playing and paused states are reconciled too; without one,
             // only completion flags are.
             if (activity.audioService != null)
             {
-                boolean playlistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When this playlist is not the service's, the current track is AudioItem.empty(),
                 // so no track here counts as current.
                 AudioItem currentTrack = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int count = activity.playlist.getCount();
+                int count = activity.playlist.size();
                 // isCancelled is checked on every step, which lets the cancel(true) in onStop end
                 // the loop between tracks.
                 for (int i = 0; i < count && !isCancelled(); i++)
@@ -1085,7 +1100,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
                     if (track == null)
                         continue;
                     String path = track.uri;
-                    boolean isCurrentTrack = track.isSameTrack(currentTrack);
+                    boolean isCurrentTrack = track.isSameAs(currentTrack);
                     if (activity.audioCacheService.containsItem(path))
                     {
                         CacheItem item = activity.audioCacheService.getItem(path);
@@ -1153,7 +1168,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
             else
             {
                 // Same completion rules as above, without touching play states.
-                int count = activity.playlist.getCount();
+                int count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++)
                 {
                     AudioItem track = activity.playlist.getItem(i);
@@ -1251,7 +1266,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
             // The service's playlist is reshuffled only when it does not have the same items as
             // ours, which was just shuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                if (playlist == null || !svcPlaylist.hasSameItems(playlist))
+                if (playlist == null || !svcPlaylist.hasSameOrder(playlist))
                     svcPlaylist.shuffle();
         }
 
@@ -1289,7 +1304,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1337,10 +1352,10 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
     {
         if (primaryColor == -1)
         {
-            int toolbarThemeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                primaryColor = ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 this.primaryColor = primaryColor;
             }
         }
@@ -1351,10 +1366,10 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
 
         iconTint = this.primaryColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            iconTint = ThemeUtils.getSubtitleColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.primaryColor);
+            iconTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView pb;
@@ -1506,7 +1521,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
         handler = new Handler();
         // Each tick flips the current time between visible and invisible; stopBlinking leaves it
         // visible.
-        blinkTimer = new BlinkRunnable(new Runnable() {
+        blinkTimer = new BlinkTimer(new Runnable() {
             @Override
             public void run()
             {
@@ -1528,7 +1543,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
 
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1574,7 +1589,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
         recyclerView.setLayoutManager(layoutManager);
         // themeId stays -1 until it is resolved here.
         if (themeId == -1) {
-            themeId = AppNameResolver.resolve(this);
+            themeId = AppNameResolver.getAppNameResId(this);
         }
         boolean trackInfoPending = false;
         // State restored after recreation: the open track info dialog, a lookup still in progress,
@@ -1635,9 +1650,9 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
             {
                 // A fixed playlist is built directly from the resource arrays and shown at once,
                 // with no round trip to the manager.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.name = "Audio447137/playlist_12";
-                expander = expander.addTracks(this, R.array.Audio447137_track_files, R.array.Audio447137_track_titles,
+                expander = expander.fromResources(this, R.array.Audio447137_track_files, R.array.Audio447137_track_titles,
                     R.array.Audio447137_track_descriptions, R.array.Audio447137_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
@@ -1649,7 +1664,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -1668,7 +1683,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
         boolean progressWhenReady = false;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else
         {
@@ -1683,7 +1698,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1855,7 +1870,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
                     }
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeId));
+                    text = getString(R.string.listening_to, AppNameResolver.getName(this, themeId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1948,7 +1963,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
                         {
                             String text = describeTrack(track);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeId));
+                                text = getString(R.string.listening_to, AppNameResolver.getName(this, themeId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1990,7 +2005,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
                             Audio447137_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.bramelio.lagump3letralirik.extra.TITLE", title);
-                        Intent loadIntent = Audio447137_PlaylistManager.createLoadIntent(this, "Audio447137_playlist.json");
+                        Intent loadIntent = Audio447137_PlaylistManager.newLoadIntent(this, "Audio447137_playlist.json");
                         playIntent.putExtra("com.bramelio.lagump3letralirik.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2001,7 +2016,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
                             // same autoplay intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(track.uri, false, true, autoplayIntent);
+                                audioCacheService.download(track.uri, false, true, autoplayIntent);
                             }
                             else
                             {
@@ -2067,7 +2082,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
             // startPosition and auto-resume first.
             case 16:
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
@@ -2076,7 +2091,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
@@ -2091,18 +2106,18 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2132,7 +2147,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
                         }
                         else
                         {
-                            audioCacheService.deleteCachedFile(track.uri);
+                            audioCacheService.deleteItem(track.uri);
                         }
                     }
                 }
@@ -2341,7 +2356,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     /**
      * Receives the playlist manager's results. Loaded and expanded playlists both arrive through
@@ -2362,7 +2377,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
                 // Computed against the old playlist, before it is replaced. It is true when the
                 // service has no playlist or holds one matching the old one.
                 playlistPlaying = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read before the swap, so the current choice carries over to the
                 // freshly loaded playlist.
                 repeatMode = getEffectiveRepeatMode();
@@ -2396,7 +2411,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying())
                     {
-                        if (audioService.getState() == AudioService.PlayerState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null)
                             {
@@ -2418,7 +2433,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
                 Playlist.RepeatMode repeatMode;
 
                 playlistPlaying = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getEffectiveRepeatMode();
                 shuffleMode = getEffectiveShuffleMode();
 
@@ -2479,13 +2494,13 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
         Playlist activePlaylist = audioService.getPlaylist();
         if (activePlaylist != null)
         {
-            Playlist.prepare();
+            Playlist.validate();
             // Only a different playlist object that still matches the new one gets its current
             // track carried over. A playlist that does not match means the service is playing
             // something else, so the method returns without handing anything over.
-            if (!activePlaylist.sameAs((Object) playlist))
+            if (!activePlaylist.isEqualTo((Object) playlist))
             {
-                if (!activePlaylist.matches(newPlaylist))
+                if (!activePlaylist.isSamePlaylist(newPlaylist))
                     return;
 
                 // The service playlist's index is trusted only while it still points at the item
@@ -2493,7 +2508,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
                 // new playlist, first as an item and then by URI alone. -1 means it was not found.
                 int currentTrackIndex = activePlaylist.getCurrentIndex();
                 if (currentTrackIndex == -1 ||
-                    !AudioItem.areSameTrack(activePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
+                    !AudioItem.areSame(activePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
                 {
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null)
@@ -2543,7 +2558,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
         // the file with the one-day limit: 86400000 ms = 24 × 3600 × 1000.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio447137_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2614,14 +2629,14 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
             case R.id.prev:
                 if (isCurrentPlaylistPlaying())
                 {
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2635,14 +2650,14 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
             case R.id.next:
                 if (isCurrentPlaylistPlaying())
                 {
-                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2784,10 +2799,10 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
             case DialogId.TrackInfo:
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                    new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder =
+                    new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -2806,9 +2821,9 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(clickListener);
-                builder.a(cancelListener);
-                dialog = builder.b();
+                builder.setPositiveButton(android.R.string.ok, clickListener);
+                builder.setOnCancelListener(cancelListener);
+                dialog = builder.create();
                 break;
             case DialogId.GET_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2972,20 +2987,20 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
             if (info != null)
             {
                 // A live stream is probed only when its URI differs from lastBadHtml. Otherwise
-                // the dialog opens with an empty LoadedTrack.
+                // the dialog opens with an empty TrackInfo.
                 if (info.type.isLiveStream())
                 {
                     if (hasNewHtml(info.uri))
                     {
                         pendingTrack = info;
                         TrackInfoCallback callback = new TrackInfoCallback(this, info);
-                        ProbeTask probeTask = new ProbeTask(callback);
+                        TrackInfoLoader probeTask = new TrackInfoLoader(callback);
                         trackInfoTask = probeTask;
                         probeTask.execute(new String[]{info.uri});
                     }
                     else
                     {
-                        showTrackInfoDialog(info, LoadedTrack.empty());
+                        showTrackInfoDialog(info, TrackInfo.empty());
                     }
                 }
                 else
@@ -2994,12 +3009,12 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
                     TrackInfoReadyListener listener = new TrackInfoReadyListener(this, info);
                     if (info.isAsset())
                     {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try
                         {
                             String filename = info.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // Assets sit under the playlist's audio folder when one is set: folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3".
                             filename = folder == null || "".equals(folder) ?
@@ -3021,7 +3036,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
                     }
                     else
                     {
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        FileInfoTask streamTask = new FileInfoTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{info.uri});
                     }
@@ -3074,12 +3089,12 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
     /**
      * Marks trackIndex as current before handing the playlist over, so the service receives it

@@ -67,8 +67,8 @@ public class Audio447137_PlaylistManager extends IntentService {
 		// as cancelled.
 		if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isLoading() || loader.isSaving()) {
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
 		}
@@ -149,7 +149,7 @@ public class Audio447137_PlaylistManager extends IntentService {
                     } else if (base_playlist != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(base_playlist.id, base_playlist.title);
+							expander = new Playlist.PlaylistExpander(base_playlist.id, base_playlist.name);
 							if (expander != null) {
 								String[]  files = r.getStringArray(filesResId),
 										   titles = r.getStringArray(titlesResId),
@@ -159,9 +159,9 @@ public class Audio447137_PlaylistManager extends IntentService {
 								expander.author = base_playlist.author;
 								expander.category = base_playlist.category;
 								expander.description = base_playlist.description;
-								expander.language = base_playlist.language;
+								expander.extras = base_playlist.extras;
 								
-								playlist = expander.expand(files, titles, descriptions, types).build();
+								playlist = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
                     }
@@ -173,9 +173,9 @@ public class Audio447137_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
     
-                        // AudioService receives the base playlist. The broadcast below then
+                        // AudioService receives the expanded playlist. The broadcast below then
                         // replaces loadedPlaylist with the expanded one.
-                        AudioService.onPlaylistExpanded(base_playlist);
+                        AudioService.onPlaylistExpanded(playlist);
     
                         broadcastPlaylistExpanded(playlist);
     
@@ -213,7 +213,7 @@ public class Audio447137_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			
 			if (expander != null) {
@@ -243,17 +243,17 @@ public class Audio447137_PlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				
-				loader.load(this, filename);
+				loader.open(this, filename);
 				
 				// A cancelled or failed load returns null and leaves the status unchanged.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with a limit of 86,400,000 ms, data from 25 hours ago gives an age
 					// of 90,000,000 ms and is STALE. A timestamp in the future gives a negative
 					// age, which is STALE unless the limit is zero or less.
 					long audioFpEffectiveAge = now - loader.timestamp;
 					
 					if (maxAgeMillis <= 0 || (audioFpEffectiveAge >= 0 && audioFpEffectiveAge <= maxAgeMillis)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -349,7 +349,7 @@ public class Audio447137_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra("com.bramelio.lagump3letralirik.PlaylistManager.extra.FILENAME", filename);
 		broadcastIntent.putExtra("com.bramelio.lagump3letralirik.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -358,7 +358,7 @@ public class Audio447137_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.bramelio.lagump3letralirik.PlaylistManager.extra.FILENAME", filename);
 		
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -369,7 +369,7 @@ public class Audio447137_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra("com.bramelio.lagump3letralirik.PlaylistManager.extra.STATUS", status.name());
 		broadcastIntent.putExtra("com.bramelio.lagump3letralirik.PlaylistManager.extra.FILENAME", filename);
 		
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -379,7 +379,7 @@ public class Audio447137_PlaylistManager extends IntentService {
 		loadedPlaylist = playlist;
 		broadcastIntent.putExtra("com.bramelio.lagump3letralirik.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String filename, String audioFingerprintId) {
@@ -394,7 +394,7 @@ public class Audio447137_PlaylistManager extends IntentService {
 		if (audioFingerprintId != null)
 			broadcastIntent.putExtra("com.bramelio.lagump3letralirik.PlaylistManager.extra.PLAYLIST_ID", audioFingerprintId);
 		
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static boolean isLoading(ContextWrapper context_wrapper) {

@@ -11,11 +11,11 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo info) {
+	public final void onTrackInfo(final TrackDetails info) {
 		// The state is reset before the fields are filled, so only values from this item and this
 		// result are shown.
 		owner.removeDialog(3);
-		Audio447137.resetTrackInfoState(owner);
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier track are not
 		// left on screen.
@@ -31,9 +31,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		// The shoutcast field is always cleared on this path.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio447137.updateTrackInfoViews(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio447137.prepareTrackInfoDialog(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

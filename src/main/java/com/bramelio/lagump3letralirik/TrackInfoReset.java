@@ -18,15 +18,15 @@ final class TrackInfoReset implements Runnable {
 		owner.removeDialog(3);
 		// Reset and prepare run before the fields are set here. TrackInfoReadyListener prepares
 		// after updating the views.
-		Audio447137.resetTrackInfoState(owner);
-		Audio447137.prepareTrackInfoDialog(owner);
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio447137.updateTrackInfoViews(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

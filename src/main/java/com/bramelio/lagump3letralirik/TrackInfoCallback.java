@@ -3,7 +3,7 @@ package com.bramelio.lagump3letralirik;
 /**
  * Passes probe results for one item back to the owning activity.
  */
-final class TrackInfoCallback implements ProbeTask.ResultListener {
+final class TrackInfoCallback implements TrackInfoLoader.LoadCallback {
 	final Audio447137 owner;
 	final AudioItem item;
 
@@ -14,12 +14,12 @@ final class TrackInfoCallback implements ProbeTask.ResultListener {
 	}
 
 	@Override
-	public final void onLoaded(final LoadedTrack result) {
+	public final void onTrackInfoLoaded(final TrackInfo result) {
 		owner.showTrackInfoDialog(item, result);
 	}
 
 	@Override
-	public final void onLoadError(final String response, final int status) {
+	public final void onLoadFailed(final String response, final int status) {
 		// The raw response is kept only for statuses -3 and -1. Every other error is ignored.
 		if ((-3 == status) || (-1 == status)) {
 			owner.lastBadHtml = response;
