@@ -1,6 +1,6 @@
 package com.bramelio.lagump3letralirik;
 
-final class Audio447128$16 implements FilteredTrackInfoStationProxy.LoadCallback {
+final class Audio447128$16 implements TrackInfoLoader.LoadCallback {
     final Audio447128 owner;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio447128$16 implements FilteredTrackInfoStationProxy.LoadCallback
     }
 
     @Override
-    public final void onLoadError(String html, int result) {
+    public final void onLoadFailed(String html, int result) {
         // Only results -3 and -1 keep the HTML. Other codes leave lastBadHtml unchanged.
         if (result == -3 || result == -1) {
             owner.lastBadHtml = html;

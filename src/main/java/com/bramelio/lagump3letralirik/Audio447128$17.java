@@ -1,6 +1,6 @@
 package com.bramelio.lagump3letralirik;
 
-final class Audio447128$17 implements AudioStation.MetadataCallback {
+final class Audio447128$17 implements TrackInfoListener {
     final Audio447128 owner;
     final AudioItem item;
 
@@ -10,11 +10,11 @@ final class Audio447128$17 implements AudioStation.MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(AudioStation.TrackDetails details) {
+    public final void onTrackInfo(TrackDetails details) {
         // Dialog 3 is removed before dialog 2 is shown. Old state is cleared so no field from an
         // earlier track remains.
         owner.removeDialog(3);
-        owner.clearTrackInfoState();
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // Null details still show the dialog, with blank artist, album and year.
         if (details != null) {
@@ -28,10 +28,10 @@ final class Audio447128$17 implements AudioStation.MetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.applyTrackInfoFields();
-        // The flag is set before refreshTrackInfo so the refresh sees the dialog as showing.
+        owner.updateTrackInfoViews();
+        // The flag is set before prepareTrackInfoDialog so the refresh sees the dialog as showing.
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

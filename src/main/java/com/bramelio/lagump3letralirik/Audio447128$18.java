@@ -14,15 +14,15 @@ final class Audio447128$18 implements Runnable {
         // This fallback shows only the item's own title and description; every other field is
         // blank.
         owner.removeDialog(3);
-        owner.clearTrackInfoState();
-        owner.refreshTrackInfo();
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.applyTrackInfoFields();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -112,7 +112,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private PendingTask pendingTask;
+	private CacheLoadTask pendingTask;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -126,7 +126,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int permissionRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 
 	// The "toast" is a small, short-lived popup message.
 	// It is created when the first message is sent and reused afterwards.
@@ -161,7 +161,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 		{
 			// serviceRef.get() can yield null, which is why every later step checks audioService.
 			// The cast accepts only a ServiceBinder.
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			serviceBound = true;
 			updateProgressUi();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -177,11 +177,11 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.playerType = 0;
-						audioService.setResumable(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null)
 						{
@@ -192,8 +192,8 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setResumable(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				// An explicit auto-play track wins over a pending play of the first track. Both
 				// are cleared after one use, so a later reconnect does not start playback again.
@@ -224,7 +224,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			cacheBound = true;
 			// The current cache file is set before the activity's own file is merged into it.
 			audioCacheService.setCurrentFile(CACHE_FILENAME);
@@ -267,7 +267,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					// getPosition can return -1 if there is no position for the current item.
 					if (progress != -1)
 					{
@@ -339,14 +339,14 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -463,9 +463,9 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 		if (info != null && info != TrackInfo.empty())
 		{
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = info.title().length() > 0 ? item.title + newline + newline + info.title() : item.title;
+			trackInfoTitle = info.getTitle().length() > 0 ? item.title + newline + newline + info.getTitle() : item.title;
 			metadata = new StringBuilder()
-					.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newline)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newline)
@@ -483,7 +483,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	void showTrackInfo(final AudioItem item, final TrackInfo info)
 	{
 		// Called from a metadata callback. The dialog steps are posted to the handler created with
 		// the activity, so they run on the main thread.
@@ -501,10 +501,27 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	// Hooks for the track-info callbacks Audio447128$16..$19.
+	void clearTrackInfo()
+	{
+		infoTask = null;
+		trackInfoItem = null;
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void updateTrackInfoViews()
+	{
+		// showDialog(TRACK_INFO_DIALOG) fills the views again in onPrepareDialog.
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
@@ -562,7 +579,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 		{
 			playlist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isSameAs(this.playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist)))
 			{
 				playlist.shuffle();
 			}
@@ -611,7 +628,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = themeColor;
 					break;
 				}
@@ -663,7 +680,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying)
@@ -708,7 +725,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileAvailable(String fileName)
 	{
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
 	}
 
 	private boolean hasNewHtml(String html)
@@ -780,9 +797,9 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 				// If equalsPlaylist reports the service list as the current local list, only the
 				// player state is copied across. Otherwise the new list must match the service
 				// list; if it does not, nothing is handed over and the service keeps its own list.
-				if (!servicePlaylist.equalsPlaylist(this.playlist))
+				if (!servicePlaylist.isEqualTo(this.playlist))
 				{
-					if (!servicePlaylist.matches(playlist))
+					if (!servicePlaylist.isSamePlaylist(playlist))
 					{
 						return;
 					}
@@ -791,8 +808,8 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 					// in the new list, first as an item, then by URL. Example: the service plays
 					// index 3, and the reloaded list gained a track at the top, so the lookup
 					// finds it at index 4.
-					int currentTrackIndex = servicePlaylist.currentIndex();
-					if (currentTrackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(currentTrackIndex), audioService.getCurrentItem()))
+					int currentTrackIndex = servicePlaylist.getCurrentIndex();
+					if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -800,7 +817,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 							currentTrackIndex = playlist.indexOf(item);
 							if (currentTrackIndex == -1)
 							{
-								currentTrackIndex = playlist.indexOfUrl(item.url);
+								currentTrackIndex = playlist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -819,7 +836,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -849,10 +866,10 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 		// the shuffle and repeat icons; the other controls use themeColor.
 		if (toolbarTextColor == -1)
 		{
-			int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				toolbarTextColor = ThemeUtils.getDefaultColor(ThemeUtils.getTheme(this, themeId));
+				toolbarTextColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
 				this.themeColor = toolbarTextColor;
 			}
 		}
@@ -861,10 +878,10 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 			this.themeColor = toolbarTextColor;
 		}
 		this.tintColor = this.themeColor;
-		int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, themeId), this.themeColor);
+			this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), this.themeColor);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null)
@@ -923,10 +940,10 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
-					if (item.mediaType.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -979,8 +996,8 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setResumable(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.bramelio.lagump3letralirik.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1065,11 +1082,11 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 		// told to expand that list from the four resource arrays and save the result. The cache
 		// key and id match the local list built in onCreate.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.cacheKey = "Audio447128/playlist_7";
+		builder.name = "Audio447128/playlist_7";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio447128_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.bramelio.lagump3letralirik.PlaylistManager.extra.FILES_RES_ID", R.array.Audio447128_track_files);
 		intent.putExtra("com.bramelio.lagump3letralirik.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio447128_track_titles);
@@ -1108,7 +1125,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				// If the service is not playing this playlist's track, start a new track.
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				{
 					playTrackAt(autoPlayTrack);
@@ -1122,7 +1139,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 				{
 					return;
 				}
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				{
 					playTrackAt(0);
@@ -1244,7 +1261,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1267,7 +1284,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1308,7 +1325,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 		// also saved with the instance state, and finished in onCreateOptionsMenu.
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			startLater = false;
 		}
 		else
@@ -1323,7 +1340,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -1344,9 +1361,9 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 					// error or now-playing text is kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					String progressText;
 					if (progress != -1)
 					{
@@ -1382,7 +1399,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 						{
 							if (isPlayingThisPlaylist())
 							{
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							}
 							setCurrentTimeText(TimeFormat.format(progress));
 						}
@@ -1460,7 +1477,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 		// notification, 3 alarm and 4 share. The item id is the track index.
 		if (playlist != null && playlist.isValidIndex(index))
 		{
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1522,7 +1539,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.checkReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1572,9 +1589,9 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.bramelio.lagump3letralirik.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.bramelio.lagump3letralirik.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.bramelio.lagump3letralirik.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
@@ -1601,7 +1618,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 				// current index and redraw; nothing plays.
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
@@ -1621,11 +1638,11 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null)
 					{
@@ -1694,7 +1711,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 				// Track info.
 				if (playlist != null)
 				{
-					AudioItem item = playlist.itemAt(itemId);
+					AudioItem item = playlist.getItem(itemId);
 					if (item != null)
 					{
 						trackInfoItem = item;
@@ -1755,13 +1772,13 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						AudioItem item = playlist.itemAt(itemId);
+						AudioItem item = playlist.getItem(itemId);
 						if (item != null)
 						{
 							String shareText = buildListeningToText(item);
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appVariant));
+								shareText = getString(R.string.listening_to, AppNameResolver.getName(this, appVariant));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1788,8 +1805,8 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 				// Download the track and play it when done.
 				if (playlist != null)
 				{
-					AudioItem item = playlist.itemAt(itemId);
-					if (item != null && item.isCacheable() && !item.mediaType.isLive())
+					AudioItem item = playlist.getItem(itemId);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own code from RequestCodes.next().
 						// PendingIntents with the same code and equal intents would otherwise
@@ -1818,12 +1835,12 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item.url, false, true, pendingPlayIntent);
+								audioCacheService.download(item.uri, false, true, pendingPlayIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.bramelio.lagump3letralirik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.bramelio.lagump3letralirik.extra.FROM_URI", item.url);
+								downloadIntent.putExtra("com.bramelio.lagump3letralirik.extra.FROM_URI", item.uri);
 								downloadIntent.putExtra("com.bramelio.lagump3letralirik.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.bramelio.lagump3letralirik.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 								startService(downloadIntent);
@@ -1844,19 +1861,19 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 				// Download the track.
 				if (playlist != null)
 				{
-					AudioItem item = playlist.itemAt(itemId);
-					if (item != null && item.isCacheable() && !item.mediaType.isLive())
+					AudioItem item = playlist.getItem(itemId);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
 							Intent downloadIntent = new Intent("com.bramelio.lagump3letralirik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.bramelio.lagump3letralirik.extra.FROM_URI", item.url);
+							downloadIntent.putExtra("com.bramelio.lagump3letralirik.extra.FROM_URI", item.uri);
 							downloadIntent.putExtra("com.bramelio.lagump3letralirik.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else
 						{
-							audioCacheService.queueDownload(item.url);
+							audioCacheService.queueDownload(item.uri);
 						}
 					}
 				}
@@ -1867,10 +1884,10 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 				// Cancel the download.
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem item = playlist.itemAt(itemId);
+					AudioItem item = playlist.getItem(itemId);
 					if (item != null)
 					{
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1886,10 +1903,10 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 			case 16:
 			{
 				// Pause.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.playerType = 0;
-					audioService.setResumable(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1897,10 +1914,10 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 			case 17:
 			{
 				// Stop.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.playerType = 0;
-					audioService.setResumable(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1913,20 +1930,20 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 					// The current track of the playing list is also sought to 0. For other tracks
 					// only the stored progress is reset, which needs the cache service.
 					boolean hasChanges = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.playerType = 0;
-						audioService.setResumable(false);
-						audioService.seek(0);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
+						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						}
 						hasChanges = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						hasChanges = true;
 					}
 					if (hasChanges)
@@ -1945,19 +1962,19 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 				// Delete the download.
 				if (playlist != null)
 				{
-					AudioItem item = playlist.itemAt(itemId);
+					AudioItem item = playlist.getItem(itemId);
 					if (item != null)
 					{
 						// Without a bound cache service, the delete is sent as an intent instead.
 						if (audioCacheService == null)
 						{
 							Intent deleteIntent = new Intent("com.bramelio.lagump3letralirik.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.bramelio.lagump3letralirik.extra.FROM_URI", item.url);
+							deleteIntent.putExtra("com.bramelio.lagump3letralirik.extra.FROM_URI", item.uri);
 							startService(deleteIntent);
 						}
 						else
 						{
-							audioCacheService.deleteItem(item.url);
+							audioCacheService.deleteItem(item.uri);
 						}
 					}
 				}
@@ -2031,7 +2048,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 		if (appVariant == -1)
 		{
-			appVariant = AppNameResolver.getVariant(this);
+			appVariant = AppNameResolver.getAppNameResId(this);
 		}
 		// True if the track info dialog was showing or being prepared.
 		boolean showingInfo;
@@ -2090,12 +2107,12 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 			{
 				// There is no remote playlist, so create a playlist using the local resources.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.cacheKey = "Audio447128/playlist_7";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio447128_track_files, R.array.Audio447128_track_titles, R.array.Audio447128_track_descriptions, R.array.Audio447128_track_types);
+				builder.name = "Audio447128/playlist_7";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio447128_track_files, R.array.Audio447128_track_titles, R.array.Audio447128_track_descriptions, R.array.Audio447128_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				this.playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -2114,7 +2131,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
 		{
@@ -2132,7 +2149,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG:
 			{
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which)
@@ -2141,14 +2158,14 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 						// onSaveInstanceState records.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case GET_TRACK_INFO_DIALOG:
@@ -2228,7 +2245,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2299,28 +2316,28 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 				// Next comes the local current item, and as a last resort the app name.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					{
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.isRemote())
+					if (item != null && item.isUrl())
 					{
 						if (shareText.length() > 0)
 						{
 							shareText += " ";
 						}
-						shareText += item.url;
+						shareText += item.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					shareText = buildListeningToText(playlist.currentItem());
+					shareText = buildListeningToText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appVariant));
+					shareText = getString(R.string.listening_to, AppNameResolver.getName(this, this.appVariant));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2574,23 +2591,16 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = this.trackInfoItem;
 			if (item != null)
 			{
-				if (item.mediaType.isLive())
+				if (item.type.isLiveStream())
 				{
 					// A URL equal to lastBadHtml is not queried again, and the dialog opens at
 					// once with only the title and description.
-					if (hasNewHtml(item.url))
+					if (hasNewHtml(item.uri))
 					{
 						this.trackInfoItem = item;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback()
-						{
-							@Override
-							public void onResult(TrackInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-						});
+						TrackInfoLoader task = new TrackInfoLoader(new Audio447128$16(this, item));
 						infoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 						return;
 					}
 					showTrackInfo(item, TrackInfo.empty());
@@ -2598,34 +2608,16 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 				}
 				this.trackInfoItem = item;
 				// The callback clears the task and the item first, so a state save after this
-				// point no longer records a fetch. An empty tag title falls back to the playlist
-				// title.
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-				{
-					@Override
-					public void onResult(String title, String album, String artist, String year)
-					{
-						infoTask = null;
-						trackInfoItem = null;
-						removeDialog(GET_TRACK_INFO_DIALOG);
-						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(TRACK_INFO_DIALOG);
-					}
-				};
+				// point no longer records a fetch. The dialog keeps the playlist title; the tags
+				// fill artist, album and year.
+				TrackInfoListener callback = new Audio447128$17(this, item);
 				if (item.isAsset())
 				{
-					AssetTagTask task = new AssetTagTask(callback);
+					AssetInfoTask task = new AssetInfoTask(callback);
 					infoTask = task;
 					try
 					{
-						String fileName = item.url;
+						String fileName = item.uri;
 						String folder = playlist.folder;
 						// With folder "audio" and file "a.mp3" this opens "audio/a.mp3". A null or
 						// empty folder opens the file name alone.
@@ -2644,38 +2636,20 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 						{
 							// Posted so the progress dialog is removed and the info dialog shown
 							// after this prepare call returns, not from inside showDialog.
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									removeDialog(GET_TRACK_INFO_DIALOG);
-									fillStationTrackInfo(item, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(TRACK_INFO_DIALOG);
-								}
-							});
+							handler.post(new Audio447128$18(this, item));
 						}
 						return;
 					}
 				}
-				RemoteTagTask task = new RemoteTagTask(callback);
+				FileInfoTask task = new FileInfoTask(callback);
 				infoTask = task;
-				task.execute(new String[]{item.url});
+				task.execute(new String[]{item.uri});
 				return;
 			}
-			// With no item to fetch, the progress dialog is closed right away.
+			// With no item to fetch, the progress dialog is closed right away and a toast says so.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-						removeDialog(GET_TRACK_INFO_DIALOG);
-					}
-				});
+				handler.post(new Audio447128$19(this));
 			}
 		}
 	}
@@ -2784,7 +2758,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 		// 24-hour (86400000 ms) max age.
 		if (this.playlistExpandable)
 		{
-			AdHelper.restart();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio447128_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -3005,7 +2979,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 				// service exists and either holds no list or holds one matching the old local
 				// list. The modes are read before the swap too, since their fallbacks read
 				// this.playlist.
-				boolean nowPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(Audio447128.this.playlist));
+				boolean nowPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Audio447128.this.playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist = Audio447128_PlaylistManager.getLoadedPlaylist();
@@ -3021,7 +2995,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 					if (nowPlaying)
 					{
 						audioService.setPlaylist(Audio447128.this.playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 					updateProgressUi();
 					// Restart blinking if still paused.
@@ -3041,7 +3015,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.bramelio.lagump3letralirik.Audio447128.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean nowPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(Audio447128.this.playlist));
+				boolean nowPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Audio447128.this.playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist = Audio447128_PlaylistManager.getLoadedPlaylist();
@@ -3056,7 +3030,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 					if (nowPlaying)
 					{
 						audioService.setPlaylist(Audio447128.this.playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh animation stops after every EXPANDED broadcast, even one that brings
@@ -3121,7 +3095,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						// Preparing already counts as playing for the buttons.
 						updatePlayPauseButtons(true);
@@ -3233,29 +3207,29 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 			boolean dirty = false;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean isOnWifi = NetworkState.isWifi();
-				boolean isOnline = NetworkState.isOnline();
+				boolean isOnWifi = NetworkState.isConnected();
+				boolean isOnline = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean nowPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean nowPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// For a list the service is not playing, AudioItem.empty() stands in as the
 					// current item, so no entry counts as current.
 					AudioItem nowPlayingItem = nowPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isCurrent = item.isSameTrack(nowPlayingItem);
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(nowPlayingItem);
 							if (activity.audioCacheService.containsItem(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A permanent entry stays complete only on Wi-Fi with its file
 								// present. A non-permanent DOWNLOADED entry becomes complete under
 								// the same test, or falls back to NONE.
-								if (cacheItem.permanent)
+								if (cacheItem.complete)
 								{
 									if (!(isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
@@ -3279,9 +3253,9 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 								// Start downloading if queued and we are online.
 								if (isOnline && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.mediaType.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(item.url);
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!nowPlaying || !isCurrent))
@@ -3327,14 +3301,14 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.containsItem(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.permanent)
+								if (cacheItem.complete)
 								{
 									if (isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName))
 									{

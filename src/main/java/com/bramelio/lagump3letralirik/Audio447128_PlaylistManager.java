@@ -90,13 +90,13 @@ public class Audio447128_PlaylistManager extends IntentService {
 		if (null != loader) {
 			try {
 				final long then = System.currentTimeMillis();
-				loader.loadFrom(this, filename);
+				loader.open(this, filename);
 				// A cancelled or failed loader leaves the result null and the status unchanged,
 				// which is still LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// This is negative when loadedAt lies after the start time, for example after
 					// a clock change. Such a load counts as stale.
-					final long millisSinceLoaded = then - loader.loadedAt;
+					final long millisSinceLoaded = then - loader.timestamp;
 					// The check runs only for a positive max age. With a limit of 86,400,000 ms, a
 					// file loaded 90,000,000 ms ago is STALE.
 					if ((0 < maxAgeMillis) &&
@@ -108,7 +108,7 @@ public class Audio447128_PlaylistManager extends IntentService {
 					} else {
 						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.storeLoadedPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (final FileNotFoundException e) {
@@ -151,7 +151,7 @@ public class Audio447128_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (null != loader) {
 				try {
-					loader.saveTo(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (final IOException ioException) {
@@ -178,7 +178,7 @@ public class Audio447128_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void writePreference(final String key, final PlaylistStatus value) {
@@ -204,7 +204,7 @@ public class Audio447128_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/* package */ static Playlist getLoadedPlaylist() {
@@ -240,9 +240,9 @@ public class Audio447128_PlaylistManager extends IntentService {
 		// interrupted by the service being destroyed.
 		if ((PlaylistStatus.SAVING != status) && (null != loader) &&
 				(loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((null != expander) && (expander.isRunning() || expander.isFinished())) {
+		if ((null != expander) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -282,7 +282,7 @@ public class Audio447128_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					final String playlistId = basicPlaylist.playlistId;
+					final String playlistId = basicPlaylist.id;
 					// A missing extra gives id 0, which is not a valid resource id, so
 					// getStringArray below throws.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -299,22 +299,22 @@ public class Audio447128_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basicPlaylist.playlistId);
+						broadcastError(null, basicPlaylist.id);
 					} else if (null != basicPlaylist) {
 						final Resources resources = getResources();
 						if (null != resources) {
-							expander = new Playlist.PlaylistExpander(basicPlaylist.playlistId,
-									basicPlaylist.playlistTitle);
+							expander = new Playlist.PlaylistExpander(basicPlaylist.id,
+									basicPlaylist.name);
 							if (null != expander) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] types = resources.getStringArray(trackTypesResId);
-								expander.author = basicPlaylist.playlistAuthor;
-								expander.url = basicPlaylist.playlistUrl;
-								expander.cover = basicPlaylist.playlistCover;
-								expander.duration = basicPlaylist.playlistDuration;
-								playlist = expander.expandTracks(files, titles, descriptions, types).build();
+								expander.author = basicPlaylist.author;
+								expander.description = basicPlaylist.description;
+								expander.category = basicPlaylist.category;
+								expander.extras = basicPlaylist.extras;
+								playlist = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -325,7 +325,7 @@ public class Audio447128_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (null != playlist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.storeExpandedPlaylist(basicPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist, filename);
 						// The save runs after the expanded broadcast. Its status (SAVED or
 						// ERROR_SAVING) replaces EXPANDED.
@@ -359,8 +359,8 @@ public class Audio447128_PlaylistManager extends IntentService {
 			// getLoadedPlaylist get this one.
 			loadedPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -370,7 +370,7 @@ public class Audio447128_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(final Playlist playlist,
@@ -381,8 +381,8 @@ public class Audio447128_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Same ordering as in broadcastPlaylistLoaded: receivers see the expanded playlist.
 			loadedPlaylist = playlist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -396,7 +396,7 @@ public class Audio447128_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (null != loader) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();
