@@ -1,6 +1,6 @@
 package com.bramelio.lagump3letralirik;
 
-final class Audio447169$16 implements ProbeTask.ResultListener {
+final class Audio447169$16 implements TrackInfoLoader.LoadCallback {
    final AudioItem item;
    final Audio447169 activity;
 
@@ -10,8 +10,8 @@ final class Audio447169$16 implements ProbeTask.ResultListener {
    }
 
    @Override
-   public final void onTrackLoaded(LoadedTrack track) {
-      activity.showTrackInfo(this.item, track);
+   public final void onTrackInfoLoaded(TrackInfo track) {
+      activity.displayTrackInfo(this.item, track);
    }
 
    @Override

@@ -10,11 +10,11 @@ final class Audio447169$17 implements TrackInfoListener {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackDetails trackInfo) {
       // Dialog 3 is removed and every field is filled before dialog 2 is shown, so it opens with
       // current values.
       activity.removeDialog(3);
-      activity.resetLoadingState();
+      activity.clearTrackInfo();
       activity.trackInfoTitle = this.item.title;
       // With no track info, artist, album and year are blank, while title and description still
       // come from the item.
@@ -30,9 +30,9 @@ final class Audio447169$17 implements TrackInfoListener {
 
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = this.item.description;
-      activity.updateTrackInfoFields();
+      activity.updateTrackInfoViews();
       activity.showingTrackInfo = true;
-      activity.refreshTrackInfoView();
+      activity.prepareTrackInfoDialog();
       activity.showDialog(2);
    }
 }

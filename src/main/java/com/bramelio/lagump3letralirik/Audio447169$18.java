@@ -14,8 +14,8 @@ final class Audio447169$18 implements Runnable {
       // Fallback path: same as the listener, but artist, album, year and shoutcast are always
       // blank.
       activity.removeDialog(3);
-      activity.resetLoadingState();
-      activity.refreshTrackInfoView();
+      activity.clearTrackInfo();
+      activity.prepareTrackInfoDialog();
       activity.trackInfoTitle = this.item.title;
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ final class Audio447169$18 implements Runnable {
       activity.trackInfoShoutcast = "";
       // Title and description always come from the item.
       activity.trackInfoDescription = this.item.description;
-      activity.updateTrackInfoFields();
+      activity.updateTrackInfoViews();
       activity.showingTrackInfo = true;
       activity.showDialog(2);
    }

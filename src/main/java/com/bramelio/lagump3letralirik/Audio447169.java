@@ -100,7 +100,7 @@ public class Audio447169 extends AndromoActivity
 	private int pendingRequestCode = -1;
 	private int pendingRingtoneType = -1;
 
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private SeekBar      seekBar;
 	private TextView     currentTimeView;
 	private TextView     totalTimeView;
@@ -201,7 +201,7 @@ public class Audio447169 extends AndromoActivity
 				builder.append(")");
 			}
 
-			if (item.isRemote()) {
+			if (item.isUrl()) {
 				if (builder.length() > 0) {
 					builder.append(" ");
 				}
@@ -324,8 +324,8 @@ public class Audio447169 extends AndromoActivity
 
 			final String separator = System.getProperty("line.separator");
 
-			if (info.getSongTitle().length() > 0) {
-				trackInfoTitle = track.title + separator + separator + info.getSongTitle();
+			if (info.getTitle().length() > 0) {
+				trackInfoTitle = track.title + separator + separator + info.getTitle();
 			}
 			else {
 				trackInfoTitle = track.title;
@@ -366,7 +366,7 @@ public class Audio447169 extends AndromoActivity
 	 * lookup. The swap is posted to the main-thread handler. removeDialog(3) discards the progress
 	 * dialog instance, then dialog 2 is shown with the collected text, scrolled to the top.
 	 */
-	private void displayTrackInfo(final AudioItem track, final TrackInfo info) {
+	void displayTrackInfo(final AudioItem track, final TrackInfo info) {
 		metadataTask = null;
 		pendingTrack = null;
 
@@ -383,6 +383,20 @@ public class Audio447169 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	// Hooks for the track-info callbacks Audio447169$16..$19.
+	void clearTrackInfo() {
+		metadataTask = null;
+		pendingTrack = null;
+	}
+
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	void updateTrackInfoViews() {
+		// showDialog(2) fills the views again in onPrepareDialog.
 	}
 
 	private void updateShuffleIcon(final ShuffleMode mode) {
@@ -472,7 +486,7 @@ public class Audio447169 extends AndromoActivity
 
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = activeIconColor;
 				break;
 
@@ -515,12 +529,12 @@ public class Audio447169 extends AndromoActivity
 	                               final DialogInterface.OnClickListener listener,
 	                               final DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this)
-				.b(prompt)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 
 	}
@@ -626,7 +640,7 @@ public class Audio447169 extends AndromoActivity
 			final Playlist active = audioService.getPlaylist();
 
 			if (active != null) {
-				Playlist.getDefault();
+				Playlist.validate();
 				// Index mapping is done only when isEqualTo says the service playlist differs from
 				// this activity's current one.
 				if (!active.isEqualTo((Object)playlist)) {
@@ -652,7 +666,7 @@ public class Audio447169 extends AndromoActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -676,7 +690,7 @@ public class Audio447169 extends AndromoActivity
 			audioService.setPlaylist(newPlaylist);
 			// The error count is cleared whenever the service is given a playlist, as everywhere
 			// else in this class.
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}  // syncPlaylist
 
@@ -708,16 +722,16 @@ public class Audio447169 extends AndromoActivity
 			activeIconColor = color;
 		}
 		else {
-			final int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			final int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				activeIconColor = ThemeUtils.getTitleColor(ThemeUtils.resolveStyle(this, resId));
+				activeIconColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, resId));
 			}
 		}
 
 		inactiveIconColor = activeIconColor;
-		final int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		final int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			inactiveIconColor = ThemeUtils.getSubtitleColor(ThemeUtils.resolveStyle(this, resId), activeIconColor);
+			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, resId), activeIconColor);
 		}
 
 		ImageView icon = (ImageView)findViewById(R.id.play);
@@ -794,7 +808,7 @@ public class Audio447169 extends AndromoActivity
 						if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.bramelio.lagump3letralirik.SetRingtoneService.AUDIO_ITEM", selected);
-							intent.putExtra("com.bramelio.lagump3letralirik.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.bramelio.lagump3letralirik.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.bramelio.lagump3letralirik.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -841,14 +855,14 @@ public class Audio447169 extends AndromoActivity
 		refreshInProgress = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 	}
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshInProgress = false;
@@ -888,10 +902,10 @@ public class Audio447169 extends AndromoActivity
 
 		if ((item != null)  && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
-			final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.bramelio.lagump3letralirik.extra.TRACK_INDEX",  index);
 			startService(intent);
 
@@ -916,7 +930,7 @@ public class Audio447169 extends AndromoActivity
 		final Intent intent = new Intent("com.bramelio.lagump3letralirik.Audio447169.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio447169_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio447169/playlist_8";
+		builder.name = "Audio447169/playlist_8";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleModeOrDefault();
 		builder.repeatMode = getRepeatModeOrDefault();
@@ -1155,7 +1169,7 @@ public class Audio447169 extends AndromoActivity
 						if (playlist.isSamePlaylist(service)) {
 							playlist = service;
 
-							audioService.errorCount = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 
 							final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1166,13 +1180,13 @@ public class Audio447169 extends AndromoActivity
 					}
 					else {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 					}
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -1209,8 +1223,8 @@ public class Audio447169 extends AndromoActivity
 			cacheBound = true;
 
 			// Both cache file names are set again on every connect.
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setLocalCacheFile("Audio447169_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio447169_cache.dat");
 		}
 
 		@Override
@@ -1238,8 +1252,8 @@ public class Audio447169 extends AndromoActivity
 				// Both flags are read once per pass. With caching disabled, fileExists is always
 				// false, so every item marked cached is unmarked and DOWNLOADED records fall back
 				// to NONE.
-				final boolean cacheEnabled = NetworkState.isCacheEnabled();
-				final boolean syncEnabled = NetworkState.isSyncEnabled();
+				final boolean cacheEnabled = NetworkState.isConnected();
+				final boolean syncEnabled = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					final boolean matchingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1256,13 +1270,13 @@ public class Audio447169 extends AndromoActivity
 							final String url  = item.uri;
 							final boolean currentItem = item.isSameAs(active);
 
-							if (activity.cacheService.hasItem(url)) {
-								final CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+							if (activity.cacheService.containsItem(url)) {
+								final CacheItem cacheItem = activity.cacheService.getItem(url);
 								// A record flagged cached whose file is gone is unmarked.
-								if (cacheItem.cached) {
-									final boolean fileExists = (cacheEnabled) && (activity.isCachedFile(cacheItem.filePath));
+								if (cacheItem.complete) {
+									final boolean fileExists = (cacheEnabled) && (activity.isCachedFile(cacheItem.fileName));
 									if (!fileExists) {
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setItemComplete(url, false);
 										notify = true;
 									}
 								}
@@ -1270,12 +1284,12 @@ public class Audio447169 extends AndromoActivity
 									// A finished download becomes cached if its file exists;
 									// otherwise the record resets to NONE. Either way the list is
 									// refreshed.
-									final boolean fileExists = (cacheEnabled) && (activity.isCachedFile(cacheItem.filePath));
+									final boolean fileExists = (cacheEnabled) && (activity.isCachedFile(cacheItem.fileName));
 									if (fileExists) {
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setItemComplete(url, true);
 									}
 									else {
-										activity.cacheService.setState(url, CacheState.NONE);
+										activity.cacheService.setItemState(url, CacheState.NONE);
 									}
 
 									notify = true;
@@ -1285,15 +1299,15 @@ public class Audio447169 extends AndromoActivity
 								// Queued items are resubmitted only when sync is enabled, the item
 								// can be cached and it is not a live stream.
 								if ((syncEnabled) && (state == CacheState.QUEUED)) {
-									if ((item.isCacheable()) && (!item.type.isLiveStream())) {
-										activity.cacheService.enqueue(item.uri);
+									if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+										activity.cacheService.queueDownload(item.uri);
 									}
 								}
 								else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
 									// A PLAYING or STREAMING state left on any item other than the
 									// one the service is playing is reset to STOPPED.
 									if ((!matchingPlaylist) || (!currentItem)) {
-										activity.cacheService.setState(url, CacheState.STOPPED);
+										activity.cacheService.setItemState(url, CacheState.STOPPED);
 										notify = true;
 									}
 								}
@@ -1304,16 +1318,16 @@ public class Audio447169 extends AndromoActivity
 							if (matchingPlaylist && currentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheState.STREAMING);
+										activity.cacheService.setItemState(url, CacheState.STREAMING);
 									}
 									else {
-										activity.cacheService.setState(url, CacheState.PLAYING);
+										activity.cacheService.setItemState(url, CacheState.PLAYING);
 									}
 
 									notify = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheState.PAUSED);
+									activity.cacheService.setItemState(url, CacheState.PAUSED);
 									notify = true;
 								}
 							}
@@ -1330,22 +1344,22 @@ public class Audio447169 extends AndromoActivity
 						final AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							final String url  = item.uri;
-							if (activity.cacheService.hasItem(url)) {
-								final CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.cached) {
-									final boolean fileExists = (cacheEnabled) && (activity.isCachedFile(cacheItem.filePath));
+							if (activity.cacheService.containsItem(url)) {
+								final CacheItem cacheItem = activity.cacheService.getItem(url);
+								if (cacheItem.complete) {
+									final boolean fileExists = (cacheEnabled) && (activity.isCachedFile(cacheItem.fileName));
 									if (!fileExists) {
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setItemComplete(url, false);
 										notify = true;
 									}
 								}
 								else if (cacheItem.state == CacheState.DOWNLOADED) {
-									final boolean fileExists = (cacheEnabled) && (activity.isCachedFile(cacheItem.filePath));
+									final boolean fileExists = (cacheEnabled) && (activity.isCachedFile(cacheItem.fileName));
 									if (fileExists) {
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setItemComplete(url, true);
 									}
 									else {
-										activity.cacheService.setState(url, CacheState.NONE);
+										activity.cacheService.setItemState(url, CacheState.NONE);
 									}
 									notify = true;
 								}
@@ -1697,7 +1711,7 @@ public class Audio447169 extends AndromoActivity
 
 					if (sync) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackViews();
@@ -1730,7 +1744,7 @@ public class Audio447169 extends AndromoActivity
 
 					if (sync) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshMenu();
@@ -1895,7 +1909,7 @@ public class Audio447169 extends AndromoActivity
 						if (track != null) {
 							String shareText = describeTrack(track);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, StationInfo.getName(this, stationIndex));
+								shareText = getString(R.string.listening_to, AppNameResolver.getName(this, stationIndex));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1924,7 +1938,7 @@ public class Audio447169 extends AndromoActivity
 			case 11:
 				if (playlist != null) {
 					final AudioItem track = playlist.getItem(position);
-					if ((track != null) && (track.isCacheable()) && (!track.type.isLiveStream())) {
+					if ((track != null) && (track.isDownloadable()) && (!track.type.isLiveStream())) {
 						// The cache service starts the player through this pending intent once the download is done.
 						final int requestCode = RequestCodes.next();
 						final String title = track.title;
@@ -1983,7 +1997,7 @@ public class Audio447169 extends AndromoActivity
 				if (playlist != null) {
 
 					final AudioItem track = playlist.getItem(position);
-					if ((track != null) && (track.isCacheable()) && (!track.type.isLiveStream())) {
+					if ((track != null) && (track.isDownloadable()) && (!track.type.isLiveStream())) {
 						if (cacheService == null) {
 							intent = new Intent("com.bramelio.lagump3letralirik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.bramelio.lagump3letralirik.extra.FROM_URI", track.uri);
@@ -1991,7 +2005,7 @@ public class Audio447169 extends AndromoActivity
 							startService(intent);
 						}
 						else {
-							cacheService.enqueue(track.uri);
+							cacheService.queueDownload(track.uri);
 						}
 					}
 				}
@@ -2003,7 +2017,7 @@ public class Audio447169 extends AndromoActivity
 
 					final AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						cacheService.togglePin(track.uri);
+						cacheService.cancelDownload(track.uri);
 					}
 				}
 
@@ -2020,7 +2034,7 @@ public class Audio447169 extends AndromoActivity
 							startService(intent);
 						}
 						else {
-							cacheService.delete(track.uri);
+							cacheService.deleteItem(track.uri);
 						}
 					}
 				}
@@ -2037,9 +2051,9 @@ public class Audio447169 extends AndromoActivity
 			case 16:
 				// Pause and stop act only on the track this playlist is playing right now.
 				if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
-					intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 
@@ -2047,9 +2061,9 @@ public class Audio447169 extends AndromoActivity
 
 			case 17:
 				if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
-					intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 
@@ -2061,18 +2075,18 @@ public class Audio447169 extends AndromoActivity
 				if ((audioService != null) && (playlist != null)) {
 					if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
 
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							cacheService.setItemProgress(playlist.getItemUri(position), 0);
 						}
 
 						refreshList = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						cacheService.setItemProgress(playlist.getItemUri(position), 0);
 						refreshList = true;
 					}
 
@@ -2163,7 +2177,7 @@ public class Audio447169 extends AndromoActivity
 
 		// -1 means no station has been chosen yet.
 		if (stationIndex == -1) {
-			stationIndex = StationInfo.getDefaultIndex(this);
+			stationIndex = AppNameResolver.getAppNameResId(this);
 		}
 
 		boolean showingOrGettingTrackInfo = false;
@@ -2226,8 +2240,8 @@ public class Audio447169 extends AndromoActivity
 				// Otherwise the playlist is built straight from the resource arrays, with the same
 				// id that expandPlaylist uses.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio447169/playlist_8";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio447169_track_files,
+				builder.name = "Audio447169/playlist_8";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio447169_track_files,
 				              R.array.Audio447169_track_titles,
 				              R.array.Audio447169_track_descriptions,
 				              R.array.Audio447169_track_types);
@@ -2302,10 +2316,10 @@ public class Audio447169 extends AndromoActivity
 
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Cleared so onSaveInstanceState does not bring the dialog back
@@ -2313,13 +2327,13 @@ public class Audio447169 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			default:
@@ -2410,7 +2424,7 @@ public class Audio447169 extends AndromoActivity
 				}
 
 				final AudioItem track = audioService.getCurrentItem();
-				if ((track != null) && (track.isRemote())) {
+				if ((track != null) && (track.isUrl())) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -2423,7 +2437,7 @@ public class Audio447169 extends AndromoActivity
 			}
 
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, StationInfo.getName(this, stationIndex));
+				shareText = getString(R.string.listening_to, AppNameResolver.getName(this, stationIndex));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2481,7 +2495,7 @@ public class Audio447169 extends AndromoActivity
 			if (audioService != null) {
 				// intent is the variable declared in the share case; all cases of this switch
 				// share one scope.
-				intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 
@@ -2715,7 +2729,7 @@ public class Audio447169 extends AndromoActivity
 				// Preparing the progress dialog is what starts the metadata lookup. This runs
 				// again when the dialog is restored after rotation, because pendingTrack is saved
 				// in onSaveInstanceState. A null pendingTrack means there is nothing to fetch, so
-				// the dialog is removed.
+				// the dialog is removed and a toast says so.
 				final AudioItem track = pendingTrack;
 				if (track != null) {
 
@@ -2724,21 +2738,7 @@ public class Audio447169 extends AndromoActivity
 						// and shows only the track's own fields.
 						if (isNewStatusText(track.uri)) {
 							pendingTrack = track;
-							TrackInfoReceiver receiver = new TrackInfoReceiver() {
-
-								public void onTrackInfoError(final Exception exception) {
-									// Remembered before the info is displayed, so reopening the
-									// same stream does not fetch again.
-									lastBadHtml = track.uri;
-									displayTrackInfo(track, TrackInfo.empty());
-								}
-
-								public void onTrackInfoLoaded(final TrackInfo info) {
-									displayTrackInfo(track, info);
-								}
-							};
-
-							final TrackInfoLoader task = new TrackInfoLoader(receiver);
+							final TrackInfoLoader task = new TrackInfoLoader(new Audio447169$16(this, track));
 							metadataTask = task;
 							task.execute(track.uri);
 						}
@@ -2748,25 +2748,16 @@ public class Audio447169 extends AndromoActivity
 					}
 					else {
 						pendingTrack = track;
-						TrackInfoReceiver receiver = new TrackInfoReceiver() {
-
-							public void onTrackInfoError(final Exception exception) {
-								displayTrackInfo(track, TrackInfo.empty());
-							}
-
-							public void onTrackInfoLoaded(final TrackInfo info) {
-								displayTrackInfo(track, info);
-							}
-						};
+						TrackInfoListener receiver = new Audio447169$17(this, track);
 
 						if (track.isAsset()) {
-							final AssetInfoLoader task = new AssetInfoLoader(receiver);
+							final AssetInfoTask task = new AssetInfoTask(receiver);
 							metadataTask = task;
 							try {
 								// The asset lives in the playlist's audio folder, if it has one.
 								String assetPath = "";
 								String url = track.uri;
-								String playlistSource = playlist.audioFolder;
+								String playlistSource = playlist.folder;
 								if ((playlistSource != null) && (!"".equals(playlistSource))) {
 									// Example: audioFolder "music" and uri "a.mp3" give
 									// "music/a.mp3". A null or empty folder uses the uri as it is.
@@ -2787,21 +2778,12 @@ public class Audio447169 extends AndromoActivity
 								metadataTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											showTrackInfo(track, TrackInfo.empty());
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
+									handler.post(new Audio447169$18(this, track));
 								}
 							}
 						}
 						else {
-							final FileInfoLoader task = new FileInfoLoader(receiver);
+							final FileInfoTask task = new FileInfoTask(receiver);
 							metadataTask = task;
 							task.execute(track.uri);
 						}
@@ -2809,12 +2791,7 @@ public class Audio447169 extends AndromoActivity
 				}
 				else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio447169$19(this));
 					}
 				}
 				break;
@@ -2908,7 +2885,7 @@ public class Audio447169 extends AndromoActivity
 		// (86,400,000 ms) maximum age. Other statuses do nothing.
 		if (playlistExpandable) {
 
-			AdHelper.reset();
+			AdHelper.refresh();
 
 			final PlaylistStatus status = Audio447169_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2978,7 +2955,7 @@ public class Audio447169 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding prevents a second bindService while the first connection is still
 		// pending.
@@ -3180,9 +3157,9 @@ public class Audio447169 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startPosition = 0;
 
-				intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Index 0 is requested when there is no playlist.
 				intent.putExtra("com.bramelio.lagump3letralirik.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 				intent.putExtra("com.bramelio.lagump3letralirik.extra.PLAYER_TYPE", 0);
@@ -3194,25 +3171,25 @@ public class Audio447169 extends AndromoActivity
 		}
 		else if (id == R.id.pause) {
 			if (audioService != null) {
-				intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
-				intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
 		else if (id == R.id.prev) {
 			if (isPlaylistActive()) {
-				intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
 				// While playback is on another playlist, prev and next only move this playlist's
 				// selection.
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -3227,11 +3204,11 @@ public class Audio447169 extends AndromoActivity
 		}
 		else if (id == R.id.next) {
 			if (isPlaylistActive()) {
-				intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.moveNext(AdvanceReason.MANUAL);
+				playlist.next(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

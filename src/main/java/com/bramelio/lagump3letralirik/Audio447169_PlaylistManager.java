@@ -48,7 +48,7 @@ public class Audio447169_PlaylistManager extends IntentService {
 	 * in onHandleIntent is using the same loader.
 	 */
 	private volatile Playlist.PlaylistLoader playlistStore; 		// Loads and saves the playlist file.
-		private volatile Playlist.PlaylistBuilder expander; 			// Expands the Playlist by adding explicit AudioItems to its contents
+		private volatile Playlist.PlaylistExpander expander; 			// Expands the Playlist by adding explicit AudioItems to its contents
 		/**
 		 * Set to true only by onStartCommand on the main thread. Nothing here resets it, so it
 		 * holds for the rest of this service instance.
@@ -128,7 +128,7 @@ public class Audio447169_PlaylistManager extends IntentService {
 				
 				// A cancelled or failed open sets no status, so the caller's broadcast carries the
 				// earlier LOADING status.
-				if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
+				if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
 					p = null; // Nothing changes.
 				} else {
 					// A negative age (a timestamp later than now) is rejected whenever a limit is
@@ -138,14 +138,14 @@ public class Audio447169_PlaylistManager extends IntentService {
 					// For example, a limit of 86400000 and a file saved 90000000 ms ago gives
 					// STALE. A limit of 0 or less accepts any age.
 					if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-						p = this.playlistStore.read(this);
+						p = this.playlistStore.toPlaylist(this);
 						// FRESH is set only after read returns. If read throws, the status becomes
 						// ERROR_LOADING instead.
 						setStatus(PlaylistStatus.FRESH);
 			
 						// The audio service receives the playlist before the caller sends any
 						// broadcast.
-						AudioService.setPlaylist(p); // Send the loaded playlist to the audio service.
+						AudioService.onPlaylistLoaded(p); // Send the loaded playlist to the audio service.
 					} else { // Playlist is too old.
 						p = null;
 						setStatus(PlaylistStatus.STALE);
@@ -230,13 +230,13 @@ public class Audio447169_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// If the operation is interruptible, interrupt it.
-		if ((status != PlaylistStatus.SAVING) && (this.playlistStore != null) && (this.playlistStore.isOpening() || this.playlistStore.isReading())) {
+		if ((status != PlaylistStatus.SAVING) && (this.playlistStore != null) && (this.playlistStore.isLoading() || this.playlistStore.isSaving())) {
 			// Only opening or reading is cut short, and never while the status is SAVING.
-			this.playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;			
+			this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;			
 		}
 
 		// If the operation is interruptible, interrupt it.
-		if ((this.expander != null) && (this.expander.isAdding() || this.expander.isBuilding())) {
+		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 
@@ -327,7 +327,7 @@ public class Audio447169_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Each expansion replaces any earlier builder. onStartCommand and
 							// onDestroy cancel whichever one is current.
-							this.expander = new Playlist.PlaylistBuilder(current.id, current.name); // Create a new builder from the already loaded playlist in order to add the extension.
+							this.expander = new Playlist.PlaylistExpander(current.id, current.name); // Create a new builder from the already loaded playlist in order to add the extension.
 							if (this.expander != null) {
 								String[] fileNames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -335,12 +335,12 @@ public class Audio447169_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(typesResId);
 								
 								// Copy the remaining fields of the current playlist to the builder.
-								this.expander.currentIndex = current.currentIndex;
-								// Playback state is copied so the built playlist keeps the same
-								// index, shuffle, repeat mode and position.
-								this.expander.shuffle = current.shuffle;
-								this.expander.repeatMode = current.repeatMode;
-								this.expander.position = current.position;
+								this.expander.description = current.description;
+								// The metadata is copied so the built playlist keeps its description,
+								// category, author and extras.
+								this.expander.category = current.category;
+								this.expander.author = current.author;
+								this.expander.extras = current.extras;
 								
 								p = this.expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
@@ -355,7 +355,7 @@ public class Audio447169_PlaylistManager extends IntentService {
 					} else {
 						if (p != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.updatePlaylist(current); // Notify the AudioService.
+							AudioService.onPlaylistExpanded(p); // Notify the AudioService.
 							
 							Intent onSuccess = p != null ? new Intent() : null;
 							if (onSuccess != null) {
@@ -519,7 +519,7 @@ public class Audio447169_PlaylistManager extends IntentService {
 				
 				// Interrupt a running load.
 				if (this.playlistStore != null) {
-					this.playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				
 				// Interrupt a running expansion.
