@@ -13,10 +13,10 @@ final class Audio447173$16
   }
 
   @Override
-  public final void onTrackLoaded(TrackInfo trackInfo)
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
     // Passes on the track captured at construction together with the loaded info.
-    Audio447173.access$3300(this.this$0, this.val$track, trackInfo);
+    this.this$0.onTrackInfoLoaded(this.val$track, trackInfo);
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.bramelio.lagump3letralirik;
 
 final class Audio447173$17
-  implements MetadataCallback
+  implements TrackInfoListener
 {
   final Audio447173 this$0;
   final AudioItem val$track;
@@ -13,10 +13,10 @@ final class Audio447173$17
   }
 
   @Override
-  public final void onMetadataLoaded(TrackDetails details)
+  public final void onTrackInfo(TrackDetails details)
   {
     this.this$0.removeDialog(3);
-    Audio447173.access$5300(this.this$0);
+    this.this$0.clearTrackInfo();
     this.this$0.trackInfoTitle = this.val$track.title;
     // Without details, artist, album and year are set to empty strings rather than null. The
     // fields are always assigned before dialog 2 is shown.
@@ -35,9 +35,9 @@ final class Audio447173$17
     // Always cleared, whatever details contains.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$track.description;
-    Audio447173.access$5100(this.this$0);
+    this.this$0.updateTrackInfoViews();
     this.this$0.showingTrackInfo = true;
-    Audio447173.access$5500(this.this$0);
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.showDialog(2);
   }
 }

@@ -15,18 +15,18 @@ final class Audio447173$18
   @Override
   public final void run()
   {
-    // Same fields as the metadata callback with no details, but here access$5500 runs before the
+    // Same fields as the metadata callback with no details, but here prepareTrackInfoDialog() runs before the
     // fields are assigned.
     this.this$0.removeDialog(3);
-    Audio447173.access$5300(this.this$0);
-    Audio447173.access$5500(this.this$0);
+    this.this$0.clearTrackInfo();
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.trackInfoTitle = this.val$track.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$track.description;
-    Audio447173.access$5100(this.this$0);
+    this.this$0.updateTrackInfoViews();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

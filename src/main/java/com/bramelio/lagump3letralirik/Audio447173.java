@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio447173
 	extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
 	private static boolean enabledByDefault = true;
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -125,7 +125,7 @@ public class Audio447173
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
             // Cast binder to concrete class
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -150,7 +150,7 @@ public class Audio447173
                     // Handing over a playlist resets the start position and clears
                     // play-when-ready, so loading alone never starts sound.
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
                 }
                 else
                 {
@@ -162,7 +162,7 @@ public class Audio447173
                         // This playlist is already loaded and just needs to be applied to the view
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -209,11 +209,11 @@ public class Audio447173
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio447173_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio447173_cache.dat");
         }
 
         @Override
@@ -254,7 +254,7 @@ public class Audio447173
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isDisplayType(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -295,13 +295,13 @@ public class Audio447173
                 return;
 
             if (seekBar != null) {
-                // Positions and durations are in seconds, as passed to TimeFormat.formatSeconds. A
+                // Positions and durations are in milliseconds, as passed to TimeFormat.format. A
                 // position of -1 means none is known.
                 int seek = audioService.getCurrentPosition();
                 if (seek != -1)
                 {
                     seekBar.setProgress(seek);
-                    setCurrentTimeText(TimeFormat.formatSeconds(seek));
+                    setCurrentTimeText(TimeFormat.format(seek));
                 }
                 else
                 {
@@ -454,7 +454,7 @@ public class Audio447173
             }
 
             // Append the link if it can be shared
-            if (track.hasShareableUri())
+            if (track.isUrl())
                 result = (result.length() > 0 ? result + " " : result) + track.uri;
         }
         else
@@ -581,7 +581,7 @@ public class Audio447173
 	 * main-thread handler. The task fields are cleared at once, so the progress dialog's cancel
 	 * listener no longer cancels a task that has finished.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final TrackInfo trackInfo)
+	void onTrackInfoLoaded(final AudioItem item, final TrackInfo trackInfo)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -646,6 +646,23 @@ public class Audio447173
 	private boolean isNewBadHtml(String dataSource)
 	{
 		return dataSource != null && ! dataSource.equals(lastBadHtml);
+	}
+
+	// Hooks for the track-info callbacks Audio447173$16..$19.
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void updateTrackInfoViews()
+	{
+		// showDialog(2) fills the views again in onPrepareDialog.
 	}
 
 	/**
@@ -803,12 +820,12 @@ public class Audio447173
 									  DialogInterface.OnClickListener clickListener,
 									  DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -847,7 +864,7 @@ public class Audio447173
 	private boolean isCachedFile(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(audioCacheService.getFilePath(fileName)).exists();
+				new File(audioCacheService.getCacheFilePath(fileName)).exists();
 	}
 
 	/**
@@ -863,7 +880,7 @@ public class Audio447173
 			if (servicePlaylist != null)
 			{
 				Playlist.validate();
-				if (! servicePlaylist.matches(playlist))
+				if (! servicePlaylist.isEqualTo(playlist))
 				{
 					if (! servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -881,7 +898,7 @@ public class Audio447173
 						{
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -890,7 +907,7 @@ public class Audio447173
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -985,7 +1002,7 @@ public class Audio447173
 			int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resourceId != 0)
 			{
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resourceId));
+				color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, resourceId));
 				primaryColor = color;
 			}
 		}
@@ -996,7 +1013,7 @@ public class Audio447173
         int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0)
         {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, resourceId), primaryColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, resourceId), primaryColor);
         }
 
 		// Set color for the controls
@@ -1052,7 +1069,7 @@ public class Audio447173
                 AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (track != null)
                 {
-                    if (track.trackType.isLiveStream())
+                    if (track.type.isLiveStream())
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getSetSoundLabel(type)),
@@ -1126,7 +1143,7 @@ public class Audio447173
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoResume(false);
 
             // Start playback of the track
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1206,13 +1223,13 @@ public class Audio447173
 		Intent intent = new Intent("com.bramelio.lagump3letralirik.Audio447173.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 				Audio447173_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio447173/playlist_9";
+		builder.name = "Audio447173/playlist_9";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Playlist playlist = builder.build();
-		Audio447173_PlaylistManager.setPlaylist(playlist);
+		Audio447173_PlaylistManager.setCurrentPlaylist(playlist);
 
 		intent.putExtra("com.bramelio.lagump3letralirik.PlaylistManager.extra.FILES_RES_ID", R.array.Audio447173_track_files);
 		intent.putExtra("com.bramelio.lagump3letralirik.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio447173_track_titles);
@@ -1386,7 +1403,7 @@ public class Audio447173
                     if (playlist != null)
                     {
                         // Player state and current track are written next to the list position.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1436,7 +1453,7 @@ public class Audio447173
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			this.refreshAnimating = false;
 		}
 		else
@@ -1446,7 +1463,7 @@ public class Audio447173
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		refreshAnimating = false;
 	}
@@ -1465,7 +1482,7 @@ public class Audio447173
         {
             seekBar.setEnabled(true);
 
-			if (audioService.isPrepared())
+			if (audioService.hasTrack())
 			{
 				// Set the maximum and current value
 				seekBar.setMax(audioService.getDuration());
@@ -1481,7 +1498,7 @@ public class Audio447173
 				if (seekPos != -1)
 				{
 					seekBar.setProgress(seekPos);
-					timeText = TimeFormat.formatSeconds(seekPos);
+					timeText = TimeFormat.format(seekPos);
 				}
 				else
 				{
@@ -1493,7 +1510,7 @@ public class Audio447173
 				int totalSeconds = audioService.getDuration();
 				if (totalSeconds != -1)
 				{
-					timeText = TimeFormat.formatSeconds(totalSeconds);
+					timeText = TimeFormat.format(totalSeconds);
 				}
 				else
 				{
@@ -1534,7 +1551,7 @@ public class Audio447173
                     {
                         if (isCurrentPlaylistActive())
                             audioService.seekTo(progress);
-                        setCurrentTimeText(TimeFormat.formatSeconds(progress));
+                        setCurrentTimeText(TimeFormat.format(progress));
                     }
                 }
             });
@@ -1575,7 +1592,7 @@ public class Audio447173
 		Intent intent = new Intent("com.bramelio.lagump3letralirik.Audio447173.PlaylistManager.action.SAVE", null, this,
 				Audio447173_PlaylistManager.class);
 		intent.putExtra("com.bramelio.lagump3letralirik.PlaylistManager.extra.FILENAME", "Audio447173_playlist.json");
-		Audio447173_PlaylistManager.setPlaylist(playlist);
+		Audio447173_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
     }
 
@@ -1747,8 +1764,8 @@ public class Audio447173
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() &&
-                                (! audioItem.trackType.isLiveStream()))
+                        if (audioItem != null && audioItem.isDownloadable() &&
+                                (! audioItem.type.isLiveStream()))
                         {
                             // Each PendingIntent gets its own code from RequestCodes.next(). With
                             // flags 0, a new intent matching an earlier one in action, component
@@ -1768,7 +1785,7 @@ public class Audio447173
 							if (savePlaylist != null)
 								playIntent.putExtra("com.bramelio.lagump3letralirik.extra.PLAYLIST_ID", savePlaylist.id);
 							playIntent.putExtra("com.bramelio.lagump3letralirik.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio447173_PlaylistManager.getPrefix());
+									Audio447173_PlaylistManager.getActionPrefix());
 							if (title != null && ! title.isEmpty())
 								playIntent.putExtra("com.bramelio.lagump3letralirik.extra.TITLE", title);
 
@@ -1820,7 +1837,7 @@ public class Audio447173
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isCacheable() && ! audioItem.trackType.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
 						{
 							// A download here never plays on completion. The unbound path sends
 							// AUTOPLAY false, and the bound path only queues.
@@ -1864,7 +1881,7 @@ public class Audio447173
 							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.startPosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoResume(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
@@ -1877,7 +1894,7 @@ public class Audio447173
 							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.startPosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoResume(false);
 
 						// Stop the currently playing track
 						Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1897,15 +1914,15 @@ public class Audio447173
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.startPosition = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setItemPosition(playlist.getItemUri(trackIndex), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setItemPosition(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 							changed = true;
 						}
 
@@ -1933,7 +1950,7 @@ public class Audio447173
                                 startService(cacheIntent);
                             }
                             else
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
 					break;
@@ -2040,13 +2057,13 @@ public class Audio447173
 				// and redraw it. No audio starts.
 				if (isCurrentPlaylistActive())
 				{
-                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null,
+                    Intent previousIntent = new Intent(audioService.getRewindAction(), null,
                             this, audioService.getClass());
                     startService(previousIntent);
                 }
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2061,13 +2078,13 @@ public class Audio447173
 			{
 				if (isCurrentPlaylistActive())
 				{
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null,
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null,
                             this, audioService.getClass());
                     startService(nextIntent);
                 }
 				else if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2201,7 +2218,7 @@ public class Audio447173
         // defaultColor stores the name id used by AppNameResolver for the fallback share text. It
         // is resolved only once.
         if (defaultColor == -1)
-            defaultColor = AppNameResolver.getDefaultNameId(this);
+            defaultColor = AppNameResolver.getAppNameResId(this);
 
 		boolean skipTransaction = false;
 
@@ -2247,7 +2264,7 @@ public class Audio447173
 		// When the playlist manager is idle, either the saved playlist is requested or the list is
 		// built synchronously from the resource arrays. When it is busy, its broadcasts will
 		// deliver the playlist, and only the spinner needs restoring.
-		if (! Audio447173_PlaylistManager.isRunning(this))
+		if (! Audio447173_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Check if the playlist must be expanded from the resources
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio447173_track_types,
@@ -2264,14 +2281,14 @@ public class Audio447173
 			{
 				// Create a playlist to use with our recycler view
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio447173/playlist_9";
-				Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this,
+				builder.name = "Audio447173/playlist_9";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio447173_track_files, R.array.Audio447173_track_titles,
 						R.array.Audio447173_track_descriptions, R.array.Audio447173_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.id = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -2298,7 +2315,7 @@ public class Audio447173
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display ads if available
-        AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Save display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2323,10 +2340,10 @@ public class Audio447173
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				result = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2334,7 +2351,7 @@ public class Audio447173
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2342,7 +2359,7 @@ public class Audio447173
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2422,7 +2439,7 @@ public class Audio447173
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2511,7 +2528,7 @@ public class Audio447173
                 String text = "";
 				// Sharing prefers the service's now-playing text plus a shareable uri. Without a
 				// prepared player, it describes the playlist's current item.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					// See what is currently playing
 					String statusTitle = audioService.getNowPlayingText();
@@ -2520,7 +2537,7 @@ public class Audio447173
 						text = getString(R.string.listening_to, statusTitle);
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUri())
+					if (audioItem != null && audioItem.isUrl())
 					{
 						if (text.length() > 0)
 							text = text + " ";
@@ -2726,7 +2743,7 @@ public class Audio447173
 					return;
 				break;
 
-            // Starts the metadata fetch for the stored item. Live streams use StreamInfoTask,
+            // Starts the metadata fetch for the stored item. Live streams use TrackInfoLoader,
             // assets use AssetInfoTask and other files use FileInfoTask. Each result reopens the
             // track-info dialog on the main thread.
             case DIALOG_GETTING_TRACK_INFO:
@@ -2735,19 +2752,12 @@ public class Audio447173
                 // runnable reads the item.
                 final AudioItem trackInfoItem = this.trackInfoItem;
                 if (trackInfoItem != null) {
-                    if (trackInfoItem.trackType.isLiveStream()) {
+                    if (trackInfoItem.type.isLiveStream()) {
                         if (this.isNewBadHtml(trackInfoItem.uri)) {
                             this.trackInfoItem = trackInfoItem;
 
                             // Gather the stream metadata
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(
-                                    new StreamInfoTask.Listener() {
-                                        @Override
-                                        public void onStreamInfoLoaded(TrackInfo result) {
-                                            onTrackInfoLoaded(trackInfoItem, result);
-                                        }
-                                    }
-                            );
+                            TrackInfoLoader streamInfoTask = new TrackInfoLoader(new Audio447173$16(this, trackInfoItem));
                             this.trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{trackInfoItem.uri});
                         } else {
@@ -2756,35 +2766,7 @@ public class Audio447173
                         }
                     } else {
                         this.trackInfoItem = trackInfoItem;
-                        TrackInfoTask.Listener trackInfoListener =
-                                new TrackInfoTask.Listener() {
-                                    @Override
-                                    public void onInfoReady(final String title, final String album,
-                                                            final String artist, final String year) {
-                                        trackInfoTask = null;
-                                        Audio447173.this.trackInfoItem = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                                    // Display the file's metadata
-                                                    trackInfoTitle = title != null && title.length() > 0 ?
-                                                            title : trackInfoItem.title;
-                                                    trackInfoAlbum = album;
-                                                    trackInfoArtist = artist;
-                                                    trackInfoYear = year;
-                                                    trackInfoShoutcast = "";
-                                                    trackInfoDescription = trackInfoItem.description;
-                                                    trackInfoScrollY = 0;
-                                                    showingTrackInfo = true;
-                                                    showDialog(DIALOG_TRACK_INFO);
-                                                }
-                                            });
-                                        }
-                                    }
-                                };
+                        TrackInfoListener trackInfoListener = new Audio447173$17(this, trackInfoItem);
 
                         if (trackInfoItem.isAsset()) {
                             // The file is in the application assets
@@ -2806,14 +2788,7 @@ public class Audio447173
                                 this.trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Toast.makeText(Audio447173.this, R.string.error_could_not_get_selected_item,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio447173$18(this, trackInfoItem));
                                 }
                             }
                         } else {
@@ -2824,14 +2799,7 @@ public class Audio447173
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                Toast.makeText(Audio447173.this, R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio447173$19(this));
                     }
                     return;
                 }
@@ -2937,7 +2905,7 @@ public class Audio447173
 
 		if (playlistExpandable)
         {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio447173_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -3102,7 +3070,7 @@ public class Audio447173
 		super.onStop();
 
 		// Save the playlist if not handled by the Audio447173_PlaylistManager service
-		if (this.playlistExpandable && ! Audio447173_PlaylistManager.isSaving(this))
+		if (this.playlistExpandable && ! Audio447173_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (this.cacheTask != null)
@@ -3231,7 +3199,7 @@ public class Audio447173
 					int seconds = intent.getIntExtra("com.bramelio.lagump3letralirik.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seconds);
 
-					setCurrentTimeText(TimeFormat.formatSeconds(seconds));
+					setCurrentTimeText(TimeFormat.format(seconds));
 				}
 			}
 			else
@@ -3326,7 +3294,7 @@ public class Audio447173
 				// preferences then override whatever modes were stored in the playlist file.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio447173_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio447173_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3384,7 +3352,7 @@ public class Audio447173
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio447173_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio447173_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3456,7 +3424,7 @@ public class Audio447173
             {
                 // Both network flags are read once per pass. When the cache is unavailable, every
                 // complete item counts as missing and is marked incomplete.
-                final boolean cacheAvailable = NetworkState.isCacheAvailable();
+                final boolean cacheAvailable = NetworkState.isConnected();
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 CacheItem item;
 
@@ -3466,7 +3434,7 @@ public class Audio447173
                     boolean isPlaylistActive = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // AudioItem.none() stands in when another playlist is active, so isSameAs
                     // never matches and no track here counts as current.
-                    AudioItem currentTrack = isPlaylistActive ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentTrack = isPlaylistActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = this.activity.playlist.size();
                     for (int i = 0; i < itemCount; i++)
@@ -3482,7 +3450,7 @@ public class Audio447173
                         boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
                         // Check if the file has been downloaded before
-                        if (this.activity.audioCacheService.hasItem(audioFileUri))
+                        if (this.activity.audioCacheService.containsItem(audioFileUri))
                         {
                             item = this.activity.audioCacheService.getItem(audioFileUri);
                             // A complete item whose file is gone is reset to incomplete. This way
@@ -3527,7 +3495,7 @@ public class Audio447173
                             if (downloadAllowed && cacheItemState == CacheItem.CacheState.QUEUED)
                             {
                                 // Start downloading queued items
-                                if (audioItem.isCacheable() && (! audioItem.trackType.isLiveStream()))
+                                if (audioItem.isDownloadable() && (! audioItem.type.isLiveStream()))
                                     this.activity.audioCacheService.queueDownload(audioItem.uri);
                             }
                             else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
@@ -3584,7 +3552,7 @@ public class Audio447173
                         String audioFileUri = audioItem.uri;
 
                         // Determine if each file has been downloaded before
-                        if (! this.activity.audioCacheService.hasItem(audioFileUri))
+                        if (! this.activity.audioCacheService.containsItem(audioFileUri))
                             continue;
                         item = this.activity.audioCacheService.getItem(audioFileUri);
 

@@ -136,9 +136,9 @@ public class Audio447173_PlaylistManager extends IntentService {
 		
 		if (this.status != PlaylistStatus.SAVING &&
 				this.loader != null && 
-				(this.loader.isPending() || this.loader.isRunning())) {
+				(this.loader.isLoading() || this.loader.isSaving())) {
 			this.loader.state = 
-					Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		if (this.expander != null && (
@@ -227,9 +227,9 @@ public class Audio447173_PlaylistManager extends IntentService {
 		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {				
-				// Captured before load(), so the time spent loading is not counted toward the age.
+				// Captured before open(), so the time spent loading is not counted toward the age.
 				final long now = System.currentTimeMillis();
-				this.loader.load(this, filename);
+				this.loader.open(this, filename);
 				
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					
@@ -299,7 +299,7 @@ public class Audio447173_PlaylistManager extends IntentService {
 				
 				if (this.loader != null) {
 					this.loader.state = 
-							Playlist.PlaylistLoader.LoaderState.CANCELLED;
+							Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				
 				if (this.expander != null) {
@@ -457,7 +457,7 @@ public class Audio447173_PlaylistManager extends IntentService {
 								final String[] types = res.getStringArray(trackTypesResId);
 								
 								this.expander.description = loadedPlaylist.description;
-								this.expander.artwork = loadedPlaylist.artwork;
+								this.expander.extras = loadedPlaylist.extras;
 								this.expander.author = loadedPlaylist.author;
 								this.expander.category = loadedPlaylist.category;
 								
@@ -476,9 +476,9 @@ public class Audio447173_PlaylistManager extends IntentService {
 						this.broadcastError(null, id);
 					} else {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expanding.
+						// AudioService receives the expanded playlist.
 						// lastPlaylist is replaced with the expanded one only afterwards.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						final Intent intent2 = new Intent();
 						intent2.setAction(
 							Audio447173_PlaylistManager.ACTION_PREFIX +
