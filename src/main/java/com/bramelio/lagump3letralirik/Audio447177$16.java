@@ -1,6 +1,6 @@
 package com.bramelio.lagump3letralirik;
 
-final class Audio447177$16 implements ProbeTask.ResultListener {
+final class Audio447177$16 implements TrackInfoLoader.LoadCallback {
 	final Audio447177 owner;
 	final AudioItem item;
 	Audio447177$16(final Audio447177 owner, final AudioItem item) {
@@ -8,11 +8,11 @@ final class Audio447177$16 implements ProbeTask.ResultListener {
 		this.item = item;
 	}
 	@Override
-	public final void onResult(final LoadedTrack pl) { 
+	public final void onTrackInfoLoaded(final TrackInfo pl) { 
 	owner.showTrackInfoDialog(item, pl); 
 	}
 	@Override
-	public final void onError(final String html, final int code) { 
+	public final void onLoadFailed(final String html, final int code) { 
 	// Only codes -3 and -1 keep the returned HTML on the owner. Other error codes are dropped
 	// here.
 	if (code == -3 || code == -1) { 

@@ -8,9 +8,9 @@ final class Audio447177$17 implements TrackInfoListener {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfo(final TrackInfo ti) { 
+	public final void onTrackInfo(final TrackDetails ti) { 
 		owner.removeDialog(3);
-		owner.dismissLoading();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null result blanks the artist, album and year, so no values from an earlier track stay
 		// on screen.
@@ -25,10 +25,10 @@ final class Audio447177$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.updateTrackInfoViews();
 		// Set before showDialog so the owner already counts the dialog as showing.
 		owner.showingTrackInfo = true;
-		owner.stopRefreshAnimation();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2); 
 	}
 }

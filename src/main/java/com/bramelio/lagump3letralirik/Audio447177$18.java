@@ -10,15 +10,15 @@ final class Audio447177$18 implements Runnable {
 	@Override
 	public final void run() { 
 		owner.removeDialog(3);
-		owner.dismissLoading();
-		owner.stopRefreshAnimation();
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		

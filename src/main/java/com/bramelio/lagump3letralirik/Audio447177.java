@@ -83,7 +83,7 @@ public class Audio447177 extends AndromoActivity
                 // The service either has no playlist or is playing this one
                 boolean serviceUsesPlaylist = audioService != null
                                     && (audioService.getPlaylist() == null
-                                        || audioService.getPlaylist().isSameAs(playlist));
+                                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before playlist changes. getRepeatMode and getShuffleMode
                 // fall back to playlist's own modes, and the loaded file must not override the
                 // user's current choice.
@@ -104,12 +104,12 @@ public class Audio447177 extends AndromoActivity
                     savePlaylist();
 
                     // When the service was on the old copy or had none, it is given the loaded
-                    // list even if syncServicePlaylist returned early. resumePosition is reset
+                    // list even if syncServicePlaylist returned early. startPosition is reset
                     // along with it.
                     if (serviceUsesPlaylist) {
                         // Tell playback service that this playlist has changed
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     shouldUpdatePlayerUi();
@@ -118,7 +118,7 @@ public class Audio447177 extends AndromoActivity
                     // A paused service on this list shows the blinking time at once, just as after
                     // a fresh bind.
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                     syncCacheState();
@@ -134,7 +134,7 @@ public class Audio447177 extends AndromoActivity
                 // is available.
                 boolean serviceUsesPlaylist = audioService != null
                                     && (audioService.getPlaylist() == null
-                                        || audioService.getPlaylist().isSameAs(playlist));
+                                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 @NonNull final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 @NonNull final Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
                 @Nullable final Playlist loadedPlaylist = Audio447177_PlaylistManager.getCurrentPlaylist();
@@ -150,7 +150,7 @@ public class Audio447177 extends AndromoActivity
                     if (serviceUsesPlaylist) {
                         // Tell playback service that this playlist has changed
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     syncCacheState();
                 }
@@ -260,7 +260,7 @@ public class Audio447177 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && statusText.equals(getString(R.string.no_track)) == false) {
                     text = "";
@@ -300,7 +300,7 @@ public class Audio447177 extends AndromoActivity
                 checkProgressViews();
                 // A service already paused on this list starts the blinking time right away.
                 if (audioService != null && isPlayingPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlink();
                 }
                 if (playlist != null && audioService != null) {
@@ -309,12 +309,12 @@ public class Audio447177 extends AndromoActivity
                     // Both sides then share one instance, with its current index and state, and
                     // the adapter shows that instance.
                     if (serviceplaylist != null && serviceplaylist.size() != 0) {
-                        if (playlist.isSameAs(serviceplaylist)) {
+                        if (playlist.isSamePlaylist(serviceplaylist)) {
                             playlist = serviceplaylist;
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                             // syncCacheState always returns false, so resume playback is turned
                             // off here.
-                            audioService.setResumePlayback(syncCacheState());
+                            audioService.setAutoResume(syncCacheState());
                             syncCacheState();
                             @Nullable
                             final PlaylistAdapter adapter = (PlaylistAdapter)
@@ -327,8 +327,8 @@ public class Audio447177 extends AndromoActivity
                         // A service with no playlist, or an empty one, is given ours. A non-empty
                         // different playlist in the service is left untouched.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(syncCacheState());
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(syncCacheState());
                     }
                     syncCacheState();
                     // An explicit AutoPlayTrack from the launch intent wins over the pending flag.
@@ -543,7 +543,7 @@ public class Audio447177 extends AndromoActivity
     /** item whose track info is being fetched */
     AudioItem pendingItem;
     /** running track info task */
-    InfoLoaderTask infoTask;
+    TrackInfoTask infoTask;
     /** last page that could not be read */
     volatile String lastBadHtml;
     /** whether the track info dialog is showing */
@@ -567,7 +567,7 @@ public class Audio447177 extends AndromoActivity
                     // True only when the service plays this list. isCurrent below is used only
                     // together with this flag.
                     final boolean nowplaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     @Nullable AudioItem nowPlaying = nowplaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -580,21 +580,21 @@ public class Audio447177 extends AndromoActivity
                         if (track != null) {
                             final String path = track.uri;
                             final boolean isCurrent = track.isSameAs(nowPlaying);
-                            if (activity.cacheService.hasItem(path)) {
+                            if (activity.cacheService.containsItem(path)) {
                                 final CacheItem item = activity.cacheService.getItem(path);
-                                if (item.cached) {
+                                if (item.complete) {
                                     // Is file still there?
-                                    if (!(connected && activity.isCachedFileAvailable(item.filePath))) {
-                                        activity.cacheService.setCached(path, false);
+                                    if (!(connected && activity.isCachedFileAvailable(item.fileName))) {
+                                        activity.cacheService.setItemComplete(path, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Finished downloads that are not yet flagged become cached if
                                     // their file exists. Otherwise they fall back to NONE.
-                                    if (connected && activity.isCachedFileAvailable(item.filePath)) {
-                                        activity.cacheService.setCached(path, true);
+                                    if (connected && activity.isCachedFileAvailable(item.fileName)) {
+                                        activity.cacheService.setItemComplete(path, true);
                                     } else {
-                                        activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(path, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -603,13 +603,13 @@ public class Audio447177 extends AndromoActivity
                                 // only for remote tracks that are not live streams.
                                 if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
                                     // Restart a queued download
-                                    if (track.isRemote() && !track.trackType.isLiveStream()) {
-                                        activity.cacheService.startDownload(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!nowplaylist || !isCurrent)) {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -631,7 +631,7 @@ public class Audio447177 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(path, newState);
+                                activity.cacheService.setItemState(path, newState);
                                 changed = true;
                             }
                         }
@@ -645,21 +645,21 @@ public class Audio447177 extends AndromoActivity
                         @Nullable final AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             final String path = track.uri;
-                            if (activity.cacheService.hasItem(path)) {
+                            if (activity.cacheService.containsItem(path)) {
                                 final CacheItem item = activity.cacheService.getItem(path);
-                                if (item.cached) {
-                                    if (connected && activity.isCachedFileAvailable(item.filePath)) {
+                                if (item.complete) {
+                                    if (connected && activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(path, false);
+                                    activity.cacheService.setItemComplete(path, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && activity.isCachedFileAvailable(item.filePath)) {
-                                        activity.cacheService.setCached(path, true);
+                                    if (connected && activity.isCachedFileAvailable(item.fileName)) {
+                                        activity.cacheService.setItemComplete(path, true);
                                     } else {
-                                        activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(path, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -717,7 +717,7 @@ public class Audio447177 extends AndromoActivity
             int attrResID =
                     ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attrResID != 0) {
-                hotColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, attrResID));
+                hotColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, attrResID));
                 activeTint = hotColor;
             }
         } else {
@@ -729,7 +729,7 @@ public class Audio447177 extends AndromoActivity
         int attrResID =
                 ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attrResID != 0) {
-            defaultTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, attrResID), activeTint);
+            defaultTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, attrResID), activeTint);
         }
         @Nullable final ImageView playImage = (ImageView) findViewById (R.id.play);
         if (playImage != null) {
@@ -782,22 +782,22 @@ public class Audio447177 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from (this);
                 trackInfoView =
                     inflater.inflate (R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setCancelable(true)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(@NonNull DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(@NonNull DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                            .b();
+                            .create();
                 break;
             case 3:
                 // Progress dialog while track info is fetched
@@ -1000,23 +1000,17 @@ public class Audio447177 extends AndromoActivity
             }
         } else if (id == 3) {
             // Each time dialog 3 is shown, the fetch for pendingItem starts. Every path ends in
-            // showTrackInfoDialog, or in removing the dialog when no item is pending.
+            // dialog 2, or in removing dialog 3 with a failure toast when no item is pending.
             final AudioItem item =
                     pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live-stream uri that equals lastBadHtml is not fetched again. The dialog
                     // then opens with empty stream info.
                     if (differsFromLastHtml(item.uri)) {
                         pendingItem = item;
                         // Try to get the stream info
-                        final TrackInfoLoader.TrackInfoListener listener =
-                            new TrackInfoLoader.TrackInfoListener() {
-                                @Override
-                                public void currentMetaData(final TrackInfo info) {
-                                    showTrackInfoDialog(item, info);
-                                }
-                            };
+                        final TrackInfoLoader.LoadCallback listener = new Audio447177$16(this, item);
                         final TrackInfoLoader trackLoader =
                             new TrackInfoLoader(listener);
                         infoTask = trackLoader;
@@ -1028,15 +1022,9 @@ public class Audio447177 extends AndromoActivity
                     return;
                 }
                 pendingItem = item;
-                final FileInfoLoader.FileInfoListener listener =
-                    new FileInfoLoader.FileInfoListener() {
-                        @Override
-                        public void currentMetaData(final TrackInfo info) {
-                            showTrackInfoDialog(item, info);
-                        }
-                    };
+                final TrackInfoListener listener = new Audio447177$17(this, item);
                 if (item.isAsset()) {
-                    final AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
+                    final AssetInfoTask assetLoader = new AssetInfoTask(listener);
                     infoTask = assetLoader;
                     try {
                         String folder = playlist.folder;
@@ -1054,17 +1042,12 @@ public class Audio447177 extends AndromoActivity
                         if (mHandler != null) {
                             // A failed asset open still shows the dialog, with the item's own
                             // texts only.
-                            mHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfoDialog(item, null);
-                                }
-                            });
+                            mHandler.post(new Audio447177$18(this, item));
                         }
                         return;
                     }
                 }
-                final FileInfoLoader fileLoader = new FileInfoLoader(listener);
+                final FileInfoTask fileLoader = new FileInfoTask(listener);
                 infoTask = fileLoader;
                 fileLoader.execute(new String[]{item.uri});
                 return;
@@ -1072,12 +1055,7 @@ public class Audio447177 extends AndromoActivity
             // Posted so that dialog 3 is removed after the current prepare call has finished with
             // it.
             if (mHandler != null) {
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                mHandler.post(new Audio447177$19(this));
             }
         }
     }
@@ -1162,6 +1140,20 @@ public class Audio447177 extends AndromoActivity
                        && html.equals(lastBadHtml) == false;
     }
 
+    // Hooks for the track-info callbacks Audio447177$16..$19.
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoViews() {
+        // showDialog(2) fills the views again in onPrepareDialog.
+    }
+
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
@@ -1213,7 +1205,7 @@ public class Audio447177 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClicked(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position < 0) {
             return;
@@ -1224,7 +1216,7 @@ public class Audio447177 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(@NonNull ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(@NonNull ContextMenu menu, int position) {
         if (playlist == null || playlist.isValidIndex(position) == false) {
             return;
         }
@@ -1363,7 +1355,7 @@ public class Audio447177 extends AndromoActivity
                     @Nullable AudioItem item2 =
                             playlist.getItem(id);
                     // Only remote tracks that are not live streams can be downloaded.
-                    if (item2 == null || item2.isRemote() == false || item2.trackType.isLiveStream()) {
+                    if (item2 == null || item2.isDownloadable() == false || item2.type.isLiveStream()) {
                         break;
                     }
 
@@ -1413,7 +1405,7 @@ public class Audio447177 extends AndromoActivity
                     if (cacheService != null) {
                         // While the cache service is not bound, the same request is sent as a
                         // DOWNLOAD intent that starts it.
-                        cacheService.startDownloadWithAutoplay(item2.uri, false,
+                        cacheService.download(item2.uri, false,
                             true, onQueueEmpty);
                     } else {
                         Intent cacheIntent =
@@ -1438,11 +1430,11 @@ public class Audio447177 extends AndromoActivity
                     if (item2 == null) {
                         break;
                     }
-                    if (item2.isRemote() == false || item2.trackType.isLiveStream()) {
+                    if (item2.isDownloadable() == false || item2.type.isLiveStream()) {
                         break;
                     }
                     if (cacheService != null) {
-                        cacheService.startDownload(item2.uri);
+                        cacheService.queueDownload(item2.uri);
                     } else {
                         Intent cacheIntent =
                                 new Intent("com.bramelio.lagump3letralirik.AudioCache.action.DOWNLOAD", null,
@@ -1481,12 +1473,12 @@ public class Audio447177 extends AndromoActivity
                     // Pause and stop act only when the position is the current track of the
                     // playlist the service plays. Resume is turned off first, so the track does
                     // not pick up again at its old position.
-                    if (playlist.isSameAs(audioService.getPlaylist()) == false
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) == false
                             || playlist.isCurrentIndex(id) == false) {
                         break;
                     }
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     @NonNull final Intent pause = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -1498,12 +1490,12 @@ public class Audio447177 extends AndromoActivity
                     if (audioService == null || playlist == null) {
                         break;
                     }
-                    if (playlist.isSameAs(audioService.getPlaylist()) == false
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) == false
                             || playlist.isCurrentIndex(id) == false) {
                         break;
                     }
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     @NonNull final Intent stop = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1517,17 +1509,17 @@ public class Audio447177 extends AndromoActivity
                     // track only has its stored position cleared. Rows are redrawn whenever
                     // something changed.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getPath(id), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(id), 0);
                             }
                             dirty = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getPath(id), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(id), 0);
                             dirty = true;
                         }
                         if (dirty) {
@@ -1554,7 +1546,7 @@ public class Audio447177 extends AndromoActivity
                             deleteIntent.putExtra("com.bramelio.lagump3letralirik.extra.FROM_URI", item2.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(item2.uri);
+                            cacheService.deleteItem(item2.uri);
                         }
                     }
                     break;
@@ -1675,7 +1667,7 @@ public class Audio447177 extends AndromoActivity
                 // The service's now-playing text and shareable uri are preferred. Otherwise the
                 // playlist's current item is described, and the app name is the last fallback.
                 if (audioService != null
-                        && audioService.isPrepared ()) {
+                        && audioService.hasTrack ()) {
                     final String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && nowPlayingText.equals(getString(R.string.no_track)) == false) {
@@ -1683,7 +1675,7 @@ public class Audio447177 extends AndromoActivity
                     }
                     @Nullable AudioItem currentItem =
                             audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1789,7 +1781,7 @@ public class Audio447177 extends AndromoActivity
 
         // Resolved once. -1 means not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppNameResolver.resolve(this);
+            accentColor = AppNameResolver.getAppNameResId(this);
         }
 
         // Re-instantiate any dialogs
@@ -1878,7 +1870,7 @@ public class Audio447177 extends AndromoActivity
         // Volume keys control STREAM_MUSIC volume
         setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is kept in lastRotation.
         @Nullable final Display display =
@@ -1892,7 +1884,7 @@ public class Audio447177 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1996,7 +1988,7 @@ public class Audio447177 extends AndromoActivity
         // Returning to an expandable list: an EXPANDED status expands again, a SAVED status
         // reloads the file with a one-day maximum age, and any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.update();
+            AdHelper.refresh();
             @Nullable final PlaylistStatus state =
                     Audio447177_PlaylistManager.getStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
@@ -2227,9 +2219,9 @@ public class Audio447177 extends AndromoActivity
                 }
             } else {
                 shareText = item.title;
-                @Nullable final String director = item.director;
-                @Nullable final String author = item.author;
-                @Nullable final String band = item.band;
+                @Nullable final String director = item.artist;
+                @Nullable final String author = item.album;
+                @Nullable final String band = item.year;
 
                 // Append parenthetical clause with the extra item details
                 boolean haveDirector =
@@ -2269,7 +2261,7 @@ public class Audio447177 extends AndromoActivity
                     }
                     shareText += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isUrl()) {
                     shareText = shareText.length() > 0
                                        ?  shareText + " "
                                        : shareText;
@@ -2296,7 +2288,7 @@ public class Audio447177 extends AndromoActivity
                     // Play always hands this playlist to the service and starts at the current
                     // index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     @Nullable final Intent intent =
                             new Intent (audioService.getPlayAction(), null,
                                     this, audioService.getClass());
@@ -2333,7 +2325,7 @@ public class Audio447177 extends AndromoActivity
             case R.id.prev: {
                 // Skip back to prev title
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this,
+                    startService(new Intent(audioService.getRewindAction(), null, this,
                                                          audioService.getClass())
                     );
                 }
@@ -2355,7 +2347,7 @@ public class Audio447177 extends AndromoActivity
             case R.id.next: {
                 // Skip ahead to next title
                 if (isPlayingPlaylist()) {
-                    startService (new Intent(audioService.getNextAction(), null, this,
+                    startService (new Intent(audioService.getSkipAction(), null, this,
                                                          audioService.getClass())
                     );
                 }
@@ -2471,7 +2463,7 @@ public class Audio447177 extends AndromoActivity
         // "no track" and 0:00.
         if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled (true);
-            if (audioService.isPrepared ()) {
+            if (audioService.hasTrack ()) {
                 final int maxDuration =
                         audioService.getDuration();
                 seekBar.setMax (maxDuration);
@@ -2772,12 +2764,12 @@ public class Audio447177 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The listeners passed here tell the outcome apart by the which argument.
-        new android.support.v7.app.c.a(this)
-               .b(message)
-               .a(clickListener)
-               .b(clickListener)
-               .a(cancelListener)
-               .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+               .setMessage(message)
+               .setPositiveButton(android.R.string.ok, clickListener)
+               .setNegativeButton(android.R.string.cancel, clickListener)
+               .setOnCancelListener(cancelListener)
+               .create().show();
     }
 
     /**
@@ -2848,7 +2840,7 @@ public class Audio447177 extends AndromoActivity
         if (audioService != null && list != null) {
             @Nullable final Playlist serviceplaylist = audioService.getPlaylist();
             if (serviceplaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.validate();
                 // The callers assign playlist = list before calling, so this really asks whether
                 // the service already holds an equal copy of the loaded list. If it does, the
                 // index search is skipped but the playback state is still copied.
@@ -2856,7 +2848,7 @@ public class Audio447177 extends AndromoActivity
                     // Returning here also skips setPlaylist below. The callers then decide on
                     // their own, from serviceUsesPlaylist, whether the service still gets the
                     // list.
-                    if (!serviceplaylist.isSameAs(list)) {
+                    if (!serviceplaylist.isSamePlaylist(list)) {
                         return;
                     }
                     // Find the service's current item in the loaded playlist
@@ -2871,7 +2863,7 @@ public class Audio447177 extends AndromoActivity
                         if (currentserviceitem != null) {
                             trackIndex = list.indexOf(currentserviceitem);
                             if (trackIndex == -1) {
-                                trackIndex = list.indexOfPath(currentserviceitem.uri);
+                                trackIndex = list.indexOfUri(currentserviceitem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2885,10 +2877,10 @@ public class Audio447177 extends AndromoActivity
                 }
                 // The loaded list takes over the service's Playing, Paused or Stopped state, so
                 // rows drawn from it match what the service is doing.
-                list.playerState = audioService.getPlaybackState();
+                list.playerState = audioService.getState();
             }
             audioService.setPlaylist(list);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2919,7 +2911,7 @@ public class Audio447177 extends AndromoActivity
         // Unlike onServiceConnected it never interrupts playback that is already running.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. So it plays when the service is stopped, or when it is
                 // paused on a different playlist. A pause on this list is kept.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2928,7 +2920,7 @@ public class Audio447177 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2984,11 +2976,11 @@ public class Audio447177 extends AndromoActivity
      * @return whether the service is playing THIS playlist
      */
     private boolean isPlayingPlaylist() {
-        // Sameness comes from Playlist.isSameAs, so a separately loaded copy of the same playlist
+        // Sameness comes from Playlist.isSamePlaylist, so a separately loaded copy of the same playlist
         // counts.
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2998,7 +2990,7 @@ public class Audio447177 extends AndromoActivity
     boolean isCachedFileAvailable(final String path) {
         // An empty or null path means no file. A cache service must be bound.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCacheFilePath(path)).exists();
     }
 
     /** Hook run after cache-relevant changes; always returns false. */
@@ -3125,7 +3117,7 @@ public class Audio447177 extends AndromoActivity
         // Without the menu item the spinner is deferred. onCreateOptionsMenu starts it once the
         // item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             deferred = false;
         } else {
             deferred = true;
@@ -3138,7 +3130,7 @@ public class Audio447177 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -3162,8 +3154,8 @@ public class Audio447177 extends AndromoActivity
         // Nothing is sent without an adapter item or a service.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             @Nullable final Intent cmd =
                     new Intent (audioService.getPlayAction(), null,
                                         this, audioService.getClass());
@@ -3309,7 +3301,7 @@ public class Audio447177 extends AndromoActivity
                 item = playlist.getItem(i);
             }
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                    Toast.LENGTH_LONG).show();

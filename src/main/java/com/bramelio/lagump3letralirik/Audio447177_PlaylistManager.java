@@ -59,7 +59,7 @@ public class Audio447177_PlaylistManager extends IntentService {
 	 * main thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	private LocalBroadcastManager broadcaster;
 	
@@ -135,7 +135,7 @@ public class Audio447177_PlaylistManager extends IntentService {
 		// Only pending or running work is cancelled.
 		if ( status != PlaylistStatus.SAVING
 				&& loader != null
-				&& ( loader.isPending() || loader.isRunning() ) ) {
+				&& ( loader.isLoading() || loader.isSaving() ) ) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ( expander != null
@@ -263,7 +263,7 @@ public class Audio447177_PlaylistManager extends IntentService {
                         if ( resources != null ) {
                             // The builder takes only id and title; the lines below carry over the
                             // rest of the old playlist's metadata.
-                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title); 
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name); 
 
                             if ( expander != null ) {
                                 String[] fileList = resources.getStringArray(filesResId); 
@@ -271,9 +271,9 @@ public class Audio447177_PlaylistManager extends IntentService {
                                 String[] descriptionList = resources.getStringArray(descriptionsResId);
                                 String[] trackTypeList = resources.getStringArray(trackTypesResId);
 
-                                expander.owner = oldPlaylist.owner;
-                                expander.artwork = oldPlaylist.artwork;
-                                expander.summary = oldPlaylist.summary;
+                                expander.description = oldPlaylist.description;
+                                expander.category = oldPlaylist.category;
+                                expander.author = oldPlaylist.author;
                                 expander.extras = oldPlaylist.extras;
 
                                 newPlaylist = expander
@@ -292,9 +292,9 @@ public class Audio447177_PlaylistManager extends IntentService {
 					else if ( newPlaylist != null ) {
                         setStatus(PlaylistStatus.EXPANDED);
     
-                        // AudioService receives the old playlist, before currentPlaylist is
+                        // AudioService receives the expanded playlist, before currentPlaylist is
                         // replaced below.
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
         		        
         		        if ( newPlaylist != null ) {
 	                        
@@ -357,10 +357,10 @@ public class Audio447177_PlaylistManager extends IntentService {
                     long age = now - loader.timestamp;
 
                     if ( maxage <= 0L || ( age >= 0L && age <= maxage ) ) {
-                        playlist = loader.loadPlaylist(Audio447177_PlaylistManager.this);
+                        playlist = loader.toPlaylist(Audio447177_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
