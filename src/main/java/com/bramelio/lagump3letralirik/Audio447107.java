@@ -172,7 +172,6 @@ public class Audio447107 extends AndromoActivity
 		protected Object doInBackground(Object... objArr) {
 			boolean wasModified = false;
 			if (audio.playlist != null && audio.audioCacheService != null) {
-				boolean isOfflineMode = NetworkState.isConnected();
 				boolean isOnlineCacheEnabled = NetworkState.isDownloadAllowed();
 				if (audio.audioService != null) {
 					boolean isCurrentTrackPlaylistPlaying = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
@@ -189,17 +188,16 @@ public class Audio447107 extends AndromoActivity
 							boolean isCurrentTrack = item.isSameAs(currentTrack);
 							if (audio.audioCacheService.containsItem(itemFromUri)) {
 								CacheItem cacheItem = audio.audioCacheService.getItem(itemFromUri);
-								// A complete entry stays complete only when canUseCache is true,
-								// the file name is non-empty and the file exists. Otherwise it is
-								// marked incomplete.
+								// A complete entry stays complete only when the file name is
+								// non-empty and the file exists. Otherwise it is marked incomplete.
 								if (cacheItem.complete) {
-									boolean cacheValid = isOfflineMode && audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+									boolean cacheValid = audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
 									if (!cacheValid) {
 										audio.audioCacheService.setItemComplete(itemFromUri, false);
 										wasModified = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheValid2 = isOfflineMode && audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+									boolean cacheValid2 = audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
 									if (cacheValid2) {
 										audio.audioCacheService.setItemComplete(itemFromUri, true);
 									} else {
@@ -248,13 +246,13 @@ public class Audio447107 extends AndromoActivity
 							if (audio.audioCacheService.containsItem(itemFromUri2)) {
 								CacheItem cacheItem2 = audio.audioCacheService.getItem(itemFromUri2);
 								if (cacheItem2.complete) {
-									boolean cacheValid3 = isOfflineMode && audio.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(audio.audioCacheService.getCacheFilePath(cacheItem2.fileName)).exists();
+									boolean cacheValid3 = audio.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(audio.audioCacheService.getCacheFilePath(cacheItem2.fileName)).exists();
 									if (!cacheValid3) {
 										audio.audioCacheService.setItemComplete(itemFromUri2, false);
 										wasModified = true;
 									}
 								} else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheValid4 = isOfflineMode && audio.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(audio.audioCacheService.getCacheFilePath(cacheItem2.fileName)).exists();
+									boolean cacheValid4 = audio.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(audio.audioCacheService.getCacheFilePath(cacheItem2.fileName)).exists();
 									if (cacheValid4) {
 										audio.audioCacheService.setItemComplete(itemFromUri2, true);
 									} else {
