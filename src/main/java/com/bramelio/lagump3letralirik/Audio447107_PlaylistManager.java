@@ -393,6 +393,7 @@ public class Audio447107_PlaylistManager extends IntentService {
         	if(cancelled) {
            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
            		broadcastError(null, playlist.id);
+           		return;
             } else if(playlist != null) {
     			Resources resources = getResources();
         		

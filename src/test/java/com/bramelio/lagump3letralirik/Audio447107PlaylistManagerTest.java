@@ -132,8 +132,10 @@ public class Audio447107PlaylistManagerTest {
 		Audio447107_PlaylistManager.setSharedPlaylist(AudioServiceTest.toneList(app));
 		manager.onHandleIntent(request("EXPAND"));
 		shadowOf(Looper.getMainLooper()).idle();
-		// A cancelled EXPAND reports CANCELLED_EXPANDING, then its second ERROR (left as it is).
-		assertEquals("CANCELLED_EXPANDING", received.get(received.size() - 2).getStringExtra(E + "STATUS"));
+		// A cancelled EXPAND reports CANCELLED_EXPANDING once.
+		assertEquals(2, received.size());
+		assertEquals("CANCELLED_EXPANDING", received.get(1).getStringExtra(E + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio447107_PlaylistManager.getStatus(app));
 	}
 
 	@Test
