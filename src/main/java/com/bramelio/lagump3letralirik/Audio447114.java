@@ -1077,7 +1077,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding from service.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
