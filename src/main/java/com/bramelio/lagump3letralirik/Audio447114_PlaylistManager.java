@@ -201,6 +201,7 @@ public class Audio447114_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					// Checked before the result so a cancel during build reports
 					// CANCELLED_EXPANDING even if a playlist was built.
