@@ -2897,7 +2897,8 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound)
+		stopBlinking();
+		if (this.serviceBound || this.bindRequested)
 		{
 			// Both flags are cleared so the next onStart binds again.
 			unbindService(playerConnection);
