@@ -146,6 +146,7 @@ public class Audio447137_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base_playlist.id);
+                        return;
                     } else if (base_playlist != null) {
 						Resources r = getResources();
 						if (r != null) {
