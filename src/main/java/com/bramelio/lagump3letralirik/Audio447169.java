@@ -1249,10 +1249,8 @@ public class Audio447169 extends AndromoActivity
 			boolean notify = false;
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				// Both flags are read once per pass. With caching disabled, fileExists is always
-				// false, so every item marked cached is unmarked and DOWNLOADED records fall back
-				// to NONE.
-				final boolean cacheEnabled = NetworkState.isConnected();
+				// The flag is read once per pass. A cached file missing on disk unmarks the item and
+				// DOWNLOADED records fall back to NONE.
 				final boolean syncEnabled = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
@@ -1274,7 +1272,7 @@ public class Audio447169 extends AndromoActivity
 								final CacheItem cacheItem = activity.cacheService.getItem(url);
 								// A record flagged cached whose file is gone is unmarked.
 								if (cacheItem.complete) {
-									final boolean fileExists = (cacheEnabled) && (activity.isCachedFile(cacheItem.fileName));
+									final boolean fileExists = activity.isCachedFile(cacheItem.fileName);
 									if (!fileExists) {
 										activity.cacheService.setItemComplete(url, false);
 										notify = true;
@@ -1284,7 +1282,7 @@ public class Audio447169 extends AndromoActivity
 									// A finished download becomes cached if its file exists;
 									// otherwise the record resets to NONE. Either way the list is
 									// refreshed.
-									final boolean fileExists = (cacheEnabled) && (activity.isCachedFile(cacheItem.fileName));
+									final boolean fileExists = activity.isCachedFile(cacheItem.fileName);
 									if (fileExists) {
 										activity.cacheService.setItemComplete(url, true);
 									}
@@ -1347,14 +1345,14 @@ public class Audio447169 extends AndromoActivity
 							if (activity.cacheService.containsItem(url)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.complete) {
-									final boolean fileExists = (cacheEnabled) && (activity.isCachedFile(cacheItem.fileName));
+									final boolean fileExists = activity.isCachedFile(cacheItem.fileName);
 									if (!fileExists) {
 										activity.cacheService.setItemComplete(url, false);
 										notify = true;
 									}
 								}
 								else if (cacheItem.state == CacheState.DOWNLOADED) {
-									final boolean fileExists = (cacheEnabled) && (activity.isCachedFile(cacheItem.fileName));
+									final boolean fileExists = activity.isCachedFile(cacheItem.fileName);
 									if (fileExists) {
 										activity.cacheService.setItemComplete(url, true);
 									}
@@ -2757,7 +2755,7 @@ public class Audio447169 extends AndromoActivity
 								// The asset lives in the playlist's audio folder, if it has one.
 								String assetPath = "";
 								String url = track.uri;
-								String playlistSource = playlist.folder;
+								String playlistSource = (playlist != null) ? playlist.folder : null;
 								if ((playlistSource != null) && (!"".equals(playlistSource))) {
 									// Example: audioFolder "music" and uri "a.mp3" give
 									// "music/a.mp3". A null or empty folder uses the uri as it is.
