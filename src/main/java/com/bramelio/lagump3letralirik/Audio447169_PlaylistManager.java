@@ -321,6 +321,7 @@ public class Audio447169_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else {
 						Resources res = this.getResources();
 						
