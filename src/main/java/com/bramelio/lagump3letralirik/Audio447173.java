@@ -2777,7 +2777,7 @@ public class Audio447173
                                 String filename = trackInfoItem.uri;
                                 // Asset paths are relative to the playlist's folder. An empty or
                                 // null folder means the asset root.
-                                String sourceFolder = this.playlist.folder;
+                                String sourceFolder = this.playlist != null ? this.playlist.folder : null;
                                 if (sourceFolder != null && ! "".equals(sourceFolder))
                                     filename = sourceFolder + "/" + filename;
 
@@ -3079,7 +3079,7 @@ public class Audio447173
 			this.cacheTask = null;
 		}
 
-        if (this.serviceBound)
+        if (this.serviceBound || this.bindRequested)
         {
             unbindService(playerConnection);
             this.serviceBound = false;
@@ -3422,9 +3422,8 @@ public class Audio447173
             boolean needRefresh = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null)
             {
-                // Both network flags are read once per pass. When the cache is unavailable, every
-                // complete item counts as missing and is marked incomplete.
-                final boolean cacheAvailable = NetworkState.isConnected();
+                // The download flag is read once per pass. Local files are checked whatever the
+                // network state.
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 CacheItem item;
 
@@ -3458,7 +3457,7 @@ public class Audio447173
                             if (item.complete)
                             {
                                 // Track is downloaded, check that the file is still there
-                                boolean isCached = cacheAvailable && this.activity.isCachedFile(item.fileName);
+                                boolean isCached = this.activity.isCachedFile(item.fileName);
 
                                 if (! isCached)
                                 {
@@ -3473,7 +3472,7 @@ public class Audio447173
                                 if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Verify that the file is on the device
-                                    boolean isCached = cacheAvailable && this.activity.isCachedFile(item.fileName);
+                                    boolean isCached = this.activity.isCachedFile(item.fileName);
 
                                     if (isCached)
                                     {
@@ -3558,7 +3557,7 @@ public class Audio447173
 
                         if (item.complete)
                         {
-                            boolean isCached = cacheAvailable && this.activity.isCachedFile(item.fileName);
+                            boolean isCached = this.activity.isCachedFile(item.fileName);
 
                             if (isCached)
                                 continue;
@@ -3572,7 +3571,7 @@ public class Audio447173
                             if (item.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
 
-                            boolean isCached = cacheAvailable && this.activity.isCachedFile(item.fileName);
+                            boolean isCached = this.activity.isCachedFile(item.fileName);
 
                             if (isCached)
                             {
