@@ -442,6 +442,7 @@ public class Audio447173_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, id);
+						return;
 					} else if (loadedPlaylist != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
