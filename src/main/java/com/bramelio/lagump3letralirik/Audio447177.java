@@ -1027,7 +1027,7 @@ public class Audio447177 extends AndromoActivity
                     final AssetInfoTask assetLoader = new AssetInfoTask(listener);
                     infoTask = assetLoader;
                     try {
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened as folder/uri when the playlist has a non-empty
                         // folder, and as uri alone otherwise.
                         String asset = folder != null && !"".equals(folder)
@@ -1813,7 +1813,7 @@ public class Audio447177 extends AndromoActivity
 
         // Auto-play a track immediately as asked
         @Nullable final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack =
                     intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2092,7 +2092,7 @@ public class Audio447177 extends AndromoActivity
       }
 
       // Both flags are reset so the next onStart binds again.
-      if (serviceBound) {
+      if (serviceBound || serviceBindRequested) {
           unbindService(audioConnection);
           serviceBound = false;
           serviceBindRequested = false;
@@ -2120,6 +2120,7 @@ public class Audio447177 extends AndromoActivity
       // position broadcasts.
       trackTitleView = null;
       seekBar = null;
+      stopBlink();
 
         // Clean up activity-progress indicator
         hideRefreshAction();
