@@ -430,9 +430,9 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
-			// getIntent() returns the launch intent, so AutoPlayTrack is read again on every
-			// recreation.
+		if (intent != null && savedInstanceState == null) {
+			// getIntent() returns the launch intent on every recreation, so AutoPlayTrack is read
+			// only on a fresh start.
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
