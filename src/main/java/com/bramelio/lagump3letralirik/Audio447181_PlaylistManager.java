@@ -343,6 +343,7 @@ public class Audio447181_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String) null, current.id);
+						return;
 					} else if (current != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
