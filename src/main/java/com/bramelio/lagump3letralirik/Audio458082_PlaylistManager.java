@@ -272,6 +272,10 @@ public class Audio458082_PlaylistManager extends IntentService {
           save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         }
         expanded = expand(playlistToExpand, intent);
+        if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+          // expand has already reported the cancellation
+          return;
+        }
         if (expander != null && expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
