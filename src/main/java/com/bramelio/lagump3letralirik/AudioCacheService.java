@@ -230,8 +230,8 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     /**
-     * Both times are System.currentTimeMillis values. A change in the same millisecond as the last
-     * save counts as saved.
+     * Both times are System.currentTimeMillis values; lastSaveTime is when the last save started. A
+     * change in the same millisecond counts as saved.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -498,7 +498,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 // names are ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
 
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent doneIntent = new Intent();
                     doneIntent.setAction(BROADCAST_SAVED);
@@ -974,6 +974,8 @@ public class AudioCacheService extends Service implements CacheLoader {
 
             savingFileName = fileName;
 
+            saveStartTime = System.currentTimeMillis();
+
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -1166,10 +1168,6 @@ public class AudioCacheService extends Service implements CacheLoader {
     public boolean deleteItem(final String key) {
 
         if (currentCache == null || key == null || key.length() <= 0) {
-            return false;
-        }
-
-        if (!NetworkState.isConnected()) {
             return false;
         }
 
@@ -1473,6 +1471,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFileName;
     private long lastSaveTime;
+    private long saveStartTime;
     private FileDownloaderReceiver downloaderReceiver;
     private long lastChangeTime;
     private AudioCacheUpdaterReceiver updaterReceiver;
