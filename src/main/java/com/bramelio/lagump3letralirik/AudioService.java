@@ -508,6 +508,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(path);
 			}
 			prepareSource(path, startPosition);
+			startPosition = 0;
 			setPlaybackState(PlaybackState.Preparing);
 			player.prepareAsync();
 		} catch (IOException e) {
