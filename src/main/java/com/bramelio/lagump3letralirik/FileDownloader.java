@@ -284,7 +284,7 @@ public class FileDownloader extends IntentService
 	final class DownloadProgressListener implements Downloader.DownloadListener2
 	{
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private String sourceUri;
 		private Intent originalIntent;
 
