@@ -212,7 +212,7 @@ public class Html111218 extends AndromoActivity {
     public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
         // Key code 4 is KEYCODE_BACK. Back steps through the WebView history before leaving the
         // activity.
-        if ((paramInt == 4) && (this.webView.canGoBack())) {
+        if ((paramInt == 4) && (this.webView != null) && (this.webView.canGoBack())) {
             this.webView.goBack();
             return true;
         }
@@ -271,6 +271,7 @@ public class Html111218 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle paramBundle) {
+        super.onSaveInstanceState(paramBundle);
         // Saved history is restored in onCreate only when no asset page was passed in the intent.
         if (this.webView != null)
             this.webView.saveState(paramBundle);

@@ -181,6 +181,11 @@ public class Html111218Test {
 		shadowOf(webView).setCanGoBack(false);
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(1, shadowOf(webView).getGoBackInvocations());
+
+		// A page whose renderer died has no view left to walk back in.
+		client.onRenderProcessGone(webView, null);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, shadowOf(webView).getGoBackInvocations());
 	}
 
 	@Test
