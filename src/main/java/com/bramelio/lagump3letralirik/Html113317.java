@@ -227,7 +227,7 @@ public class Html113317 extends AndromoActivity {
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       // Back walks the WebView history first and only falls through to the activity when there is
       // nothing to go back to.
-      if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+      if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack()) {
          webView.goBack();
          return true;
       }
@@ -305,6 +305,7 @@ public class Html113317 extends AndromoActivity {
 
    @Override
    public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       // This state is restored in onCreate when no navigation extra is supplied.
       if (webView != null) {
          webView.saveState(outState);

@@ -92,6 +92,11 @@ public class Html113317Test {
 		shadowOf(webView).setCanGoBack(true);
 		activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
 		assertEquals(1, shadowOf(webView).getGoBackInvocations());
+
+		// A page whose renderer died has no view left to walk back in.
+		client.onRenderProcessGone(webView, null);
+		activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+		assertEquals(1, shadowOf(webView).getGoBackInvocations());
 	}
 
 	@Test
