@@ -418,18 +418,28 @@ public class Playlist {
 		}
 
 		public void cancel() {
-			state = State.CANCELLED;
+			synchronized (this) {
+				state = State.CANCELLED;
+			}
 			HttpURLConnection running = connection;
 			if (running != null) {
 				running.disconnect();
 			}
 		}
 
+		/** Moves to the given state unless the work was cancelled; false when it was. */
+		private synchronized boolean advance(State next) {
+			if (state == State.CANCELLED) {
+				return false;
+			}
+			state = next;
+			return true;
+		}
+
 		public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-			if (isCancelled()) {
+			if (!advance(State.RUNNING)) {
 				return this;
 			}
-			state = State.RUNNING;
 			try {
 				for (int i = 0; i < files.length && !isCancelled(); i++) {
 					AudioItem.TrackType type = AudioItem.TrackType.parse(i < types.length ? types[i] : null);
@@ -444,13 +454,9 @@ public class Playlist {
 						items.add(new AudioItem(files[i], i < titles.length ? titles[i] : null, i < descriptions.length ? descriptions[i] : null, type));
 					}
 				}
-				if (!isCancelled()) {
-					state = State.DONE;
-				}
+				advance(State.DONE);
 			} catch (IOException | XmlPullParserException e) {
-				if (!isCancelled()) {
-					state = State.FAILED;
-				}
+				advance(State.FAILED);
 			}
 			return this;
 		}
