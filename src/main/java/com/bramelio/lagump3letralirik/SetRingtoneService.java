@@ -46,6 +46,9 @@ public class SetRingtoneService extends IntentService {
 		String typeName = getString(type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound
 				: type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound : R.string.ringtone);
 		boolean done = false;
+		Uri uri = null;
+		File target = null;
+		boolean copied = false;
 		try {
 			String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 					: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
@@ -57,7 +60,6 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-			Uri uri;
 			OutputStream out;
 			if (Build.VERSION.SDK_INT >= 29) {
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
@@ -65,7 +67,7 @@ public class SetRingtoneService extends IntentService {
 				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 				out = getContentResolver().openOutputStream(uri);
 			} else {
-				File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+				target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
 				target.getParentFile().mkdirs();
 				values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
 				out = new FileOutputStream(target);
@@ -79,12 +81,21 @@ public class SetRingtoneService extends IntentService {
 			} finally {
 				out.close();
 			}
+			copied = true;
 			if (uri != null) {
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 				done = true;
 			}
 		} catch (IOException | RuntimeException e) {
 			done = false;
+			if (!copied) {
+				if (uri != null) {
+					getContentResolver().delete(uri, null, null);
+				}
+				if (target != null) {
+					target.delete();
+				}
+			}
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(done ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR));
 		final String message = getString(done ? R.string.ringtone_set : R.string.unable_to_set_ringtone, typeName);
