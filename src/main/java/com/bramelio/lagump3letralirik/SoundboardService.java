@@ -78,7 +78,7 @@ public class SoundboardService extends AudioService {
         // Built once and reused, so abandoning focus passes the same request object that was used
         // to gain it.
         if (audioFocusRequest == null) {
-            audioFocusRequest = new AudioFocusRequest.Builder(3)
+            audioFocusRequest = new AudioFocusRequest.Builder(getFocusGainType())
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -101,7 +101,7 @@ public class SoundboardService extends AudioService {
         	}        		
         } else {
             if(focusState != FocusState.Focused && focusListener != null
-        			&& focusListener.requestFocusCompat(3)) {
+        			&& focusListener.requestFocusCompat(getFocusGainType())) {
      			focusState = FocusState.Focused;
         	}        		
         }
