@@ -300,6 +300,7 @@ public class Audio447128_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basicPlaylist.id);
+						return;
 					} else if (null != basicPlaylist) {
 						final Resources resources = getResources();
 						if (null != resources) {

@@ -256,6 +256,7 @@ public class Audio447177_PlaylistManager extends IntentService {
                     if ( cancelled ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);                        
+                        return;
 					}
 					else if ( oldPlaylist != null ) {
                         Resources resources = getResources();
