@@ -3208,7 +3208,6 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 			boolean dirty = false;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean isOnWifi = NetworkState.isConnected();
 				boolean isOnline = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
@@ -3227,12 +3226,12 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.containsItem(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								// A permanent entry stays complete only on Wi-Fi with its file
-								// present. A non-permanent DOWNLOADED entry becomes complete under
-								// the same test, or falls back to NONE.
+								// A permanent entry stays complete only with its file present. A
+								// non-permanent DOWNLOADED entry becomes complete under the same
+								// test, or falls back to NONE.
 								if (cacheItem.complete)
 								{
-									if (!(isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName)))
+									if (!activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemComplete(url, false);
 										dirty = true;
@@ -3240,7 +3239,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemComplete(url, true);
 									}
@@ -3311,7 +3310,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.complete)
 								{
-									if (isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3323,7 +3322,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if (isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemComplete(url, true);
 									}

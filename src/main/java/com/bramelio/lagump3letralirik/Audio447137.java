@@ -1080,8 +1080,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
                 return changed;
             }
 
-            // Both network flags are read once, so every track in the pass sees the same answer.
-            boolean allowDownload = NetworkState.isConnected();
+            // The network flag is read once, so every track in the pass sees the same answer.
             boolean autoDownload = NetworkState.isDownloadAllowed();
             // With a service bound, playing and paused states are reconciled too; without one,
             // only completion flags are.
@@ -1104,11 +1103,10 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
                     if (activity.audioCacheService.containsItem(path))
                     {
                         CacheItem item = activity.audioCacheService.getItem(path);
-                        // A complete entry stays complete only while downloading is allowed and
-                        // its file still exists.
+                        // A complete entry stays complete only while its file still exists.
                         if (item.complete)
                         {
-                            if (!(allowDownload && activity.cachedFileExists(item.fileName)))
+                            if (!activity.cachedFileExists(item.fileName))
                             {
                                 activity.audioCacheService.setItemComplete(path, false);
                                 changed = true;
@@ -1119,7 +1117,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
                             // A finished download that was never marked complete becomes complete
                             // if its file exists and downloading is allowed. Otherwise it falls
                             // back to NONE. Either way the entry counts as changed.
-                            if (allowDownload && activity.cachedFileExists(item.fileName))
+                            if (activity.cachedFileExists(item.fileName))
                                 activity.audioCacheService.setItemComplete(path, true);
                             else
                                 activity.audioCacheService.setItemState(path, CacheItem.CacheState.NONE);
@@ -1180,7 +1178,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
                         CacheItem item = activity.audioCacheService.getItem(path);
                         if (item.complete)
                         {
-                            if (allowDownload && activity.cachedFileExists(item.fileName))
+                            if (activity.cachedFileExists(item.fileName))
                                 continue;
                             activity.audioCacheService.setItemComplete(path, false);
                         }
@@ -1188,7 +1186,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
                         {
                             if (item.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            if (allowDownload && activity.cachedFileExists(item.fileName))
+                            if (activity.cachedFileExists(item.fileName))
                                 activity.audioCacheService.setItemComplete(path, true);
                             else
                                 activity.audioCacheService.setItemState(path, CacheItem.CacheState.NONE);

@@ -561,7 +561,6 @@ public class Audio447177 extends AndromoActivity
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                final boolean connected = NetworkState.isConnected();
                 final boolean allowDownloads = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // True only when the service plays this list. isCurrent below is used only
@@ -584,14 +583,14 @@ public class Audio447177 extends AndromoActivity
                                 final CacheItem item = activity.cacheService.getItem(path);
                                 if (item.complete) {
                                     // Is file still there?
-                                    if (!(connected && activity.isCachedFileAvailable(item.fileName))) {
+                                    if (!activity.isCachedFileAvailable(item.fileName)) {
                                         activity.cacheService.setItemComplete(path, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Finished downloads that are not yet flagged become cached if
                                     // their file exists. Otherwise they fall back to NONE.
-                                    if (connected && activity.isCachedFileAvailable(item.fileName)) {
+                                    if (activity.isCachedFileAvailable(item.fileName)) {
                                         activity.cacheService.setItemComplete(path, true);
                                     } else {
                                         activity.cacheService.setItemState(path, CacheItem.CacheState.NONE);
@@ -648,7 +647,7 @@ public class Audio447177 extends AndromoActivity
                             if (activity.cacheService.containsItem(path)) {
                                 final CacheItem item = activity.cacheService.getItem(path);
                                 if (item.complete) {
-                                    if (connected && activity.isCachedFileAvailable(item.fileName)) {
+                                    if (activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemComplete(path, false);
@@ -656,7 +655,7 @@ public class Audio447177 extends AndromoActivity
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && activity.isCachedFileAvailable(item.fileName)) {
+                                    if (activity.isCachedFileAvailable(item.fileName)) {
                                         activity.cacheService.setItemComplete(path, true);
                                     } else {
                                         activity.cacheService.setItemState(path, CacheItem.CacheState.NONE);

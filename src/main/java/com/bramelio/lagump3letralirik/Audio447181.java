@@ -2331,7 +2331,6 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 
 			if (playlist != null && activity.cacheService != null) {
-				boolean connected = NetworkState.isConnected();
 				boolean wifi = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
@@ -2348,15 +2347,15 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 						boolean currentPlaylistTrack = item.isSameAs(currentItem);
 						if (activity.cacheService.containsItem(name)) {
 							CacheItem item2 = activity.cacheService.getItem(name);
-							// A pinned entry is marked incomplete unless the network is connected
-							// and its file exists. A pinned entry that passes is left as it is.
+							// A pinned entry is marked incomplete unless its file exists. A pinned
+							// entry that passes is left as it is.
 							if (item2.complete) {
-								if (!(connected && activity.cachedFileExists(item2.fileName))) {
+								if (!activity.cachedFileExists(item2.fileName)) {
 									activity.cacheService.setItemComplete(name, false);
 									updated = true;
 								}
 							} else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-								if (connected && activity.cachedFileExists(item2.fileName)) {
+								if (activity.cachedFileExists(item2.fileName)) {
 									activity.cacheService.setItemComplete(name, true);
 								} else {
 									activity.cacheService.setItemState(name, CacheItem.CacheState.NONE);
@@ -2415,7 +2414,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 						if (activity.cacheService.containsItem(name)) {
 							CacheItem item2 = activity.cacheService.getItem(name);
 							if (item2.complete) {
-								if (connected && activity.cachedFileExists(item2.fileName)) {
+								if (activity.cachedFileExists(item2.fileName)) {
 									continue;
 								}
 								activity.cacheService.setItemComplete(name, false);
@@ -2423,7 +2422,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 								if (item2.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (connected && activity.cachedFileExists(item2.fileName)) {
+								if (activity.cachedFileExists(item2.fileName)) {
 									activity.cacheService.setItemComplete(name, true);
 								} else {
 									activity.cacheService.setItemState(name, CacheItem.CacheState.NONE);

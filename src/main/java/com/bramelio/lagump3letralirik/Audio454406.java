@@ -2681,7 +2681,6 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean result = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isConnected();
                 boolean downloadEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean mightBePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2700,12 +2699,12 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                                 // marked incomplete. A DOWNLOADED but incomplete entry becomes
                                 // complete if its file exists, and NONE otherwise.
                                 if (cacheItem.complete) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemComplete(fromUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemComplete(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
@@ -2757,7 +2756,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.complete) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemComplete(fromUri, false);
@@ -2765,7 +2764,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemComplete(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);

@@ -684,8 +684,8 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Network state is read once per pass, so every row in the pass is judged against
-                // the same online and WiFi values.
-                boolean online = NetworkState.isConnected(), onWiFi = NetworkState.isDownloadAllowed();
+                // the same WiFi value.
+                boolean onWiFi = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playlistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -707,10 +707,9 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.complete) // cache item references a local file
                                 {
-                                    // A local-file flag survives only while online and while the
-                                    // named file still exists in the cache folder. Otherwise it is
-                                    // cleared.
-                                    if (!(online && activity.cachedFileExists(cacheItem.fileName))) {
+                                    // A local-file flag survives only while the named file still
+                                    // exists in the cache folder. Otherwise it is cleared.
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemComplete(address, false);
                                         rowUpdateRequired = true;
                                     }
@@ -718,7 +717,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED entry becomes local if its file is present. A
                                     // missing file resets it to NONE, so the row stops showing a
                                     // download that is gone.
-                                    if (online && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemComplete(address, true);
                                     } else {
                                         // The cached file doesn't exist, so declare it deleted.
@@ -771,12 +770,12 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.complete) // cache item references a local file
                                 {
-                                    if (!(online && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemComplete(address, false);
                                         rowUpdateRequired = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemComplete(address, true);
                                     } else {
                                         // The cached file doesn't exist, so declare it deleted.
