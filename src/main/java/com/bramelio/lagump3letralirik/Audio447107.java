@@ -2606,7 +2606,7 @@ public class Audio447107 extends AndromoActivity
 			this.syncTask.cancel(true);
 			this.syncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;

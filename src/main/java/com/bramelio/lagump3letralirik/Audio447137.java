@@ -2320,8 +2320,8 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
             loadStateTask = null;
         }
 
-        // Unbinds only after a connection arrived.
-        if (serviceConnection)
+        // Unbinds once a bind was asked for, also before its connection arrived.
+        if (serviceConnection || bindRequested)
         {
             unbindService(playerConnection);
             serviceConnection = false;

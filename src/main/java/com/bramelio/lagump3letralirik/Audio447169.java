@@ -3028,7 +3028,7 @@ public class Audio447169 extends AndromoActivity
 		}
 
 		// Unregister to avoid receiving events while stopped.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// serviceBinding is reset too, so onStart binds again.
 			unbindService(audioServiceConnection);
 			serviceBound = false;

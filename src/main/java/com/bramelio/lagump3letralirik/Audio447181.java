@@ -663,7 +663,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both flags are reset, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
