@@ -2606,6 +2606,7 @@ public class Audio447107 extends AndromoActivity
 			this.syncTask.cancel(true);
 			this.syncTask = null;
 		}
+		hideTimeIndicator();
 		if (this.serviceBound || this.bindRequested) {
 			unbindService(this.audioConnection);
 			this.serviceBound = false;

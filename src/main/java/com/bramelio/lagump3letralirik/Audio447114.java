@@ -1076,6 +1076,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        stopBlinking();
         // Unbinding from service.
         if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);

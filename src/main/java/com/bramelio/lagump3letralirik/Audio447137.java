@@ -2320,6 +2320,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
             loadStateTask = null;
         }
 
+        stopBlinking();
         // Unbinds once a bind was asked for, also before its connection arrived.
         if (serviceConnection || bindRequested)
         {

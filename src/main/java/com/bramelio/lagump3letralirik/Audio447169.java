@@ -3027,6 +3027,7 @@ public class Audio447169 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
+		stopBlinking();
 		// Unregister to avoid receiving events while stopped.
 		if (serviceBound || serviceBinding) {
 			// serviceBinding is reset too, so onStart binds again.

@@ -3079,6 +3079,7 @@ public class Audio447173
 			this.cacheTask = null;
 		}
 
+        stopBlinking();
         if (this.serviceBound || this.bindRequested)
         {
             unbindService(playerConnection);

@@ -662,6 +662,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
+		stopStatusBlink();
 		// Both flags are reset, so the next onStart binds again.
 		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);

@@ -2456,6 +2456,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        showTrackTitle();
         if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;

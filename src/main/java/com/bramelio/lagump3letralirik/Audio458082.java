@@ -1825,6 +1825,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
+        stopBlinking();
         if (serviceBound || serviceStarting) {
             // Both flags are reset so the next onStart binds again.
             unbindService(playerConnection);
