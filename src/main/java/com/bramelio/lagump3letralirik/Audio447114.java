@@ -376,7 +376,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
 
         // process intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

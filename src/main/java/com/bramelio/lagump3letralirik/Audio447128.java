@@ -2085,7 +2085,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 			showingInfo = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

@@ -1615,7 +1615,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means there is no track to autoplay.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

@@ -2209,7 +2209,7 @@ public class Audio447169 extends AndromoActivity
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 
 			// -1 means there is no track to autoplay. A value is kept until both playlist and
 			// service are ready (refreshAdapter or onServiceConnected).

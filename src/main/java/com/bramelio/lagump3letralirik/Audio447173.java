@@ -2253,7 +2253,7 @@ public class Audio447173
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 when the extra is absent. This means no autoplay.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1669,7 +1669,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
 
         // Process Intent parameters.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play was requested. A value of 0 or more is played by
             // refreshPlaylistView or onServiceConnected, whichever finds both a playlist and a
             // service.
