@@ -2368,7 +2368,7 @@ public class Audio447107 extends AndromoActivity
 					this.trackInfoTask = assetInfoTask;
 					try {
 						String fileName = itemToUse.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null or
 						// empty folder uses the uri alone.
 						String absolutePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

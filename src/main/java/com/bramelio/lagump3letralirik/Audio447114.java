@@ -1648,7 +1648,7 @@ public class Audio447114 extends AndromoActivity implements View.OnClickListener
                                 // A non-empty asset folder is prefixed to the uri. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3".
                                 String itemUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     itemUri = folder + "/" + itemUri;
                                 }

@@ -2618,7 +2618,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// With folder "audio" and file "a.mp3" this opens "audio/a.mp3". A null or
 						// empty folder opens the file name alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -3013,7 +3013,7 @@ public class Audio447137 extends AndromoActivity implements android.view.View.On
                         try
                         {
                             String filename = info.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist's audio folder when one is set: folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3".
                             filename = folder == null || "".equals(folder) ?

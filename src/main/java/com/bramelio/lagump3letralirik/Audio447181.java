@@ -2272,7 +2272,7 @@ public class Audio447181 extends AndromoActivity implements View.OnClickListener
 						metadataTask = assetTask;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset path is the playlist folder plus "/" plus the item's url,
 							// for example folder "music" and url "a.mp3" give "music/a.mp3". A
 							// null or empty folder uses the url as is.

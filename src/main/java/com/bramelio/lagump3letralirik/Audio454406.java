@@ -2200,7 +2200,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String fileName = pendingTrackItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     fileName = folderName + '/' + fileName;
                                 }

@@ -3048,7 +3048,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String source = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and uri "song.mp3" open asset "audio/song.mp3".
                         // A null or empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + source : source;
