@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
@@ -337,7 +338,8 @@ public abstract class AudioScreenTest {
 	}
 
 	@Test
-	public void aCancelledManagerReportsItsLoadCancelled() {
+	public void aCancelledManagerReportsItsLoadAndItsExpandCancelledOnce() throws Exception {
+		loadLiveStreams("http://127.0.0.1/stream");
 		List<Intent> errors = new ArrayList<>();
 		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
@@ -354,9 +356,24 @@ public abstract class AudioScreenTest {
 			handle(running, managerRequest("LOAD", name + "_playlist.json"));
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals("CANCELLED_LOADING", errors.get(0).getStringExtra(E + "STATUS"));
+			handle(running, managerRequest("EXPAND", name + "_playlist.json"));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(2, errors.size());
+			assertEquals("CANCELLED_EXPANDING", errors.get(1).getStringExtra(E + "STATUS"));
 		} finally {
 			LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 		}
+	}
+
+	@Test
+	public void aScreenWhoseServiceConnectionWasLostStillUnbindsWhenItStops() {
+		List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+		assertEquals(1, bound.size());
+		bound.get(0).onServiceDisconnected(new ComponentName(app, AudioService.class));
+		controller.pause().stop();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+		controller.start().resume();
+		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 	}
 
 	/** Saves a list of live streams and has the manager's LOAD hand it to the screen. */
