@@ -507,7 +507,8 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// Hooks for the track-info callbacks Audio447128$16..$19.
+	// Hooks for the track-info callbacks Audio447128StreamInfoListener, Audio447128TagInfoListener,
+	// Audio447128TrackInfoFailure and Audio447128TrackInfoDismiss.
 	void clearTrackInfo()
 	{
 		infoTask = null;
@@ -2598,7 +2599,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 					if (hasNewHtml(item.uri))
 					{
 						this.trackInfoItem = item;
-						TrackInfoLoader task = new TrackInfoLoader(new Audio447128$16(this, item));
+						TrackInfoLoader task = new TrackInfoLoader(new Audio447128StreamInfoListener(this, item));
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -2610,7 +2611,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 				// The callback clears the task and the item first, so a state save after this
 				// point no longer records a fetch. The dialog keeps the playlist title; the tags
 				// fill artist, album and year.
-				TrackInfoListener callback = new Audio447128$17(this, item);
+				TrackInfoListener callback = new Audio447128TagInfoListener(this, item);
 				if (item.isAsset())
 				{
 					AssetInfoTask task = new AssetInfoTask(callback);
@@ -2636,7 +2637,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 						{
 							// Posted so the progress dialog is removed and the info dialog shown
 							// after this prepare call returns, not from inside showDialog.
-							handler.post(new Audio447128$18(this, item));
+							handler.post(new Audio447128TrackInfoFailure(this, item));
 						}
 						return;
 					}
@@ -2649,7 +2650,7 @@ public class Audio447128 extends AndromoActivity implements View.OnClickListener
 			// With no item to fetch, the progress dialog is closed right away and a toast says so.
 			if (handler != null)
 			{
-				handler.post(new Audio447128$19(this));
+				handler.post(new Audio447128TrackInfoDismiss(this));
 			}
 		}
 	}

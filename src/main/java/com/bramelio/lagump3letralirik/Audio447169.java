@@ -385,7 +385,8 @@ public class Audio447169 extends AndromoActivity
 		}
 	}
 
-	// Hooks for the track-info callbacks Audio447169$16..$19.
+	// Hooks for the track-info callbacks Audio447169StreamInfoListener, Audio447169TagInfoListener,
+	// Audio447169TrackInfoFailure and Audio447169TrackInfoDismiss.
 	void clearTrackInfo() {
 		metadataTask = null;
 		pendingTrack = null;
@@ -2736,7 +2737,7 @@ public class Audio447169 extends AndromoActivity
 						// and shows only the track's own fields.
 						if (isNewStatusText(track.uri)) {
 							pendingTrack = track;
-							final TrackInfoLoader task = new TrackInfoLoader(new Audio447169$16(this, track));
+							final TrackInfoLoader task = new TrackInfoLoader(new Audio447169StreamInfoListener(this, track));
 							metadataTask = task;
 							task.execute(track.uri);
 						}
@@ -2746,7 +2747,7 @@ public class Audio447169 extends AndromoActivity
 					}
 					else {
 						pendingTrack = track;
-						TrackInfoListener receiver = new Audio447169$17(this, track);
+						TrackInfoListener receiver = new Audio447169TagInfoListener(this, track);
 
 						if (track.isAsset()) {
 							final AssetInfoTask task = new AssetInfoTask(receiver);
@@ -2776,7 +2777,7 @@ public class Audio447169 extends AndromoActivity
 								metadataTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new Audio447169$18(this, track));
+									handler.post(new Audio447169TrackInfoFailure(this, track));
 								}
 							}
 						}
@@ -2789,7 +2790,7 @@ public class Audio447169 extends AndromoActivity
 				}
 				else {
 					if (handler != null) {
-						handler.post(new Audio447169$19(this));
+						handler.post(new Audio447169TrackInfoDismiss(this));
 					}
 				}
 				break;

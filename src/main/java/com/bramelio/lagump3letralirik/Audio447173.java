@@ -648,7 +648,8 @@ public class Audio447173
 		return dataSource != null && ! dataSource.equals(lastBadHtml);
 	}
 
-	// Hooks for the track-info callbacks Audio447173$16..$19.
+	// Hooks for the track-info callbacks Audio447173StreamInfoListener, Audio447173TagInfoListener,
+	// Audio447173TrackInfoFailure and Audio447173TrackInfoDismiss.
 	void clearTrackInfo()
 	{
 		trackInfoTask = null;
@@ -2757,7 +2758,7 @@ public class Audio447173
                             this.trackInfoItem = trackInfoItem;
 
                             // Gather the stream metadata
-                            TrackInfoLoader streamInfoTask = new TrackInfoLoader(new Audio447173$16(this, trackInfoItem));
+                            TrackInfoLoader streamInfoTask = new TrackInfoLoader(new Audio447173StreamInfoListener(this, trackInfoItem));
                             this.trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{trackInfoItem.uri});
                         } else {
@@ -2766,7 +2767,7 @@ public class Audio447173
                         }
                     } else {
                         this.trackInfoItem = trackInfoItem;
-                        TrackInfoListener trackInfoListener = new Audio447173$17(this, trackInfoItem);
+                        TrackInfoListener trackInfoListener = new Audio447173TagInfoListener(this, trackInfoItem);
 
                         if (trackInfoItem.isAsset()) {
                             // The file is in the application assets
@@ -2788,7 +2789,7 @@ public class Audio447173
                                 this.trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio447173$18(this, trackInfoItem));
+                                    handler.post(new Audio447173TrackInfoFailure(this, trackInfoItem));
                                 }
                             }
                         } else {
@@ -2799,7 +2800,7 @@ public class Audio447173
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio447173$19(this));
+                        handler.post(new Audio447173TrackInfoDismiss(this));
                     }
                     return;
                 }

@@ -1009,7 +1009,7 @@ public class Audio447177 extends AndromoActivity
                     if (differsFromLastHtml(item.uri)) {
                         pendingItem = item;
                         // Try to get the stream info
-                        final TrackInfoLoader.LoadCallback listener = new Audio447177$16(this, item);
+                        final TrackInfoLoader.LoadCallback listener = new Audio447177StreamInfoListener(this, item);
                         final TrackInfoLoader trackLoader =
                             new TrackInfoLoader(listener);
                         infoTask = trackLoader;
@@ -1021,7 +1021,7 @@ public class Audio447177 extends AndromoActivity
                     return;
                 }
                 pendingItem = item;
-                final TrackInfoListener listener = new Audio447177$17(this, item);
+                final TrackInfoListener listener = new Audio447177TagInfoListener(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask assetLoader = new AssetInfoTask(listener);
                     infoTask = assetLoader;
@@ -1041,7 +1041,7 @@ public class Audio447177 extends AndromoActivity
                         if (mHandler != null) {
                             // A failed asset open still shows the dialog, with the item's own
                             // texts only.
-                            mHandler.post(new Audio447177$18(this, item));
+                            mHandler.post(new Audio447177TrackInfoFailure(this, item));
                         }
                         return;
                     }
@@ -1054,7 +1054,7 @@ public class Audio447177 extends AndromoActivity
             // Posted so that dialog 3 is removed after the current prepare call has finished with
             // it.
             if (mHandler != null) {
-                mHandler.post(new Audio447177$19(this));
+                mHandler.post(new Audio447177TrackInfoDismiss(this));
             }
         }
     }
@@ -1139,7 +1139,8 @@ public class Audio447177 extends AndromoActivity
                        && html.equals(lastBadHtml) == false;
     }
 
-    // Hooks for the track-info callbacks Audio447177$16..$19.
+    // Hooks for the track-info callbacks Audio447177StreamInfoListener, Audio447177TagInfoListener,
+    // Audio447177TrackInfoFailure and Audio447177TrackInfoDismiss.
     void clearTrackInfo() {
         infoTask = null;
         pendingItem = null;

@@ -2182,7 +2182,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                     if (pendingTrackItem.type.isLiveStream()) {
                         if (hasChangedFrom(pendingTrackItem.uri)) {
                             this.pendingTrackItem = pendingTrackItem;
-                            Audio454406$16 infoCallback = new Audio454406$16(this, pendingTrackItem);
+                            Audio454406StreamInfoListener infoCallback = new Audio454406StreamInfoListener(this, pendingTrackItem);
                             TrackInfoLoader task = new TrackInfoLoader(infoCallback);
                             trackInfoTask = task;
                             task.execute(new String[]{pendingTrackItem.uri});
@@ -2191,7 +2191,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingTrackItem = pendingTrackItem;
-                        Audio454406$17 infoCallback = new Audio454406$17(this, pendingTrackItem);
+                        Audio454406TagInfoListener infoCallback = new Audio454406TagInfoListener(this, pendingTrackItem);
                         // Asset paths get the playlist folder as a prefix. openFd throws
                         // IOException for a missing or compressed asset, and then the dialog shows
                         // the title only.
@@ -2211,7 +2211,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 this.pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio454406$18(this, pendingTrackItem));
+                                    handler.post(new Audio454406TrackInfoFailure(this, pendingTrackItem));
                                 }
                             }
                         } else {    // URI only
@@ -2223,7 +2223,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Removal is posted so it runs after showDialog has finished with this dialog.
                     if (handler != null) {
-                        handler.post(new Audio454406$19(this));
+                        handler.post(new Audio454406TrackInfoDismiss(this));
                     }
                 }
                 break;

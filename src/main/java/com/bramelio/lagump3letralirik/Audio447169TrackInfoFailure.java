@@ -1,10 +1,10 @@
 package com.bramelio.lagump3letralirik;
 
-final class Audio447169$18 implements Runnable {
+final class Audio447169TrackInfoFailure implements Runnable {
    final AudioItem item;
    final Audio447169 activity;
 
-   Audio447169$18(Audio447169 activity, AudioItem item) {
+   Audio447169TrackInfoFailure(Audio447169 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -4,11 +4,11 @@ package com.bramelio.lagump3letralirik;
  * Fallback with no details. Only the title and description are filled, and the other fields are
  * cleared.
  */
-final class Audio454406$18 implements Runnable {
+final class Audio454406TrackInfoFailure implements Runnable {
    final Audio454406 owner;
    final AudioItem item;
 
-   Audio454406$18(final Audio454406 owner, final AudioItem item) {
+   Audio454406TrackInfoFailure(final Audio454406 owner, final AudioItem item) {
       this.owner = owner;
       this.item = item;
    }

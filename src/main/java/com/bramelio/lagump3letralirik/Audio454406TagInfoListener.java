@@ -3,11 +3,11 @@ package com.bramelio.lagump3letralirik;
 /**
  * Removes dialog 3, fills the track info fields from item and details, and then shows dialog 2.
  */
-final class Audio454406$17 implements TrackInfoListener {
+final class Audio454406TagInfoListener implements TrackInfoListener {
    final Audio454406 owner;
    final AudioItem item;
 
-   Audio454406$17(final Audio454406 owner, final AudioItem item) {
+   Audio454406TagInfoListener(final Audio454406 owner, final AudioItem item) {
       this.owner = owner;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.bramelio.lagump3letralirik;
 
-final class Audio447128$16 implements TrackInfoLoader.LoadCallback {
+final class Audio447128StreamInfoListener implements TrackInfoLoader.LoadCallback {
     final Audio447128 owner;
     final AudioItem item;
 
-    Audio447128$16(Audio447128 owner, AudioItem item) {
+    Audio447128StreamInfoListener(Audio447128 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

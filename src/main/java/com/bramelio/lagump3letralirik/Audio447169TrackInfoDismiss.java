@@ -2,10 +2,10 @@ package com.bramelio.lagump3letralirik;
 
 import android.widget.Toast;
 
-final class Audio447169$19 implements Runnable {
+final class Audio447169TrackInfoDismiss implements Runnable {
    final Audio447169 activity;
 
-   Audio447169$19(Audio447169 activity) {
+   Audio447169TrackInfoDismiss(Audio447169 activity) {
       this.activity = activity;
    }
 

@@ -1,9 +1,9 @@
 package com.bramelio.lagump3letralirik;
 
-final class Audio447177$18 implements Runnable {
+final class Audio447177TrackInfoFailure implements Runnable {
 	final Audio447177 owner;
 	final AudioItem item;
-	Audio447177$18(final Audio447177 owner, final AudioItem item) {
+	Audio447177TrackInfoFailure(final Audio447177 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Replaces dialog 3 with a toast when track info cannot be fetched. Both calls touch the UI, so
  * this must run on the main thread.
  */
-final class Audio454406$19 implements Runnable {
+final class Audio454406TrackInfoDismiss implements Runnable {
    final Audio454406 owner;
 
-   Audio454406$19(final Audio454406 owner) {
+   Audio454406TrackInfoDismiss(final Audio454406 owner) {
       this.owner = owner;
    }
 

@@ -1,9 +1,9 @@
 package com.bramelio.lagump3letralirik;
 
-final class Audio447177$16 implements TrackInfoLoader.LoadCallback {
+final class Audio447177StreamInfoListener implements TrackInfoLoader.LoadCallback {
 	final Audio447177 owner;
 	final AudioItem item;
-	Audio447177$16(final Audio447177 owner, final AudioItem item) {
+	Audio447177StreamInfoListener(final Audio447177 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.bramelio.lagump3letralirik;
 
-final class Audio447128$17 implements TrackInfoListener {
+final class Audio447128TagInfoListener implements TrackInfoListener {
     final Audio447128 owner;
     final AudioItem item;
 
-    Audio447128$17(Audio447128 owner, AudioItem item) {
+    Audio447128TagInfoListener(Audio447128 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

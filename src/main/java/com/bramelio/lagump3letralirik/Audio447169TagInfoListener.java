@@ -1,10 +1,10 @@
 package com.bramelio.lagump3letralirik;
 
-final class Audio447169$17 implements TrackInfoListener {
+final class Audio447169TagInfoListener implements TrackInfoListener {
    final AudioItem item;
    final Audio447169 activity;
 
-   Audio447169$17(Audio447169 activity, AudioItem item) {
+   Audio447169TagInfoListener(Audio447169 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -2,9 +2,9 @@ package com.bramelio.lagump3letralirik;
 
 import android.widget.Toast;
 
-final class Audio447177$19 implements Runnable {
+final class Audio447177TrackInfoDismiss implements Runnable {
 	final Audio447177 owner;
-	Audio447177$19(final Audio447177 owner) { this.owner = owner; }
+	Audio447177TrackInfoDismiss(final Audio447177 owner) { this.owner = owner; }
 	@Override
 	public final void run() { 
 		owner.removeDialog(3);

@@ -1,9 +1,9 @@
 package com.bramelio.lagump3letralirik;
 
-final class Audio447177$17 implements TrackInfoListener {
+final class Audio447177TagInfoListener implements TrackInfoListener {
 	final Audio447177 owner;
 	final AudioItem item;
-	Audio447177$17(final Audio447177 owner, final AudioItem item) {
+	Audio447177TagInfoListener(final Audio447177 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.bramelio.lagump3letralirik;
 
 import android.widget.Toast;
 
-final class Audio447128$19 implements Runnable {
+final class Audio447128TrackInfoDismiss implements Runnable {
     final Audio447128 owner;
 
-    Audio447128$19(Audio447128 owner) {
+    Audio447128TrackInfoDismiss(Audio447128 owner) {
         this.owner = owner;
     }
 

@@ -1,10 +1,10 @@
 package com.bramelio.lagump3letralirik;
 
-final class Audio447128$18 implements Runnable {
+final class Audio447128TrackInfoFailure implements Runnable {
     final Audio447128 owner;
     final AudioItem item;
 
-    Audio447128$18(Audio447128 owner, AudioItem item) {
+    Audio447128TrackInfoFailure(Audio447128 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.bramelio.lagump3letralirik;
  * Success passes the info on to showTrackInfo. On failure, only codes -3 and -1 store the error
  * text.
  */
-final class Audio454406$16 implements TrackInfoLoader.LoadCallback {
+final class Audio454406StreamInfoListener implements TrackInfoLoader.LoadCallback {
    final Audio454406 owner;
    final AudioItem item;
 
-   Audio454406$16(final Audio454406 owner, final AudioItem item) {
+   Audio454406StreamInfoListener(final Audio454406 owner, final AudioItem item) {
       this.owner = owner;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.bramelio.lagump3letralirik;
 
-final class Audio447169$16 implements TrackInfoLoader.LoadCallback {
+final class Audio447169StreamInfoListener implements TrackInfoLoader.LoadCallback {
    final AudioItem item;
    final Audio447169 activity;
 
-   Audio447169$16(Audio447169 activity, AudioItem item) {
+   Audio447169StreamInfoListener(Audio447169 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -1,0 +1,22 @@
+package com.bramelio.lagump3letralirik;
+
+import android.widget.Toast;
+
+final class Audio447173TrackInfoDismiss
+  implements Runnable
+{
+  final Audio447173 activity;
+
+  Audio447173TrackInfoDismiss(Audio447173 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}
