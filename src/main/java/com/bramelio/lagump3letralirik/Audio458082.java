@@ -161,7 +161,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadX5Html;
+    volatile String lastBadHtml;
 
     //
     // STATIC METHODS
@@ -407,10 +407,10 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This is true only for a non-null address that differs from lastBadX5Html.
+     * This is true only for a non-null address that differs from lastBadHtml.
      */
     private boolean isNewHtml(String newHtml) {
-        return newHtml != null && !newHtml.equals(lastBadX5Html);
+        return newHtml != null && !newHtml.equals(lastBadHtml);
     }
 
     // Fills the track info dialog values and displays the dialog.
@@ -1636,7 +1636,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
             // Restore dialog state to track info dialog if it was open or being prepared.
             isShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = isShowingTrackInfo;
-            lastBadX5Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // A saved pending item counts as a track info dialog in progress even when
             // ShowingTrackInfo was false.
@@ -1939,10 +1939,10 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
 
         if (pendingTrackInfoItem != null) {
             // The item is stored as a Parcelable under "GettingTrackInfo", the key onCreate reads.
-            // lastBadX5Html goes under "LastBad7Html".
+            // lastBadHtml goes under "LastBad7Html".
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadX5Html);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the dialog shows and its view exists. Otherwise
@@ -3022,7 +3022,7 @@ public class Audio458082 extends AndromoActivity implements View.OnClickListener
                 // Live streams are queried for Shoutcast metadata, unless the address already gave bad data.
                 if (audioItem.type.isLiveStream()) {
                     // A live stream is queried only when its address is not null and differs from
-                    // lastBadX5Html. Otherwise the dialog opens straight away with empty info.
+                    // lastBadHtml. Otherwise the dialog opens straight away with empty info.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
 

@@ -22,7 +22,7 @@ final class Audio458082StreamInfoListener
     public final void onLoadFailed(String fileName, int i) {
         // Only failure codes -3 and -1 record the file name; other codes are ignored.
         if (i == -3 || i == -1) {
-            outer.lastBadX5Html = fileName;
+            outer.lastBadHtml = fileName;
         }
     }
 }
