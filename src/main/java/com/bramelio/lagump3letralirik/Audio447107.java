@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -537,9 +538,9 @@ public class Audio447107 extends AndromoActivity
 		public void run() {
 			if (Audio447107.this.currentTimeView != null) {
 				if (Audio447107.this.blinkVisible) {
-					Audio447107.this.currentTimeView.setVisibility(0);
+					Audio447107.this.currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					Audio447107.this.currentTimeView.setVisibility(4);
+					Audio447107.this.currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				Audio447107.this.blinkVisible = !Audio447107.this.blinkVisible;
 			}
@@ -715,7 +716,7 @@ public class Audio447107 extends AndromoActivity
 	private void hideTimeIndicator() {
 		if (this.blinkTimer != null && this.currentTimeView != null) {
 			this.blinkTimer.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -864,7 +865,7 @@ public class Audio447107 extends AndromoActivity
 				this.bindRequested = true;
 				// If the service is not bound yet, binds with the same intent using
 				// BIND_AUTO_CREATE (1). onServiceConnected then refreshes the UI.
-				bindService(serviceIntent, this.audioConnection, 1);
+				bindService(serviceIntent, this.audioConnection, BIND_AUTO_CREATE);
 				return;
 			}
 			refreshPlaybackUi();
@@ -1077,7 +1078,7 @@ public class Audio447107 extends AndromoActivity
 	 */
 	private void setAsSound(int itemIndex, int type) {
 		if (!isExternalStorageMounted()) {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 		} else if (this.playlist != null) {
 			AudioItem selectedItem = null;
 			if (this.playlist.isValidIndex(itemIndex)) {
@@ -1085,7 +1086,7 @@ public class Audio447107 extends AndromoActivity
 			}
 			if (selectedItem != null) {
 				if (selectedItem.type.isLiveStream()) {
-					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 				} else if (hasPhoneRadio() || type != 1) {
 					Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 					ringtoneIntent.putExtra("com.bramelio.lagump3letralirik.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -1094,13 +1095,13 @@ public class Audio447107 extends AndromoActivity
 					ringtoneIntent.putExtra("com.bramelio.lagump3letralirik.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(ringtoneIntent);
 				} else {
-					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1187,8 +1188,7 @@ public class Audio447107 extends AndromoActivity
 	private void setSoundWithPermission(int requestCode, int itemIndex) {
 		this.pendingRequestCode = requestCode;
 		this.pendingItemIndex = itemIndex;
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -1284,7 +1284,7 @@ public class Audio447107 extends AndromoActivity
 			// A single Toast is reused, so rapid taps replace the text instead of queueing
 			// messages.
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(toastMessage);
@@ -1406,9 +1406,9 @@ public class Audio447107 extends AndromoActivity
 		}
 		if (this.playButton != null) {
 			if (showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -1416,9 +1416,9 @@ public class Audio447107 extends AndromoActivity
 		}
 		if (this.pauseButton != null) {
 			if (showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -1611,7 +1611,7 @@ public class Audio447107 extends AndromoActivity
 						}
 						return;
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						return;
 					}
 				case R.id.next:
@@ -1628,7 +1628,7 @@ public class Audio447107 extends AndromoActivity
 						}
 						return;
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						return;
 					}
 				case R.id.indicator_shuffle:
@@ -1706,10 +1706,10 @@ public class Audio447107 extends AndromoActivity
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra("android.intent.extra.TEXT", description);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (shareIntent != null) {
 							startActivity(shareIntent);
@@ -1762,7 +1762,7 @@ public class Audio447107 extends AndromoActivity
 								getEventAction();
 								getActivityTitleForAnalytics();
 							} else {
-								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
 						}
 					}
@@ -1879,7 +1879,7 @@ public class Audio447107 extends AndromoActivity
 			// NO_ID (-1) leaves the inflated root's own id in place.
 			musicControlsStub.setInflatedId(-1);
 			if (musicControlsStub.inflate() == null) {
-				musicControlsStub.setVisibility(8);
+				musicControlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -2091,7 +2091,7 @@ public class Audio447107 extends AndromoActivity
 		boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -2192,24 +2192,24 @@ public class Audio447107 extends AndromoActivity
 				TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2217,24 +2217,24 @@ public class Audio447107 extends AndromoActivity
 				TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2242,24 +2242,24 @@ public class Audio447107 extends AndromoActivity
 				TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2267,24 +2267,24 @@ public class Audio447107 extends AndromoActivity
 				TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2292,14 +2292,14 @@ public class Audio447107 extends AndromoActivity
 				TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
@@ -2313,13 +2313,13 @@ public class Audio447107 extends AndromoActivity
 					}
 				} else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 				return;
@@ -2453,23 +2453,23 @@ public class Audio447107 extends AndromoActivity
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Request codes 1, 2 and 3 map to sound types 1, 2 and 4. 0 is PERMISSION_GRANTED. The
-		// pending fields are cleared whatever the outcome.
+		// Request codes 1, 2 and 3 map to sound types 1, 2 and 4. The pending fields are cleared
+		// whatever the outcome.
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(this.pendingItemIndex, 1);
 					break;
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(this.pendingItemIndex, 2);
 					break;
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(this.pendingItemIndex, ALARM_SETTING_TYPE);
 					break;
 				}
@@ -2554,7 +2554,7 @@ public class Audio447107 extends AndromoActivity
 			this.bindRequested = true;
 			Intent startServiceIntent = new Intent("com.bramelio.lagump3letralirik.audio.action.START", null, this, AudioService.class);
 			startServiceIntent.putExtra("com.bramelio.lagump3letralirik.extra.PLAYER_TYPE", 0);
-			bindService(startServiceIntent, this.audioConnection, 1);
+			bindService(startServiceIntent, this.audioConnection, BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
 		// so the next start registers them again.

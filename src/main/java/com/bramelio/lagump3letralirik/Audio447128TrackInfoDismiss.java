@@ -12,8 +12,7 @@ final class Audio447128TrackInfoDismiss implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so the toast is not hidden behind
-        // it.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is dismissed first so the toast is not hidden behind it.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

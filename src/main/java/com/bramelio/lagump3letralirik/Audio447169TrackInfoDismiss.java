@@ -12,7 +12,7 @@ final class Audio447169TrackInfoDismiss implements Runnable {
    @Override
    public final void run() {
       activity.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG. The loading state is not reset on this path.
-      Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+      // The loading state is not reset on this path.
+      Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
