@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -123,21 +124,21 @@ public class Html111218 extends AndromoActivity {
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // sourceId is looked up only while it still holds the -1 default.
         if (this.sourceId == -1)
             this.sourceId = AppNameResolver.getAppNameResId(this);
         setToolbarTitle(R.string.Html111218_activity_title);
         CookieSyncManager.createInstance(this);
         this.webView = ((WebView) findViewById(R.id.webView1));
-        this.webView.setWebChromeClient(new ChromeClient((byte) 0));
+        this.webView.setWebChromeClient(new ChromeClient());
         // Geolocation is enabled in settings only when the flag is set before onCreate.
         // ChromeClient checks the same flag.
         if (this.geolocationEnabled) {
             this.webView.getSettings().setGeolocationEnabled(true);
         }
-        this.webView.setWebViewClient(new PageClient((byte) 0));
+        this.webView.setWebViewClient(new PageClient());
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         this.webView.getSettings().setLightTouchEnabled(true);
@@ -146,7 +147,7 @@ public class Html111218 extends AndromoActivity {
         this.webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
             // 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE.
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {
@@ -158,16 +159,16 @@ public class Html111218 extends AndromoActivity {
         this.webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
         this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
         this.webView.setDownloadListener(new DownloadListener() {
-            public final void onDownloadStart(String paramAnonymousString1, String paramAnonymousString2, String paramAnonymousString3, String paramAnonymousString4, long paramAnonymousLong) {
+            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 // The download is offered to any app that can view its URL and MIME type. If none
                 // exists, it falls back to opening the URL.
                 Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.parse(paramAnonymousString1), paramAnonymousString4);
+                intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
                     Html111218.this.startActivity(intent);
                     return;
                 } catch (ActivityNotFoundException e) {
-                    UrlIntents.openUrl(Html111218.this.webView.getContext(), paramAnonymousString1);
+                    UrlIntents.openUrl(Html111218.this.webView.getContext(), url);
                 }
             }
         });
@@ -182,22 +183,22 @@ public class Html111218 extends AndromoActivity {
         if ((str != null) && (!str.equals("")) && isAssetPage(str)) {
             str = "file:///android_asset/Html111218" + str;
             this.webView.loadUrl(str);
-        } else if (paramBundle != null) {
-            this.webView.restoreState(paramBundle);
+        } else if (savedInstanceState != null) {
+            this.webView.restoreState(savedInstanceState);
         } else {
             this.webView.loadUrl(getString(R.string.Html111218_webview_content));
         }
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.DEFAULT);
     }
 
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        getMenuInflater().inflate(R.menu.webview_options_menu, paramMenu);
-        this.refreshItem = paramMenu.findItem(R.id.refresh);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.webview_options_menu, menu);
+        this.refreshItem = menu.findItem(R.id.refresh);
         // The menu can be created after a page has started loading, so the refresh item catches up
         // to the current loading state.
         if (this.pageLoading)
             updateRefreshItem();
-        return super.onCreateOptionsMenu(paramMenu);
+        return super.onCreateOptionsMenu(menu);
     }
 
     public void onDelayedAdLoad() {
@@ -209,14 +210,13 @@ public class Html111218 extends AndromoActivity {
         super.onDestroy();
     }
 
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        // Key code 4 is KEYCODE_BACK. Back steps through the WebView history before leaving the
-        // activity.
-        if ((paramInt == 4) && (this.webView != null) && (this.webView.canGoBack())) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back steps through the WebView history before leaving the activity.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack())) {
             this.webView.goBack();
             return true;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -242,17 +242,17 @@ public class Html111218 extends AndromoActivity {
         this.resumed = false;
     }
 
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 1 matches both requestPermissions calls in ChromeClient. An empty results
         // array, as from an interrupted request, counts as denied.
-        if ((paramInt != 1) || (this.pendingGeoCallback == null) || (this.pendingGeoOrigin == null)) {
-            super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+        if ((requestCode != 1) || (this.pendingGeoCallback == null) || (this.pendingGeoOrigin == null)) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
         // Location is granted only if every requested permission was granted.
-        boolean granted = paramArrayOfInt.length > 0;
-        for (int result : paramArrayOfInt) {
-            if (result != 0) {
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
                 break;
             }
@@ -270,11 +270,11 @@ public class Html111218 extends AndromoActivity {
         this.resumed = true;
     }
 
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved history is restored in onCreate only when no asset page was passed in the intent.
         if (this.webView != null)
-            this.webView.saveState(paramBundle);
+            this.webView.saveState(outState);
     }
 
     public void onStart() {
@@ -290,22 +290,15 @@ public class Html111218 extends AndromoActivity {
     }
 
     final class ChromeClient extends WebChromeClient {
-        private ChromeClient() {
-        }
-
-        ChromeClient(byte unused) {
-            this();
-        }
-
-        public final void onExceededDatabaseQuota(String paramString1, String paramString2, long paramLong1, long paramLong2, long paramLong3, WebStorage.QuotaUpdater paramQuotaUpdater) {
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // The argument order is quota, estimated size, total quota. This grants twice the
             // estimated database size: an estimate of 5 MB gives a 10 MB quota.
-            paramQuotaUpdater.updateQuota(2L * paramLong2);
+            quotaUpdater.updateQuota(2L * estimatedDatabaseSize);
         }
 
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if ((ContextCompat.checkSelfPermission(Html111218.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (ContextCompat.checkSelfPermission(Html111218.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+                if ((ContextCompat.checkSelfPermission(Html111218.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Html111218.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are held until the permission result or the dialog
@@ -316,16 +309,14 @@ public class Html111218 extends AndromoActivity {
                     if ((ActivityCompat.shouldShowRequestPermissionRationale(Html111218.this, "android.permission.ACCESS_FINE_LOCATION")) || (ActivityCompat.shouldShowRequestPermissionRationale(Html111218.this, "android.permission.ACCESS_COARSE_LOCATION"))) {
                         String str = getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener localOnClickListener = new DialogInterface.OnClickListener() {
-                            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                                // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and
-                                // BUTTON_POSITIVE. Positive asks the system for permission, and
-                                // the answer arrives in onRequestPermissionsResult. Negative
-                                // denies at once.
-                                switch (paramAnonymousInt) {
-                                    case -2:
+                            public final void onClick(DialogInterface dialog, int which) {
+                                // Positive asks the system for permission, and the answer arrives
+                                // in onRequestPermissionsResult. Negative denies at once.
+                                switch (which) {
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Html111218.this.pendingGeoCallback.invoke(Html111218.this.pendingGeoOrigin, false, false);
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Html111218.this, locationPermissions, 1);
                                         return;
                                     default:
@@ -340,7 +331,7 @@ public class Html111218 extends AndromoActivity {
                         // Dismissing the dialog without a button denies, so the page is not left
                         // waiting.
                         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                            public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                            public final void onCancel(DialogInterface dialog) {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         });
@@ -363,13 +354,6 @@ public class Html111218 extends AndromoActivity {
          */
         String lastUrl = "";
 
-        private PageClient() {
-        }
-
-        PageClient(byte unused) {
-            this();
-        }
-
         private void handleLoadError(final WebView webView, String failingUrl) {
             // Errors are acted on only for the page in currentUrl. A failing image or script on
             // that page leaves it shown.
@@ -382,15 +366,15 @@ public class Html111218 extends AndromoActivity {
                     builder.setTitle("No Internet connection");
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
-                        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                        public final void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
                                 webView.loadUrl(currentUrl);
                             }
                         }
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                            paramAnonymousDialogInterface.dismiss();
+                        public final void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                         }
                     });
                     builder.create().show();
@@ -408,7 +392,7 @@ public class Html111218 extends AndromoActivity {
                 startActivity(localIntent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html111218.this.getApplicationContext(), com.bramelio.lagump3letralirik.R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html111218.this.getApplicationContext(), com.bramelio.lagump3letralirik.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -450,9 +434,9 @@ public class Html111218 extends AndromoActivity {
             handleLoadError(view, request.getUrl().toString());
         }
 
-        public final boolean onRenderProcessGone(WebView paramWebView, RenderProcessGoneDetail paramRenderProcessGoneDetail)
+        public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
         {
-            // The parameter is paramWebView, so this is the activity's field. The dead view is
+            // The parameter is view, so webView is the activity's field. The dead view is
             // destroyed and the field nulled. Returning true tells the system the app handled the
             // renderer loss, so the process is not killed. Null checks elsewhere guard against the
             // nulled field.
@@ -492,7 +476,7 @@ public class Html111218 extends AndromoActivity {
             String url = uri.toString();
             if (UrlUtils.isAppLink(uri)) {
                 if (!UrlIntents.openAppLink(Html111218.this, uri)) {
-                    Toast.makeText(Html111218.this.getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayName(uri)}), 0).show();
+                    Toast.makeText(Html111218.this.getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayName(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -536,7 +520,7 @@ public class Html111218 extends AndromoActivity {
                     try {
                         UrlIntents.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException localActivityNotFoundException) {
-                        Toast.makeText(getApplicationContext(), com.bramelio.lagump3letralirik.R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(getApplicationContext(), com.bramelio.lagump3letralirik.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = externalUrl;
                     return true;
@@ -547,16 +531,16 @@ public class Html111218 extends AndromoActivity {
                 // internal URL, then the converted URI if conversion got that far, otherwise the
                 // raw URI.
                 if (UrlUtils.isInternalUrl(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(com.bramelio.lagump3letralirik.R.string.failed_to_open_url, new Object[]{UrlUtils.formatDisplayName(UrlUtils.getDisplayName(uri))}), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(com.bramelio.lagump3letralirik.R.string.failed_to_open_url, new Object[]{UrlUtils.formatDisplayName(UrlUtils.getDisplayName(uri))}), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                     return true;
                 }
                 if (externalUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(com.bramelio.lagump3letralirik.R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayName(externalUri)}), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(com.bramelio.lagump3letralirik.R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayName(externalUri)}), Toast.LENGTH_SHORT).show();
                     lastUrl = externalUrl;
                     return true;
                 }
-                Toast.makeText(getApplicationContext(), getString(com.bramelio.lagump3letralirik.R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayName(uri)}), 0).show();
+                Toast.makeText(getApplicationContext(), getString(com.bramelio.lagump3letralirik.R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayName(uri)}), Toast.LENGTH_SHORT).show();
                 lastUrl = url;
                 return true;
             }
@@ -572,8 +556,8 @@ public class Html111218 extends AndromoActivity {
                 Uri localUri = Uri.parse(lastUrl);
                 boolean handledLastUrl = false;
                 if (localUri != null) {
-                    String paramView = localUri.getScheme();
-                    if ((!"andromo".equals(paramView)) && (!"tel".equals(paramView)) && (!"mailto".equals(paramView)) && (!"geo".equals(paramView)) && (!"market".equals(paramView)) && (!"vnd.youtube".equals(paramView)) && (!"sms".equals(paramView)) && (!"smsto".equals(paramView))) {
+                    String lastScheme = localUri.getScheme();
+                    if ((!"andromo".equals(lastScheme)) && (!"tel".equals(lastScheme)) && (!"mailto".equals(lastScheme)) && (!"geo".equals(lastScheme)) && (!"market".equals(lastScheme)) && (!"vnd.youtube".equals(lastScheme)) && (!"sms".equals(lastScheme)) && (!"smsto".equals(lastScheme))) {
                         handledLastUrl = false;
                     } else {
                         handledLastUrl = true;
@@ -601,7 +585,7 @@ public class Html111218 extends AndromoActivity {
             } catch (Exception localException) {
                 // A resource id of 0 suppresses the toast.
                 if (errorMessageRes != 0) {
-                    Toast.makeText(Html111218.this.getApplicationContext(), errorMessageRes, 0).show();
+                    Toast.makeText(Html111218.this.getApplicationContext(), errorMessageRes, Toast.LENGTH_SHORT).show();
                 }
             }
             return false;
