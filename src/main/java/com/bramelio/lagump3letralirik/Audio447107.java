@@ -90,7 +90,7 @@ public class Audio447107 extends AndromoActivity
 							Audio447107.this.setTrackTitle(Audio447107.this.audioService.getNowPlayingText());
 						}
 						Audio447107.this.updatePlayPauseButtons(true);
-						Audio447107.this.hideTimeIndicator();
+						Audio447107.this.stopBlinking();
 						if (Audio447107.this.seekBar != null) {
 							Audio447107.this.seekBar.setProgress(0);
 						}
@@ -106,7 +106,7 @@ public class Audio447107 extends AndromoActivity
 						}
 						Audio447107.this.setCurrentTime("0:00");
 						Audio447107.this.updatePlayPauseButtons(false);
-						Audio447107.this.hideTimeIndicator();
+						Audio447107.this.stopBlinking();
 						// The title is cleared unless it already shows the no-track placeholder,
 						// which is left in place.
 						if (Audio447107.this.statusText != null && !Audio447107.this.statusText.equals(Audio447107.this.getString(R.string.no_track))) {
@@ -116,11 +116,11 @@ public class Audio447107 extends AndromoActivity
 					case Playing:
 						Audio447107.this.refreshPlaybackUi();
 						Audio447107.this.updatePlayPauseButtons(true);
-						Audio447107.this.hideTimeIndicator();
+						Audio447107.this.stopBlinking();
 						break;
 					case Paused:
 						Audio447107.this.updatePlayPauseButtons(false);
-						// When paused, the current-time label blinks until hideTimeIndicator stops
+						// When paused, the current-time label blinks until stopBlinking stops
 						// the timer.
 						if (Audio447107.this.blinkTimer != null) {
 							Audio447107.this.blinkTimer.start();
@@ -713,7 +713,7 @@ public class Audio447107 extends AndromoActivity
 		this.refreshInProgress = false;
 	}
 
-	private void hideTimeIndicator() {
+	private void stopBlinking() {
 		if (this.blinkTimer != null && this.currentTimeView != null) {
 			this.blinkTimer.stop();
 			this.currentTimeView.setVisibility(View.VISIBLE);
@@ -888,7 +888,7 @@ public class Audio447107 extends AndromoActivity
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				hideTimeIndicator();
+				stopBlinking();
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2606,7 +2606,7 @@ public class Audio447107 extends AndromoActivity
 			this.syncTask.cancel(true);
 			this.syncTask = null;
 		}
-		hideTimeIndicator();
+		stopBlinking();
 		if (this.serviceBound || this.bindRequested) {
 			unbindService(this.audioConnection);
 			this.serviceBound = false;

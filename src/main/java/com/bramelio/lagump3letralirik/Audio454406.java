@@ -1242,7 +1242,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            showTrackTitle();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1266,7 +1266,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
      * Stops the pause blink and forces the time visible, since the blinker may have left it
      * hidden.
      */
-    private void showTrackTitle() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2456,7 +2456,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        showTrackTitle();
+        stopBlinking();
         if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2516,7 +2516,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        showTrackTitle();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2525,7 +2525,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        showTrackTitle();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2534,7 +2534,7 @@ public class Audio454406 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        showTrackTitle();
+                        stopBlinking();
                         // On stop the title is blanked, unless it already reads no_track.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
