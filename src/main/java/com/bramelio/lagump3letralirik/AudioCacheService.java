@@ -239,7 +239,6 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
