@@ -73,7 +73,7 @@ public class Html111218 extends AndromoActivity {
                 WebView.class.getMethod(methodName, new Class[0]).invoke(webView, new Object[0]);
             } catch (NoSuchMethodException ignored) {
             } catch (IllegalAccessException ignored) {
-            } catch (InvocationTargetException localInvocationTargetException) {
+            } catch (InvocationTargetException ignored) {
             }
         }
     }
@@ -172,17 +172,17 @@ public class Html111218 extends AndromoActivity {
                 }
             }
         });
-        String str = "";
+        String page = "";
         Intent intent = getIntent();
         if (intent != null) {
-            str = intent.getStringExtra("com.bramelio.lagump3letralirik.NAVIGATION_PAGE");
+            page = intent.getStringExtra("com.bramelio.lagump3letralirik.NAVIGATION_PAGE");
         }
         // A page named in the launching intent takes priority over saved state. Saved state is
         // used only when no asset page is given. The default content loads only on a fresh start
         // with no page.
-        if ((str != null) && (!str.equals("")) && isAssetPage(str)) {
-            str = "file:///android_asset/Html111218" + str;
-            this.webView.loadUrl(str);
+        if ((page != null) && (!page.equals("")) && isAssetPage(page)) {
+            page = "file:///android_asset/Html111218" + page;
+            this.webView.loadUrl(page);
         } else if (savedInstanceState != null) {
             this.webView.restoreState(savedInstanceState);
         } else {
@@ -307,8 +307,8 @@ public class Html111218 extends AndromoActivity {
                     pendingGeoCallback = callback;
                     pendingGeoOrigin = origin;
                     if ((ActivityCompat.shouldShowRequestPermissionRationale(Html111218.this, "android.permission.ACCESS_FINE_LOCATION")) || (ActivityCompat.shouldShowRequestPermissionRationale(Html111218.this, "android.permission.ACCESS_COARSE_LOCATION"))) {
-                        String str = getString(R.string.location_permission_request);
-                        DialogInterface.OnClickListener localOnClickListener = new DialogInterface.OnClickListener() {
+                        String message = getString(R.string.location_permission_request);
+                        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Positive asks the system for permission, and the answer arrives
                                 // in onRequestPermissionsResult. Negative denies at once.
@@ -325,9 +325,9 @@ public class Html111218 extends AndromoActivity {
                             }
                         };
                         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html111218.this);
-                        builder.setMessage(str);
-                        builder.setPositiveButton(android.R.string.ok, localOnClickListener);
-                        builder.setNegativeButton(android.R.string.cancel, localOnClickListener);
+                        builder.setMessage(message);
+                        builder.setPositiveButton(android.R.string.ok, listener);
+                        builder.setNegativeButton(android.R.string.cancel, listener);
                         // Dismissing the dialog without a button denies, so the page is not left
                         // waiting.
                         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -388,8 +388,8 @@ public class Html111218 extends AndromoActivity {
         private boolean launchIntentForUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent localIntent = UrlIntents.createIntent(uri, scheme);
-                startActivity(localIntent);
+                Intent intent = UrlIntents.createIntent(uri, scheme);
+                startActivity(intent);
                 return true;
             } catch (Exception e) {
                 Toast.makeText(Html111218.this.getApplicationContext(), com.bramelio.lagump3letralirik.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -519,12 +519,12 @@ public class Html111218 extends AndromoActivity {
                     externalUrl = externalUri.toString();
                     try {
                         UrlIntents.openUrl(view.getContext(), externalUrl);
-                    } catch (ActivityNotFoundException localActivityNotFoundException) {
+                    } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), com.bramelio.lagump3letralirik.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = externalUrl;
                     return true;
-                } catch (Exception localException4) {
+                } catch (Exception e) {
                     // the link could not be handed over; report the failure below
                 }
                 // If the handover threw, the toast names the most specific form known. That is the
@@ -553,10 +553,10 @@ public class Html111218 extends AndromoActivity {
             // including failed launches.
             if ("about:blank".equalsIgnoreCase(url)) {
                 // Replay the last URL; non-web schemes are handled again instead of loaded.
-                Uri localUri = Uri.parse(lastUrl);
+                Uri lastUri = Uri.parse(lastUrl);
                 boolean handledLastUrl = false;
-                if (localUri != null) {
-                    String lastScheme = localUri.getScheme();
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
                     if ((!"andromo".equals(lastScheme)) && (!"tel".equals(lastScheme)) && (!"mailto".equals(lastScheme)) && (!"geo".equals(lastScheme)) && (!"market".equals(lastScheme)) && (!"vnd.youtube".equals(lastScheme)) && (!"sms".equals(lastScheme)) && (!"smsto".equals(lastScheme))) {
                         handledLastUrl = false;
                     } else {
@@ -564,7 +564,7 @@ public class Html111218 extends AndromoActivity {
                     }
                 }
                 if (handledLastUrl) {
-                    handleUrlLoad(view, localUri);
+                    handleUrlLoad(view, lastUri);
                 } else {
                     view.loadUrl(lastUrl);
                 }
@@ -579,10 +579,10 @@ public class Html111218 extends AndromoActivity {
             // replayed on about:blank.
             lastUrl = uri.toString();
             try {
-                Intent localIntent = new Intent(action, uri);
-                startActivity(localIntent);
+                Intent intent = new Intent(action, uri);
+                startActivity(intent);
                 return true;
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 // A resource id of 0 suppresses the toast.
                 if (errorMessageRes != 0) {
                     Toast.makeText(Html111218.this.getApplicationContext(), errorMessageRes, Toast.LENGTH_SHORT).show();
